@@ -1,0 +1,69 @@
+package app.core
+
+import kotlinx.atomicfu.atomic
+
+/**
+ * expires is in milliseconds, 20 minutes by default; Int.MAX_VALUE means the ad never expires.
+ */
+abstract class AdLoadable(
+    protected val eventBase: Int,
+    private val expires: Int = 20 * 60 * 1000
+) {
+    protected val cached = atomic<Pair<Long, Any>?>(null)
+
+    open val adUnitId: String
+        get() = adUnit.unionId
+    val network: String
+        get() = adUnit.unitId
+    val source: String
+        get() = adUnit.placementId
+    open val adFormat: String
+        get() = adUnit.appId
+    open val adPlatform: String
+        get() = adUnit.appKey
+    val ad: Any?
+        get() = cached.value?.second
+    abstract val adUnit: AdUnitRecord
+
+    /**
+     * Null parts become empty strings, so every field keeps its position, e.g. "id^^^^net".
+     */
+    fun buildCacheKey(): String {
+        return with(ApiEndpoints.instance) {
+            listOf(
+                store.installId(),
+                store.userId() ?: "",
+                store.channel() ?: "",
+                tracker.trackingId() ?: "",
+                adUnit.unitId, // 'network' field
+            ).joinToString("^")
+        }
+    }
+
+    fun cacheAd(ad: Any) {
+        cached.value = CryptoUtils.currentTimeMillis to ad
+    }
+
+    fun isValid(fromCheck: Boolean = false): Boolean {
+        if (expires == Int.MAX_VALUE) return true
+        val pair = cached.value ?: return false
+        // Callers other than the check get 5 extra minutes: an ad cached at t stays valid until
+        // t+25min, or t+20min from the check.
+        val extra = if (fromCheck) 0 else 5 * 60 * 1000
+        return pair.first + expires + extra > CryptoUtils.currentTimeMillis
+    }
+
+    open fun reportAdEvent(data: AdRevenueInfo) {
+        AdEventTracker.reportRevenue(adUnit, data)
+    }
+
+    open fun sendEvent(event: VideoAdEvent, arg: Any?) {
+        // For example, eventBase 100 with ordinal 2 gives code 102.
+        val code = eventBase + event.ordinal
+        EventHub.send(code, if (arg != null) Pair(this, arg) else this, true)
+    }
+
+    open fun reportAdData(data: AdRevenueInfo) {
+        AdEventTracker.reportClick(adUnit, data)
+    }
+}

@@ -1,0 +1,13 @@
+package app.core
+
+/**
+ * Contract for one ad network; results go back through AdLoadable events.
+ */
+interface AdProvider {
+    fun showAd(vad: AdLoadable): Unit
+    fun loadAd(vad: AdLoadable)
+    fun getName(): String
+    fun isEnabled(): Boolean
+    fun isCachedOnly() = false
+    fun onAdBound(vad: AdLoadable, ad: VtyShowFailure) {}
+}

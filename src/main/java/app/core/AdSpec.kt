@@ -1,0 +1,14 @@
+package app.core
+
+class AdSpec(
+    val type: String,
+    name: String?,
+    val ext: String?
+) {
+    /**
+     * A null name and an empty name both become "default".
+     */
+    val name: String = if (name.isNullOrEmpty()) "default" else name
+
+    constructor(type: String) : this(type, null, null)
+}

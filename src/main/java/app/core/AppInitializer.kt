@@ -1,0 +1,351 @@
+package app.core
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdkConfiguration
+import com.applovin.sdk.AppLovinSdkSettings
+import com.appsflyer.AppsFlyerLib
+import com.f.a.Foocats_InitOptions
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.installations.InstallationTokenResult
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.ironsource.mediationsdk.IronSource
+import com.safedk.android.utils.Logger
+import io.github.aakira.napier.Napier
+
+/**
+ * Ties SDK startup to the activity lifecycle. onActivityStart sets AppContext and registers the
+ * pause and result interceptors. initialize starts the trackers and ad SDKs. onResume pairs with
+ * onPause through loading.
+ */
+class AppInitializer(private val manager: StartupHandler) {
+    fun getManager(): StartupHandler = manager
+
+    private fun requestInstallationToken() {
+        try {
+            FirebaseInstallations.getInstance().getToken(false)
+                .addOnCompleteListener { task ->
+                    logInstallationToken(task) } } catch (t: Throwable) {
+            ErrorReporter.reportException(t) } }
+
+    fun onResume(param: Any?) {
+        val n = ApiEndpoints.instance
+        // loading is set true only by ActivityEventHandler.onPause, so sendFlowStart(true) fires
+        // only on a resume that follows a pause and when DeviceInfo.NoArgsHandler() holds.
+        // Clearing it afterwards limits each pause to at most one such call.
+        if (n.loading.value && DeviceInfo.NoArgsHandler()) {
+            manager.sendFlowStart(true)
+        }
+        n.loading.value = false
+        AppUpdater().onResume()
+        if (param is Activity) {
+            IronSource.onResume(param)
+        }
+    }
+
+    fun hasConsent(): Boolean = AdConfig.isRecordingScreen()
+
+    companion object {
+        // Logged wrapper around Activity.startActivity; a null intent is ignored
+        @JvmStatic
+        fun startActivityCompat(a: Activity, i: Intent?) {
+            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
+            if (i == null) {
+                return
+            }
+            a.startActivity(i)
+        }
+        private fun onReviewComplete(task: Task<*>) {
+            EventBus.postAll(SdkEvent.RequestView.ordinal, 1, AdResult.Success.ordinal)
+        }
+        private fun logInstallationToken(task: Task<InstallationTokenResult>) {
+            // Three outcomes are logged: token received, failure without an exception, and failure
+            // with its message.
+            if (task.isSuccessful && (task.result != null)) {
+                Napier.i { "Installation auth token received" }
+            } else if (task.exception == null) {
+                Napier.i { "Installation auth token not msg" }
+            } else {
+                Napier.i { "Installation auth token msg:" + task.exception!!.message }
+            }
+        }
+
+        private fun onAppLovinInitialized(configuration: AppLovinSdkConfiguration) {
+            AppLovinPrivacySettings.setHasUserConsent(true, AppContext.activity)
+            ApiEndpoints.instance.shown.value = true
+        }
+        private fun launchReview(manager: ReviewManager, task: Task<*>) {
+            if (task.isSuccessful) {
+                val reviewInfo = task.result as ReviewInfo?
+                val activity = AppContext.activity!!
+                val flow = manager.launchReviewFlow(activity, reviewInfo as ReviewInfo)
+                // Success is posted on any completion of the review flow, the same event the
+                // store-page fallback posts.
+                flow.addOnCompleteListener { task2 -> onReviewComplete(task2) }
+            } else {
+                val exception = task.exception!!
+                ErrorReporter.reportException(exception)
+            }
+        }
+
+        private fun reportFetchResult(eventType: Int, it: Task<*>) {
+            if (it.isSuccessful) {
+                EventBus.send(eventType, 1)
+            } else {
+                EventBus.send(eventType, 0)
+            }
+        }
+    }
+
+    fun requestReview() {
+        // Only a throw while creating the manager or requesting the flow reaches the store-page
+        // fallback. Failures inside the later completion listener run outside this try and are
+        // handled by launchReview.
+        try {
+            val activity = AppContext.activity!!
+            val manager = ReviewManagerFactory.create(activity)
+            val task = manager.requestReviewFlow()
+            task.addOnCompleteListener { task2 -> launchReview(manager, task2) }
+        } catch (t: Throwable) {
+            // In-app review unavailable: open the store page instead
+            val i = Intent("android.intent.action.VIEW")
+            val activity = AppContext.activity!!
+            i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
+            i.`package` = "com.android.vending"
+            // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
+            i.addFlags(268435456)
+            val activity1 = AppContext.activity!!
+            startActivityCompat(activity1, i)
+
+            EventBus.postAll(SdkEvent.RequestView.ordinal, 1, AdResult.Success.ordinal) } }
+
+     fun onActivityStart(param: Any?) {
+         val reporter = ErrorReporter
+         // param must be an Activity. Any other value throws ClassCastException before any handler
+         // is registered.
+         AppContext.initialize(reporter, param as Activity)
+         val bus = EventBus.getBus()
+         val interceptor = ActivityEventHandler()
+         bus.register(interceptor as HandlerProvider)
+         var token: Any? = null
+         EventBus.send(SdkEvent.OnBecomeActive.ordinal, token, true)
+         val apiEndpoints = ApiEndpoints.instance
+         apiEndpoints.service.refresh()
+         val projectId = FirebaseApp.getInstance().options.projectId
+         apiEndpoints.region.value = projectId
+         val crashlytics = FirebaseCrashlytics.getInstance()
+         val did = apiEndpoints.store.did
+         crashlytics.setUserId(did)
+         run {
+             val companion = FirebaseTracker.Companion
+             val tracker = companion.instance
+             tracker.initialize()
+             val tracker2 = companion.instance
+             val obj = AnalyticsUserInit as Function1<FirebaseAnalytics?, Unit?>
+             tracker2.runWithAnalytics(obj as Function1<FirebaseAnalytics, Unit>)
+         }
+         reporter.setHandler(object: LogSink {
+
+             override fun writeThrowable(t: Throwable) {
+                 val instance = FirebaseCrashlytics.getInstance()
+                 instance.recordException(t)
+             }
+
+             override fun writeMessage(msg: String) {
+                 val instance = FirebaseCrashlytics.getInstance()
+                 instance.log(msg)
+             }
+         })
+         val textProvider = manager.textProvider()
+         reporter.setTextProvider(textProvider)
+         // Only when an advertising ID was cached on an earlier run is the reporter handed
+         // AppContext.token now. A fresh ID is set later by AdIdFetcher.
+         val cached = MmkvStore.instance.getString(CacheKeys.getAdIdKey(CacheKeys.instance))
+         if (cached != null) {
+             AppContext.setTokenFor(reporter, AppContext.token)
+         }
+         run {
+             val util = ThreadUtil.instance
+             // getAdvertisingIdInfo blocks and may not be called on the main thread, so it runs
+             // through executeAsync.
+             util.executeAsync(AdIdFetcher)
+             val remoteConfigGetter = ::remoteConfigGetString as (String?) -> String?
+             AdConfig.applyRemoteFlags(remoteConfigGetter)
+             AdMobProvider.Companion.initialize()
+             IronSourceAds.init()
+             MintegralAdapter.initSdk()
+             // Posted to the main thread after the ad SDK inits above. A null retry scheduler is
+             // skipped.
+             util.postToMain(SessionEnder)
+         } }
+
+
+    fun initialize(data: Foocats_InitOptions) {
+        AppsFlyerTracker.Companion.instance.init()
+        SessionTracker.Companion.instance.start()
+        AppsFlyerTracker.Companion.instance.runOnInstance(AppsFlyerInit)
+        FirebaseTracker.Companion.instance.runWithAnalytics { it:FirebaseAnalytics ->
+            it.setUserProperty(TextUtilsKt.decodeString(Config.encodedToken), manager.fopenTimeInfo.second)
+            val appInstanceId = it.appInstanceId
+            // The result is read only inside the success listener, so it is complete. On failure
+            // no faid is stored.
+            appInstanceId.addOnSuccessListener {
+                ApiEndpoints.instance.store.setFaid(appInstanceId.result)
+            }
+        }
+        val pushTokenManager = PushTokenManager.Companion.instance
+        pushTokenManager.requestToken()
+        requestInstallationToken()
+        manager.sendFlowStart()
+        initAppLovin()
+    }
+    private fun initAppLovin() {
+        val param0settings = AppLovinSdkSettings(AppContext.activity)
+        val key = ApiEndpoints.instance.service.appKey
+        // The instance is created with the service app key before initializeSdk, so its mediation
+        // provider is set ahead of initialization.
+        val storefrontCountryCode = AppLovinSdk.getInstance(key, param0settings, AppContext.activity)
+        storefrontCountryCode.mediationProvider = "max"
+        AppLovinSdk.initializeSdk(AppContext.activity) { appLovinSdkConfiguration: AppLovinSdkConfiguration -> onAppLovinInitialized(appLovinSdkConfiguration)}
+    }
+
+
+    fun fetchRemoteConfig(eventType: Int) {
+        try {
+            val settings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(720L)
+                .setFetchTimeoutInSeconds(60L)
+                .build()
+            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(settings)
+            val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
+            val activity = AppContext.activity!!
+            // The listener is tied to the activity, so it is dropped when the activity stops. The
+            // result is sent as 1 on success and 0 on failure, the same 0 the catch block sends.
+            task.addOnCompleteListener(activity) { result -> reportFetchResult(eventType, result) }
+        } catch (t: Throwable) {
+            ErrorReporter.reportException(t)
+            EventBus.send(eventType, 0)
+        }
+    }
+    class ActivityEventHandler : HandlerProvider {
+        override fun getHandlers(): List<EventHandler2<*>> {
+            val handlersList = super.getHandlers()
+            return handlersList
+        }
+
+        override fun getInterceptors(): List<EventHandler<*, *>> {
+            val interceptors = listOf<EventHandler<*,*>>(
+                    TypedEventHandler(SdkEvent.OnActivityResult.ordinal, this::onActivityResult),
+                    TypedEventHandler(SdkEvent.OnPause.ordinal, this::onPause)
+            )
+            return interceptors
+        }
+
+        private fun onActivityResult(eventType: Int, result: OnActivityResultData, handler: EventHandlerContext) {
+            FacebookLogin.Companion.handleActivityResult(result)
+        }
+        private fun onPause(event: Int, activity: Activity, context: EventHandlerContext) {
+            IronSource.onPause(activity)
+            // Marks the pause so that the next onResume can send the flow start.
+            ApiEndpoints.instance.loading.value = true
+        }
+
+    }
+
+    fun onEvent(event: Int) {
+        AppsFlyerTracker.Companion.instance.registerConversionListener(event)
+    }
+    object AnalyticsUserInit : (FirebaseAnalytics) -> Unit {
+        override fun invoke(p1: FirebaseAnalytics): Unit {
+            setAnalyticsUser(p1);
+        }
+        fun setAnalyticsUser(it: FirebaseAnalytics) {
+            it.setUserId(ApiEndpoints.instance.store.did)
+        }
+    }
+
+    object AppsFlyerInit : (AppsFlyerLib) -> Unit {
+        override fun invoke(p1: AppsFlyerLib): Unit {
+            val store = ApiEndpoints.instance.store
+            val activity = AppContext.activity!!
+            store.setAfid(p1.getAppsFlyerUID(activity))
+        }
+    }
+
+    fun remoteConfigGetString(k: String): String {
+        val config = FirebaseRemoteConfig.getInstance()
+        val str = config.getString(k)
+        return str
+    }
+
+    object AdIdFetcher : () -> Unit {
+        override fun invoke(): Unit {
+            fetchAdvertisingId()
+        }
+        fun fetchAdvertisingId() {
+            var id: String?
+            try {
+                val activity = AppContext.activity!!
+                val info = AdvertisingIdClient.getAdvertisingIdInfo(activity)
+                id = info.id
+                // A null ID leaves the stored and cached values unchanged. Any failure, including
+                // a missing activity, is only reported.
+                if (id != null) {
+                    ApiEndpoints.instance.store.setAdid(id)
+                    val reporter = ErrorReporter
+                    AppContext.setTokenFor(reporter, id)
+                    val store = MmkvStore.instance
+                    store.putString(CacheKeys.getAdIdKey(CacheKeys.instance), id)
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.reportException(t) } } }
+    object SessionEnder : () -> Unit {
+        override fun invoke(): Unit {
+            endSessions()
+        }
+        fun endSessions() {
+            val schedulerMax = MaxRewardedProvider.Companion.retryScheduler()
+            if (schedulerMax != null) {
+                schedulerMax.preloadAll()
+            }
+            val schedulerAlp = AppLovinInterstitialAdapter.retryScheduler()
+            if (schedulerAlp != null) {
+                schedulerAlp.preloadAll()
+            }
+        }
+    }
+
+
+    fun runWithConsent(fn: () -> Unit) {
+        // When hasConsent() is false, fn runs at once. Otherwise it runs only when the bus invokes
+        // the handler passed to AppSetup.checkWhiteDevice.
+        if (!hasConsent()) {
+            fn()
+            return
+        }
+        val bus = EventBus.getBus()
+        val it = fn
+
+        val handler = bus.register { tv, en, ctx ->
+            it()
+        }
+        AppSetup.checkWhiteDevice(handler)
+    }
+
+    fun checkWhiteDevice(): Boolean {
+        return false
+    }
+
+}

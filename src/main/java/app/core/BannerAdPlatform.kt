@@ -1,0 +1,41 @@
+package app.core
+
+import com.f.a.Foocats_BannerOptions
+import kotlinx.atomicfu.atomic
+
+/**
+ * Banner ad unit info for a specific platform.
+ */
+internal class BannerAdPlatform(
+    internal val options: Foocats_BannerOptions,
+    private val platformName: String
+) : AdUnitInfo {
+
+    /**
+     * Atomic so threads setting and reading these share a single current value.
+     */
+    val initialized = atomic(false)
+    val state = atomic<Any?>(null)
+
+    // Falls back to the service app id when the options carry no union id
+    private val appKey: String = options.unionId.ifEmpty {
+        // Evaluated once at construction, so later changes to the service app id are not picked
+        // up.
+        ApiEndpoints.instance.getService().getAppId()
+    }
+
+    override fun getPlacementId(): String = options.pname
+    override fun getAppId(): String = platformName
+
+    override fun getAppKey(): String = appKey
+
+    /**
+     * A fixed value, independent of options.unionId.
+     */
+    override fun getUnionId(): String = "4"
+
+    /**
+     * A fresh id on every call; callers needing a stable id must keep the first one.
+     */
+    override fun getUnitId(): String = AdEventHub.newUniqueId()
+}

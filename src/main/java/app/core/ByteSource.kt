@@ -1,0 +1,12 @@
+package app.core
+
+import kotlinx.serialization.json.JsonObject
+
+interface ByteSource {
+    fun byteAt(index: Int): Byte
+    fun size(): Int
+    fun isEmpty(): Boolean = size() == 0
+    fun toJson(): JsonObject = toString().parseJsonObject()
+    fun range(): IntRange
+    override fun toString(): String
+}

@@ -1,0 +1,59 @@
+package app.core
+
+import kotlinx.atomicfu.atomicArrayOfNulls
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+data class DeviceInfo(
+    val did: String,
+    val osv: String,
+    val dn: String,
+    val pkgv: String
+) : JsonConvertible {
+    /**
+     * os, sdkv and the atomic fields are outside the primary constructor, so equals, hashCode and
+     * copy ignore them. A copy starts with all optional fields null.
+     */
+    val os: String = platform
+
+    val sdkv: String = SdkInfo.version
+
+    /**
+     * Atomic storage lets the optional fields be set from any thread. Each index belongs to one
+     * property, so the size must cover the highest index.
+     */
+    private val values = atomicArrayOfNulls<String?>(8)
+    var idfa: String? by values[0]
+    var net: String? by values[1]
+    var ss: String? by values[2]
+    var oaid: String? by values[3]
+    var adid: String? by values[4]
+    var appv: String? by values[5]
+    var faid: String? by values[6]
+    var ab: String? by values[7]
+
+    /**
+     * Returns the JSON form instead of the data class default.
+     */
+    override fun toString(): String = toJsonElement().toString()
+
+    override fun toJsonElement(): JsonElement {
+        // Every key is written, including optional fields that were never set.
+        val map = mutableMapOf<String, JsonElement>()
+        map.put("did", JsonUtils.toJsonElement2(did))
+        map.put("osv", JsonUtils.toJsonElement2(osv))
+        map.put("dn", JsonUtils.toJsonElement2(dn))
+        map.put("pkgv", JsonUtils.toJsonElement2(pkgv))
+        map.put("ss", JsonUtils.toJsonElement2(ss))
+        map.put("os", JsonUtils.toJsonElement2(os))
+        map.put("sdkv", JsonUtils.toJsonElement2(sdkv))
+        map.put("idfa", JsonUtils.toJsonElement2(idfa))
+        map.put("net", JsonUtils.toJsonElement2(net))
+        map.put("oaid", JsonUtils.toJsonElement2(oaid))
+        map.put("adid", JsonUtils.toJsonElement2(adid))
+        map.put("appv", JsonUtils.toJsonElement2(appv))
+        map.put("faid", JsonUtils.toJsonElement2(faid))
+        map.put("ab", JsonUtils.toJsonElement2(ab))
+        return JsonObject(map)
+    }
+}

@@ -1,0 +1,45 @@
+package app.core
+
+import io.github.aakira.napier.Napier
+
+object ErrorReporter {
+
+    fun setEnabled(flag: Boolean) {
+        isEnable.value = flag
+    }
+
+    fun isEnabled(): Boolean {
+        return isEnable.value
+    }
+
+    fun setTextProvider(fn: (Int)->String) {
+        textProvider.value = fn
+    }
+
+    /**
+     * With no provider set, the result is an empty string.
+     */
+    fun resolveText(text: Int): String {
+        return textProvider.value?.invoke(text) ?: ""
+    }
+
+
+    fun setHandler(handler: LogSink) {
+        writer.value = handler
+    }
+
+    /**
+     * With shouldLog false, the handler still gets the throwable; only the Napier log is skipped.
+     */
+    fun reportException(t: Throwable, shouldLog: Boolean = true) {
+        writer.value?.writeThrowable(t)
+        if (shouldLog) {
+            Napier.e("", t, "pushException")
+        }
+
+    }
+
+    fun reportMessage(msg:String) {
+        writer.value?.writeMessage(msg)
+    }
+}

@@ -1,0 +1,5 @@
+package app.core
+
+object EventConstants {
+    const val NONE = -1
+}

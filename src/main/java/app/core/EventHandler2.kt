@@ -1,0 +1,61 @@
+package app.core
+
+open class EventHandler2<T>(func: (Int, T, EventContext) -> Unit) {
+    companion object {
+        private val LOG = Logger2(EventHandler2::class)
+    }
+
+    private val handler: (Int, T, EventContext) -> Unit
+    private var eventIds: MutableSet<Int> = mutableSetOf()
+
+    init {
+        handler = func
+    }
+    protected fun getHandler(): (Int, T, EventContext) -> Unit {
+        return handler
+    }
+
+    protected fun getEventIdSet(): MutableSet<Int> {
+        return eventIds
+    }
+
+    /**
+     * Returns the live set, so later listen calls show up through it.
+     */
+    public fun getEventIds(): Set<Int> {
+        return eventIds
+    }
+
+
+    /**
+     * Replaces the set. Later listen calls add to the new one.
+     */
+    protected fun setEventIds(b1: MutableSet<Int>) {
+        this.eventIds = b1
+    }
+
+    /**
+     * Adds the ids, ignoring duplicates, and returns this so calls can be chained.
+     */
+    fun listen(vararg events: Int): EventHandler2<T> {
+        events.forEach {x ->
+            eventIds.add(x)
+        }
+        return this
+    }
+
+    /**
+     * The cast is unchecked, so a wrong data type fails only when the handler uses the value.
+     */
+    @Suppress("UNCHECKED_CAST")
+    open fun handle(event:Int, data: Any?, context: EventContext) {
+        try {
+            handler(event, data as T, context)
+        } catch (e:Throwable) {
+            LOG.logErrorLazy(e) {"handle exception,event=${event}"}
+            // Already logged through LOG, so the reporter's own Napier log is turned off.
+            ErrorReporter.reportException(e, false)
+        }
+    }
+
+}

@@ -1,0 +1,325 @@
+package app.core
+
+/**
+ * 事件总线
+ */
+internal class EventQueue {
+
+    companion object {
+        private val logger = Logger2<EventQueue>()
+
+        const val MIN_EVENT = 0
+        const val MAX_EVENT = 9999
+
+        const val COUNTER_RESET = -9999
+
+        const val NONE = -1
+
+    }
+
+    private class EventNode {
+        companion object {
+            fun newNode(): EventNode {
+                return EventNode()
+            }
+        }
+
+        private val receivers: MutableList<TypedEventHandler<*>> by lazy {
+            ArrayList()
+        }
+
+        private val callers: MutableList<EventHandler<*, *>> by lazy {
+            ArrayList()
+        }
+
+        private val observers: MutableList<EventHandler2<*>> by lazy {
+            ArrayList()
+        }
+
+        fun observers(): MutableList<EventHandler2<*>> {
+            return observers
+        }
+
+        fun receivers(): MutableList<TypedEventHandler<*>> {
+            return receivers
+        }
+
+        fun callers(): MutableList<EventHandler<*, *>> {
+            return callers
+        }
+
+    }
+
+    /**
+     * 啟動EventQueue
+     */
+    fun registerManagers(vararg managers: HandlerProvider) {
+        for (manager in managers) {
+            registerManager(manager)
+        }
+        // started is set before the backlog is flushed so sendMessage and dispatchEvent handle the
+        // items instead of queueing them again. Messages are replayed before events.
+        started = true
+        pendingMessages?.forEach { sendMessage(it) }
+        // Once the lists are null, the ?.add calls become no-ops, so nothing is buffered after
+        // start.
+        pendingMessages = null
+        pendingEvents?.forEach { dispatchEvent(it.first, it.second) }
+        pendingEvents = null
+    }
+
+    /**
+     * This drops every receiver, caller and observer under the event, not just generated
+     * functions.
+     */
+    fun clearEvent(event: Int) {
+        listenersByEvent.remove(event)
+    }
+
+    fun isEventActive(event: Int): Boolean {
+        return activeEvents.contains(event)
+    }
+
+    private var started = false
+    private val callers = LinkedHashMap<Int, CallbackEventHandler<*>>()
+    private val listenersByEvent = LinkedHashMap<Int, EventNode>()
+
+    private val activeEvents = LinkedHashSet<Int>()
+
+    private var nextId = 10000
+    private var pendingMessages: MutableList<Envelope<*, *>>? = ArrayList()
+    private var pendingEvents: MutableList<Pair<Int, Any?>>? = ArrayList()
+
+    /**
+     * The error is reported before it is thrown, so the report is made even if a caller catches
+     * the exception.
+     */
+    private fun checkEventRange(event: Int) {
+        if (event < MIN_EVENT || event > MAX_EVENT) {
+            val e = RuntimeException("event($event)必须在[$MIN_EVENT,$MAX_EVENT]范围内")
+            ErrorReporter.report(e)
+            throw e
+        }
+    }
+
+    /**
+     * 註冊事件管理器
+     */
+    fun registerManager(manager: HandlerProvider) {
+        for (k in manager.handlers) {
+            checkEventRange(k.eventId)
+            k.label = manager::class.qualifiedName
+            // Only one CallbackEventHandler is kept per event, and a later registration replaces
+            // the earlier one. Typed handlers are appended instead.
+            if (k is CallbackEventHandler<*>) {
+                callers[k.eventId] = k
+            } else if (k is TypedEventHandler<*>) {
+                listenersByEvent.getOrPut(k.eventId) { EventNode.newNode() }.run {
+                    receivers().add(k)
+                }
+            }
+            // The handler is also listed under each required state event. Dispatching that state
+            // can then resume its pending work through enqueue.
+            k.requiredStateSet?.let { set ->
+                for (v in set) {
+                    checkEventRange(v)
+                    listenersByEvent.getOrPut(v) { EventNode.newNode() }.run {
+                        callers().add(k)
+                    }
+                }
+            }
+        }
+        manager.observers.takeIf { it.isNotEmpty() }?.let {
+            addObservers(*it.toTypedArray())
+        }
+    }
+
+    /**
+     * 添加觀察者
+     */
+    fun addObservers(vararg observers: EventHandler2<*>) {
+        for (n in observers) {
+            for (s in n.eventIds) {
+                checkEventRange(s)
+                listenersByEvent.getOrPut(s) { EventNode.newNode() }.observers().add(n)
+            }
+        }
+    }
+
+    fun removeObserver(observer: EventHandler2<*>) {
+        for (i in observer.eventIds) {
+            val b = listenersByEvent[i] ?: continue
+            // Matches are collected first so the list is not changed while it is being iterated.
+            // Identity comparison removes every copy of this exact observer.
+            val ops = ArrayList<EventHandler2<*>>()
+            for (n in b.observers()) {
+                if (n === observer) {
+                    ops.add(n)
+                }
+            }
+            if (ops.isNotEmpty()) {
+                b.observers().removeAll(ops)
+            }
+        }
+    }
+
+    /**
+     * 輔助方法：註冊單次消費回調
+     * @return 返回事件號
+     */
+    fun <T> addFunction(
+        func: (event: Int, T?, ctx: EventContext) -> Unit
+    ): Int {
+        return addFunctionCounted(1, func)
+    }
+
+    fun <T> addFunctionCounted(
+        counter: Int,
+        func: (event: Int, T?, ctx: EventContext) -> Unit
+    ): Int {
+        // nextId counts up from 10000 and wraps to negative after Int.MAX_VALUE. Resetting at
+        // -9999 means ids in -9999..9999 are never handed out, so a generated id can never be a
+        // registered event or NONE.
+        if (nextId == COUNTER_RESET) {
+            // 避免覆盖已定义的事件值
+            nextId = MAX_EVENT + 1
+        }
+        val id = nextId++
+        val o = CountedEventHandler<T>(id, func, counter)
+        listenersByEvent.getOrPut(id) { EventNode.newNode() }.run {
+            observers().add(o)
+        }
+        return id
+    }
+
+    /**
+     * 取消事件
+     */
+    fun deactivateEvents(vararg events: Int) {
+        for (event in events) {
+            activeEvents.remove(event)
+        }
+    }
+
+    fun postTask(fn: () -> Unit) {
+        ThreadUtil.postToMain(fn)
+    }
+
+    /**
+     * 發送請求消息
+     */
+    fun sendMessage(message: Envelope<*, *>) {
+        if (!started) {
+            pendingMessages?.add(message)
+            return
+        }
+        val caller = callers[message.event]
+        if (caller == null) {
+            logger.logErrorLazy(method = "privateCall") {
+                "caller not found,$message"
+            }
+            ErrorReporter.report(
+                SdkException(
+                    "EventQueue=caller_not_found",
+                    message.toString(),
+                ), false
+            )
+            // An unknown event is still answered with CallbackMessage(event, 0, NONE) after the
+            // error is reported.
+            message.dispatch(
+                CallbackMessage(
+                    message.event, 0, NONE
+                )
+            )
+            return
+        }
+        // A handler already in progress, or one whose required states are not all active, gets the
+        // message without an EventContext.
+        if (caller.isCalling()) {
+            logger.logInfoLazy(method = "privateCall") {
+                "caller is calling,${caller.id},$message"
+            }
+            caller.handle(message)
+            return
+        }
+
+        if (!caller.matchesStates(activeEvents)) {
+            logger.logDebugLazy(method = "privateCall") {
+                "caller watch events not ready,${caller.id},$message"
+            }
+            caller.handle(message)
+            return
+        }
+
+        caller.handle(message, EventContext(this))
+    }
+
+    /**
+     * 發送響應消息
+     */
+    fun sendCallback(message: CallbackMessage) {
+        val caller = callers[message.event]
+        if (caller == null) {
+            logger.logErrorLazy(method = "privateCallback") {
+                "caller not found,$message"
+            }
+            ErrorReporter.report(
+                SdkException(
+                    "EventQueue=caller_not_found",
+                    message.toString(),
+                ), false
+            )
+            return
+        }
+        // The result is dispatched first so activeEvents is updated before finish and
+        // matchesStates run.
+        dispatchEvent(message.event, message.ret)
+        caller.finish(message, this)?.let { state ->
+            if (!caller.matchesStates(activeEvents)) {
+                caller.handle(state)
+                return
+            }
+            caller.handle(state, EventContext(this))
+        }
+
+    }
+
+    /**
+     * 分發事件
+     */
+    fun dispatchEvent(event: Int, data: Any?) {
+        if (!started) {
+            pendingEvents?.add(event to data)
+            return
+        }
+        // Only ids in the registered range are marked active. Generated function ids never become
+        // states.
+        if (event in MIN_EVENT..MAX_EVENT) {
+            activeEvents.add(event)
+        }
+        val b = listenersByEvent[event] ?: return
+        val pair = event to data
+        // Receivers run first, then state-waiting callers, then observers.
+        for (q in b.receivers()) {
+            if (q.matchesStates(activeEvents)) {
+                q.handleData(pair, EventContext(this))
+            } else {
+                logger.logDebugLazy(method = "privateSend") {
+                    "receiver watch events not ready,${q.id},$pair"
+                }
+                q.handleData(pair)
+            }
+        }
+
+        for (k in b.callers()) {
+            if (k.hasPending() && k.matchesStates(activeEvents)) {
+                k.enqueue(EventContext(this))
+            }
+        }
+
+        for (n in b.observers()) {
+            n.handle(event, data, EventContext(this))
+        }
+    }
+
+}

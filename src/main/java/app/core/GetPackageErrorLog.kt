@@ -1,0 +1,5 @@
+package app.core
+
+internal object GetPackageErrorLog : (() -> String) {
+    override fun invoke() = "getPackage error"
+}

@@ -1,0 +1,191 @@
+package app.core
+
+import kotlinx.atomicfu.AtomicBoolean
+import kotlinx.atomicfu.atomic
+import kotlin.time.Duration.Companion.seconds
+
+internal class LoginController(private val manager: SessionManager) {
+
+    companion object {
+        private val logger = Logger2<LoginController>()
+    }
+
+    /**
+     * 內部登錄流程
+     */
+    fun login(interactive: Boolean) {
+        logger.logDebugLazy { "login start" }
+
+        // Holds the uid, the timestamp, and whether the id was newly created.
+        val user = resolveDeviceId()
+        val uid = user.first
+        AppContext.authStore.apply {
+            setUid(uid)
+            setToken(manager.buildUserKey(uid))
+            setExpiry(user.second to true)
+        }
+        var shouldReset = false
+        // If the user is already logged in, the session is reset or logged out later in the token
+        // flow instead of now.
+        if (!AppContext.loggedIn.value) {
+            manager.logout()
+        } else {
+            shouldReset = true
+        }
+
+        manager.reportLogin("device", "device", user.third)
+        requestUserToken(uid, shouldReset, interactive)
+    }
+
+    /**
+     * 解析或生成設備 ID
+     */
+    private fun resolveDeviceId(): Triple<String, Long, Boolean> {
+        val savedUid = MmkvStore.getInstance().getString("device_uid")
+        if (!savedUid.isNullOrEmpty()) {
+            // The stored value is "timestamp^uid". With limit 2, a '^' inside the uid is kept. An
+            // unparsable timestamp falls back to the current time.
+            val parts = savedUid.split("^", limit = 2)
+            if (parts.size == 2 && parts[0].isNotEmpty() && parts[1].isNotEmpty()) {
+                val timestamp = parts[0].toLongOrNull() ?: CryptoUtils.getCurrentTimeMillis()
+                return Triple(parts[1], timestamp, false)
+            }
+        }
+        // 生成新設備ID
+        val uid = "d:${AppContext.appConfig.appId}_${randomAlphanumeric(30)}"
+        val timestamp = CryptoUtils.getCurrentTimeMillis()
+        MmkvStore.getInstance()
+            .putString2("device_uid", "$timestamp^$uid", true)
+        return Triple(uid, timestamp, true)
+    }
+
+    /**
+     * 請求用戶 Token
+     */
+    private fun requestUserToken(
+        userId: String,
+        shouldCallback: Boolean,
+        interactive: Boolean,
+    ) {
+        logger.logDebugLazy { "requestUserToken start" }
+        val callback = atomic(shouldCallback)
+        var times = 0
+        // 僅在需要回調且為交互登錄時只消費一次
+        val counter = if (shouldCallback && interactive) 1 else Int.MAX_VALUE
+
+        val idleEvent = EventBus.queue().addFunctionCounted<Any>(counter) { event, data, ctx ->
+
+            times++
+
+            when (data) {
+                // null means the stored uid changed mid-request. Listeners are dropped and the
+                // session is reset only if the logout has not happened yet.
+                null -> {
+                    ctx.queue.clearEvent(event)
+                    if (callback.value) {
+                        manager.resetSession()
+                    }
+                }
+
+                // 1 signals an empty response, and the request is retried after 3 seconds.
+                1 -> {
+                    if (event != EventQueue.NONE) {
+                        ThreadUtil.postDelayed2(3.0.seconds) {
+                            requestToken(userId, callback, event)
+                        }
+                    }
+                }
+
+                is Throwable -> {
+                    // Only failures 1, 6, 11 and so on are reported, which limits repeated reports
+                    // while retrying.
+                    if (times % 5 == 1) {
+                        ErrorReporter.report(
+                            SdkException(
+                                "LoginCustomToken_fail",
+                                "times=$times,${data.message}",
+                                data
+                            )
+                        )
+                    }
+                    if (event != EventQueue.NONE) {
+                        ThreadUtil.postDelayed2(3.0.seconds) {
+                            requestToken(userId, callback, event)
+                        }
+                    }
+                }
+
+                is AuthUser -> {
+                    ctx.queue.clearEvent(event)
+                    bindUser(data)
+                }
+            }
+        }
+
+        requestToken(userId, callback, idleEvent)
+    }
+
+    private fun requestToken(userId: String, callback: AtomicBoolean, idleEvent: Int) {
+        LoginRequest().request(userId, 1) { resp ->
+            if (resp == null) {
+                EventBus.send(idleEvent, 1, true)
+                return@request
+            }
+            // The response is discarded if another uid was stored while the request was in flight.
+            if (userId != AppContext.authStore.getUid()) {
+                EventBus.send(idleEvent, null, true)
+                return@request
+            }
+
+            AppContext.authStore.let {
+                if (it.getDisplayName().isNullOrEmpty()) {
+                    it.setDisplayName(resp.displayName)
+                    it.setEmail(resp.countryCode)
+                }
+            }
+
+            // The flag is cleared so the logout runs at most once across retries.
+            if (callback.value) {
+                manager.logout()
+                callback.value = false
+            }
+
+            manager.loginManager.onLoginSuccess(resp.token, idleEvent)
+        }
+    }
+
+    /**
+     * 補全用戶資訊並註冊監聽
+     */
+    private fun bindUser(user: AuthUser) {
+        val uid = AuthStateStore.buildKey(user.getUid())
+        val userInfo = manager.parseDisplayName(user.getName())
+        var modifyInfo = false
+        if (userInfo.userRegion.isNullOrEmpty()) {
+            modifyInfo = true
+            AppContext.authStore.let {
+                userInfo.userRegion = it.getDisplayName()
+                userInfo.mCountry = it.getEmail()
+            }
+        }
+        if (userInfo.userLoginType.isNullOrEmpty()) {
+            modifyInfo = true
+            userInfo.userLoginType = "device"
+        }
+
+        if (modifyInfo) {
+            manager.updateDisplayName(userInfo)
+        }
+
+        AppContext.authStore.let {
+            it.setPhotoUrl(userInfo.originalName)
+            it.setProviderId(user.getProviderId())
+        }
+
+        // This is a single-use function id. It is consumed after the first notification.
+        user.addListener(EventBus.queue().addFunction<String> { _, s, _ ->
+            UserInfoRequest(manager).requestUserInfo(uid, s, false)
+        })
+    }
+
+}

@@ -1,0 +1,65 @@
+package app.core
+
+open class LoginController2(
+    protected val manager: SessionManager,
+    private val callEvent: Int = LoginType.Login.ordinal
+) {
+
+    companion object {
+        private val logger = Logger2(LoginController2::class)
+    }
+
+    fun login(user: AuthUser, type: String) {
+        EventBus.send(LoginType.PlatformLogin.ordinal, 1)
+        // The uid is prefixed before use, so the tracker uid and the key built from it share the
+        // same form.
+        val uid = AuthStateStore.normalizeUid(user.uid)
+        logger.logDebugLazy { "handleLoginSuccess,uid=$uid" }
+        with(AppContext.tracker) {
+            this.uid = uid
+            token = manager.buildUserKey(uid)
+        }
+        logger.logDebugLazy { "handleLoginSuccess,token=" + AppContext.tracker.token }
+        val displayName = manager.parseDisplayName(user.userKey).also {
+            // regType is recorded only once, from the first login type, and persisted; later
+            // logins keep it.
+            if (it.regType == null) {
+                it.regType = type
+                manager.updateDisplayName(it)
+            }
+        }
+        logger.logDebugLazy { "handleLoginSuccess,displayName=$displayName" }
+        val oldFlag = AppContext.sessionFlag.value
+        val displayFlag = !displayName.region.isNullOrEmpty()
+        with(AppContext.tracker) {
+            if (displayFlag) {
+                this.displayName = displayName.region
+                email = displayName.country
+            }
+            photoUrl = displayName.originalName
+            providerId = user.providerId
+            email = user.email
+        }
+        manager.reportLogin(type, displayName.regType ?: type, user.isNewUser)
+        // Stays true only when the success notification below is skipped; the user-info request
+        // receives that value.
+        var weatherFlag = true
+
+        // the success notification is skipped only when no region is known and the session flag is already set
+        if (displayFlag || !oldFlag) {
+            weatherFlag = false
+            manager.notifyLoginSuccess(callEvent)
+        }
+
+        // The listener id is kept on the user, and each later event carrying a String triggers a
+        // user-info request for this uid.
+        user.setListenerId(EventBus.bus.addListener { _, data: String, _ ->
+            UserInfoRequest(manager, callEvent).requestUserInfo(uid,
+                data, weatherFlag)
+        })
+    }
+
+    open fun onInteractive(interactive: Boolean) {
+        // open to do any thing
+    }
+}

@@ -1,0 +1,10 @@
+package app.core
+
+/**
+ * Declaration order fixes each constant's ordinal.
+ */
+enum class RetryCycleState {
+    SUSPEND,
+    DELAY,
+    STOP
+}

@@ -1,0 +1,32 @@
+package app.core
+
+class TaskScheduler private constructor() : Scheduler {
+
+    /**
+     * The private constructor and this holder keep one shared instance, reached through
+     * getInstance.
+     */
+    private object Holder {
+        val INSTANCE = TaskScheduler()
+    }
+
+    companion object {
+        private val instance: TaskScheduler = Holder.INSTANCE
+
+        fun getInstance(): TaskScheduler {
+            return instance
+        }
+    }
+
+    override fun scheduleUntil(dur: Long, fn: () -> Boolean) {
+        ThreadUtil.postRepeat(dur, fn)
+    }
+
+    override fun runNow(fn: () -> Unit) {
+        ThreadUtil.postToMain(fn)
+    }
+
+    override fun schedule2(dur: Long, fn: () -> Unit) {
+        ThreadUtil.postDelayed2(dur, fn)
+    }
+}

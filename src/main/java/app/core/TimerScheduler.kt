@@ -1,0 +1,27 @@
+package app.core
+
+class TimerScheduler private constructor() : FScheduler {
+    override fun schedule2(dur: Long, fn: () -> Unit) {
+        ThreadUtil.executeAsyncD(dur, fn)
+    }
+
+    override fun scheduleUntil(dur: Long, fn: () -> Boolean) {
+        ThreadUtil.scheduleRepeat(dur, fn)
+    }
+
+    override fun runNow(fn: () -> Unit) {
+        ThreadUtil.executeAsync(fn)
+    }
+
+    /**
+     * The holder object creates the single instance, and the private constructor keeps that
+     * instance the only one.
+     */
+    private object SingletonHolder {
+        val instance: TimerScheduler = TimerScheduler()
+    }
+
+    companion object {
+        val instance: TimerScheduler = SingletonHolder.instance
+    }
+}

@@ -1,0 +1,100 @@
+package app.core
+
+import kotlinx.atomicfu.atomic
+
+internal class VideoAdWrapper(
+    eventBase: Int,
+    expires: Int,
+    private val platformName: String,
+    private val adType: String,
+    private val unionId: String
+) : CachedAd(eventBase, expires) {
+
+    /**
+     * Null until attachVad; most forwarding below is silently skipped while it is null.
+     */
+    val vadRef = atomic<CachedAd?>(null)
+
+    override fun getAdUnitId(): String = adType
+    override fun getAdFormat(): String = platformName
+    override fun getAdPlatform(): String = unionId
+
+    /**
+     * Throws if called before attachVad, unlike the other delegating methods.
+     */
+    override fun getAdUnit(): AdUnitRecord = vadRef.value!!.getAdUnit()
+
+    override fun sendEvent(event: VideoAdEvent, payload: Any?) {
+        // Load, close and load-error go out on eventBase with this wrapper as source; show,
+        // show-error and reward go to the wrapped ad; any other event is dropped.
+        when (event) {
+            VideoAdEvent.VideoPlatformLoad,
+            VideoAdEvent.VideoPlatformClose,
+            VideoAdEvent.VideoPlatformLoadError ->
+                EventHub.send(eventBase, Triple(event, this, payload), true)
+
+            VideoAdEvent.VideoPlatformShow -> {
+                // Only show payloads get the platform name rewritten; show-error and reward
+                // payloads pass through unchanged.
+                val p = if (payload is AdRevenueInfo) {
+                    withPlatformName(payload)
+                } else payload
+                vadRef.value?.sendEvent(event, p)
+            }
+
+            VideoAdEvent.VideoPlatformShowError,
+            VideoAdEvent.VideoPlatformReward ->
+                vadRef.value?.sendEvent(event, payload)
+
+            else -> {}
+        }
+    }
+
+    override fun reportAdData(adv: AdRevenueInfo) {
+        vadRef.value?.reportAdData(withPlatformName(adv))
+    }
+
+    override fun reportAdEvent(adv: AdRevenueInfo) {
+        vadRef.value?.reportAdEvent(withPlatformName(adv))
+    }
+
+    /**
+     * Returns the same instance when network already matches. Otherwise copies it, e.g. network
+     * "a" with platformName "b" gives network "b" and keeps the other fields.
+     */
+    private fun withPlatformName(adv: AdRevenueInfo): AdRevenueInfo =
+        if (adv.network == getAdFormat()) adv
+        else AdRevenueInfo(
+            getAdFormat(),
+            adv.placement,
+            adv.revenue,
+            adv.precision,
+            adv.currency
+        )
+
+    /**
+     * The reference is set before cacheAd so any callback made during cacheAd can already forward
+     * to vad.
+     */
+    fun attachVad(vad: CachedAd) {
+        vadRef.value = vad
+        vad.cacheAd(this)
+    }
+
+    fun reportLoadError(error: Throwable, count: Int) {
+        LogReporter.logWithPath(
+            ApiEndpoints.instance.getCache(), "/flowsdk/ad",
+            mapOf(
+                "union" to AdEventHub.platformCode(getAdFormat()),
+                "code" to getAdPlatform(),
+                "event" to "error",
+                "data" to mapOf(
+                    "adtype" to getAdUnitId(),
+                    "msg" to "guard load fail," + error.message,
+                    "event" to "stuff",
+                    "count" to count
+                )
+            )
+        )
+    }
+}
