@@ -11,6 +11,8 @@ object AdConfig {
         return storeChannelValue
     }
 
+    val chuanyinStore get() = storeChannelValue
+
     fun setStoreChannel(value: String) {
         storeChannelValue = value
     }
@@ -28,7 +30,7 @@ object AdConfig {
     @Volatile private var unityAdsRewardUnionId = ""
     @Volatile private var unityAdsInterUnionId = ""
 
-    fun isAdmobEnabled(): Boolean = admobEnabled
+    val isAdmobEnabled: Boolean get() = admobEnabled
     fun setAdmobEnabled(value: Boolean) { admobEnabled = value }
 
     fun setRecordingScreen(value: Boolean) { recordingScreen = value }

@@ -17,7 +17,7 @@ object AdEventTracker {
     fun report(event: String, ad: AdUnitInfo, data: MutableMap<String, String>) {
         data["adtype"] = ad.unionId
         data["id"] = ad.unitId
-        LogReporter.logWithPath(AppContext.baseUrl(), "/flowsdk/ad", mapOf(
+        LogReporter.logWithPath(ApiEndpoints.cache, "/flowsdk/ad", mapOf(
             "union" to AdEventHub.platformCode(ad.appId),
             "code" to ad.appKey,
             "event" to event,

@@ -1,8 +1,8 @@
 package app.core
 
 /**
- * Implementers free what they hold in release; this is the only lifecycle step declared.
+ * Implementers reload their expired ads in refreshCache, which AdEventHub's tick calls.
  */
 interface AdLifecycle {
-    fun release()
+    fun refreshCache()
 }

@@ -33,12 +33,13 @@ abstract class AdLoader(
             if(ad.isValid(true)) continue
 
             // request preload and keep original ad in cache
-            EventBus.postEvent(PreloadTask(preloadEvent, ShowRequest(ad.key,false),null))
+            EventBus.postEvent(PreloadTask(preloadEvent, PreloadRequest(ad.key,false),null))
         }
 
     }
 
-    protected fun onShowSucceeded(ret:Int,data:Pair<Ad,AdEventData>,context: EventContext) {
+    protected fun onPlatformShow(ret: Int, data: Pair<Ad, AdRevenueInfo>, context: EventContext) = onShowSucceeded(ret, data, context)
+    protected fun onShowSucceeded(ret:Int,data:Pair<Ad,AdRevenueInfo>,context: EventContext) {
         val ad=data.first
 
         logger.logDebug { "onPlatformShow-${ad.key}" }
@@ -66,17 +67,24 @@ abstract class AdLoader(
      */
     protected fun eventCode(event: AdEvent) = baseEventId + event.ordinal
 
-    open class ShowRequest(
+    /** The handler builders' named-argument forms (VideoAdHandler). */
+    protected fun <T> CallbackEventHandler(code: Int, handler: (Int, T, EventContext) -> Unit) = app.core.CallbackEventHandler<T>(event = code, func = handler)
+    protected fun <T> TypedEventHandler(code: Int, handler: (Int, T, EventContext) -> Unit) = app.core.TypedEventHandler<T>(event = code, func = handler)
+    protected fun eventId(event: AdEvent) = eventCode(event)
+    protected val AdEvent.eventCode get() = eventCode(this)
+    protected val callbackId get() = showEvent
+
+    open class PreloadRequest(
         val unionId:String,
         val showing:Boolean
     )
 
     // carry pname with the request
-    open class PreloadRequest(
+    open class ShowRequest(
         unionId:String,
         val pname:String,
         val skipLoading:Boolean=false
-    ) : ShowRequest(unionId,true)
+    ) : PreloadRequest(unionId,true)
 
     private fun reportLoadFailure(ad:Ad,err:String,removed:Boolean){
         Analytics.instance.report(
@@ -151,9 +159,10 @@ abstract class AdLoader(
         }
     }
 
-    protected fun preload(ret: Int, options:ShowRequest, context: EventContext) {
+    protected fun callPreload(ret: Int, options: PreloadRequest, context: EventContext) = preload(ret, options, context)
+    protected fun preload(ret: Int, options:PreloadRequest, context: EventContext) {
 
-        Diagnostics.flush()
+        AdEventHub.scheduleFlush()
 
         val unionId=options.unionId.ifEmpty { defaultUnionId }
 
@@ -221,6 +230,7 @@ abstract class AdLoader(
         }
     }
 
+    protected fun onPlatformLoad(ret: Int, data: Pair<Ad, Any?>, context: EventContext) = onLoadSucceeded(ret, data, context)
     protected fun onLoadSucceeded(ret: Int, data: Pair<Ad, Any?> ,context: EventContext) {
         val ad=data.first
 
@@ -259,7 +269,7 @@ abstract class AdLoader(
      * @param ret, event id for result
      * @param options
      */
-    protected open fun show(ret: Int, options: PreloadRequest, context: EventContext) {
+    protected open fun callShow(ret: Int, options: ShowRequest, context: EventContext) {
         val unionId=options.unionId.ifEmpty { defaultUnionId }
 
         logger.logDebug { "callShow-${unionId}" }
@@ -273,9 +283,9 @@ abstract class AdLoader(
         if(!options.skipLoading) Verifier.verify()
 
 
-        // PreloadRequest always has showing=true, so a successful result here carries the Ad, not
+        // ShowRequest always has showing=true, so a successful result here carries the Ad, not
         // its key.
-        EventBus.register(preloadEvent, options){ result,_,data ->
+        EventBus.register(preloadEvent, options){ result,_,data: Any? ->
 
             if(!options.skipLoading) Verifier.release()
 
@@ -313,7 +323,7 @@ abstract class AdLoader(
         return false
     }
 
-    protected open fun onPlayed(ret: Int, ad: Ad, context: EventContext) {
+    protected open fun onPlatformClose(ret: Int, ad: Ad, context: EventContext) {
         logger.logDebug { "onPlatformClose-${ad.key}" }
 
         val data=ad.data
@@ -337,6 +347,7 @@ abstract class AdLoader(
         context.queue.post(ret)
     }
 
+    protected fun onPlatformLoadError(ret: Int, data: Pair<Ad, Throwable>, context: EventContext) = onLoadFailed(ret, data, context)
     protected fun onLoadFailed(ret: Int, data: Pair<Ad, Throwable> ,context: EventContext) {
 
         val ad=data.first
@@ -348,6 +359,7 @@ abstract class AdLoader(
 
     }
 
+    protected fun onPlatformShowError(ret: Int, data: Pair<Ad, Throwable>, context: EventContext) = onShowFailed(ret, data, context)
     protected fun onShowFailed(ret: Int, data: Pair<Ad, Throwable> ,context: EventContext) {
 
         val ad=data.first

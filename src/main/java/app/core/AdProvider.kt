@@ -6,8 +6,8 @@ package app.core
 interface AdProvider {
     fun showAd(vad: AdLoadable): Unit
     fun loadAd(vad: AdLoadable)
-    fun getName(): String
-    fun isEnabled(): Boolean
+    val name: String
+    val isEnabled: Boolean
     fun isCachedOnly() = false
     fun onAdBound(vad: AdLoadable, ad: VtyShowFailure) {}
 }

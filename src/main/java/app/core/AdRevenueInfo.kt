@@ -19,7 +19,7 @@ class AdRevenueInfo(
     /**
      * 返回 广告 的 网络key
      */
-    fun networkKey() = when (network) {
+    val networkKey get() = when (network) {
         "flow" -> "${network}_${placement}"
         else -> network
     }

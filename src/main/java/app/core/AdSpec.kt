@@ -1,5 +1,7 @@
 package app.core
 
+typealias SocialInviteInfo = AdSpec
+
 class AdSpec(
     val type: String,
     name: String?,

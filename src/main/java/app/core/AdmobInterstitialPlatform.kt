@@ -34,5 +34,5 @@ class AdmobInterstitialPlatform : AdAdapter {
 
     override val name: String get() = "admob"
 
-    override val isAvailable: Boolean get() = true
+    override val isEnabled: Boolean get() = true
 }

@@ -21,7 +21,7 @@ class AdmobRewardProvider : AdProvider {
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
                 // Called when a click is recorded for an ad.
-                vad.reportAdData(AdRevenueInfo(this@AdmobRewardProvider.getName(), ""))
+                vad.reportAdData(AdRevenueInfo(this@AdmobRewardProvider.name, ""))
             }
 
             override fun onAdDismissedFullScreenContent() {
@@ -36,7 +36,7 @@ class AdmobRewardProvider : AdProvider {
 
             override fun onAdShowedFullScreenContent() {
                 // Called when ad is shown.
-                vad.sendEvent(AdEvent.VideoPlatformShow, AdRevenueInfo(this@AdmobRewardProvider.getName(), ""))
+                vad.sendEvent(AdEvent.VideoPlatformShow, AdRevenueInfo(this@AdmobRewardProvider.name, ""))
             }
         }
         // The reward event is separate from close, so closing without earning sends only
@@ -79,7 +79,7 @@ class AdmobRewardProvider : AdProvider {
                             // 1,500,000 becomes 1.5.
                             vad.reportAdEvent(
                                 AdRevenueInfo(
-                                    this@AdmobRewardProvider.getName(),
+                                    this@AdmobRewardProvider.name,
                                     unionId,
                                     it.valueMicros / 1000_000.0,
                                     "${it.precisionType}",
@@ -94,7 +94,7 @@ class AdmobRewardProvider : AdProvider {
             })
     }
 
-    override fun getName() = "admob"
+    override val name get() = "admob"
 
-    override fun isEnabled() = true
+    override val isEnabled get() = true
 }

@@ -6,6 +6,7 @@ import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 object ApiEndpoints {
+    val instance: ApiEndpoints get() = this
     /**
      * Captured once, when ApiEndpoints is first initialized.
      */

@@ -10,6 +10,8 @@ class ApiRequest(
     val tries: Int = 1,
     val timeout: Duration = 5.seconds,
 ) {
+    constructor(method: String, url: String, tries: Int, timeout: Duration, body: Any?) : this(method, url, tries, timeout) { body?.let { setBody(it) } }
+
     val url = atomic(url)
     val query = atomic<String?>(null)
     val body = atomic<Any?>(null)

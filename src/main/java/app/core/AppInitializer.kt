@@ -33,12 +33,25 @@ import io.github.aakira.napier.Napier
 class AppInitializer(private val manager: StartupHandler) {
     fun getManager(): StartupHandler = manager
 
-    private fun requestInstallationToken() {
+    /**
+     * The callback runs once the token request completes, whether it succeeded or failed, and also
+     * when the request cannot be made at all.
+     */
+    fun requestInstallationToken(callback: () -> Unit) {
         try {
             FirebaseInstallations.getInstance().getToken(false)
                 .addOnCompleteListener { task ->
-                    logInstallationToken(task) } } catch (t: Throwable) {
-            ErrorReporter.reportException(t) } }
+                    logInstallationToken(task)
+                    callback() } } catch (t: Throwable) {
+            ErrorReporter.reportException(t)
+            callback() } }
+
+    fun onListenerRegistered(event: Int) = onEvent(event)
+    fun onEvent(options: Foocats_InitOptions) = initialize(options)
+    fun onEventCode(eventType: Int) = fetchRemoteConfig(eventType)
+    fun getRemoteConfigString(k: String) = remoteConfigGetString(k)
+    fun isAdTrackingLimited() = hasConsent()
+    fun isTrackingBlocked() = checkWhiteDevice()
 
     fun onResume(param: Any?) {
         val n = ApiEndpoints.instance
@@ -95,8 +108,8 @@ class AppInitializer(private val manager: StartupHandler) {
                 // store-page fallback posts.
                 flow.addOnCompleteListener { task2 -> onReviewComplete(task2) }
             } else {
-                val exception = task.exception!!
-                ErrorReporter.reportException(exception)
+                task.exception?.let { ErrorReporter.reportException(it) }
+                EventBus.postAll(SdkEvent.RequestView.ordinal, 0, AdResult.Fail.ordinal)
             }
         }
 
@@ -139,8 +152,6 @@ class AppInitializer(private val manager: StartupHandler) {
          val bus = EventBus.getBus()
          val interceptor = ActivityEventHandler()
          bus.register(interceptor as HandlerProvider)
-         var token: Any? = null
-         EventBus.send(SdkEvent.OnBecomeActive.ordinal, token, true)
          val apiEndpoints = ApiEndpoints.instance
          apiEndpoints.service.refresh()
          val projectId = FirebaseApp.getInstance().options.projectId
@@ -168,46 +179,48 @@ class AppInitializer(private val manager: StartupHandler) {
                  instance.log(msg)
              }
          })
-         val textProvider = manager.textProvider()
+         val textProvider = manager.statusNameMapper
          reporter.setTextProvider(textProvider)
-         // Only when an advertising ID was cached on an earlier run is the reporter handed
-         // AppContext.token now. A fresh ID is set later by AdIdFetcher.
-         val cached = MmkvStore.instance.getString(CacheKeys.getAdIdKey(CacheKeys.instance))
+         // Only when an advertising ID was cached on an earlier run is the reporter handed that
+         // cached ID now. A fresh ID is set later by AdIdFetcher.
+         val cached = MmkvStore.instance.getString(CacheKeys.adIdKey)
          if (cached != null) {
-             AppContext.setTokenFor(reporter, AppContext.token)
+             AppContext.setTokenFor(reporter, cached)
          }
          run {
              val util = ThreadUtil.instance
              // getAdvertisingIdInfo blocks and may not be called on the main thread, so it runs
              // through executeAsync.
              util.executeAsync(AdIdFetcher)
-             val remoteConfigGetter = ::remoteConfigGetString as (String?) -> String?
-             AdConfig.applyRemoteFlags(remoteConfigGetter)
+             AdConfig.applyRemoteFlags(::remoteConfigGetString)
              AdMobProvider.Companion.initialize()
-             IronSourceAds.init()
+             IronSourceAds.initSdk()
              MintegralAdapter.initSdk()
              // Posted to the main thread after the ad SDK inits above. A null retry scheduler is
              // skipped.
              util.postToMain(SessionEnder)
-         } }
+         }
+         // Sent last, so an init() made before onCreate runs only once the trackers and the error
+         // sink above are set up.
+         var token: Any? = null
+         EventBus.send(SdkEvent.OnBecomeActive.ordinal, token, true)
+         }
 
 
     fun initialize(data: Foocats_InitOptions) {
-        AppsFlyerTracker.Companion.instance.init()
-        SessionTracker.Companion.instance.start()
-        AppsFlyerTracker.Companion.instance.runOnInstance(AppsFlyerInit)
-        FirebaseTracker.Companion.instance.runWithAnalytics { it:FirebaseAnalytics ->
-            it.setUserProperty(TextUtilsKt.decodeString(Config.encodedToken), manager.fopenTimeInfo.second)
+        AppsFlyerTracker.getInstance2().init()
+        AppsFlyerTracker.getInstance2().runOnInstance(AppsFlyerInit)
+        FirebaseTracker.Companion.instance.runWithAnalytics(fun(it: FirebaseAnalytics) {
+            it.setUserProperty(decodeString(Config.encodedToken), manager.fopenTimeInfo.second)
             val appInstanceId = it.appInstanceId
             // The result is read only inside the success listener, so it is complete. On failure
             // no faid is stored.
             appInstanceId.addOnSuccessListener {
-                ApiEndpoints.instance.store.setFaid(appInstanceId.result)
+                ApiEndpoints.instance.store.faid = appInstanceId.result
             }
-        }
+        })
         val pushTokenManager = PushTokenManager.Companion.instance
         pushTokenManager.requestToken()
-        requestInstallationToken()
         manager.sendFlowStart()
         initAppLovin()
     }
@@ -240,12 +253,7 @@ class AppInitializer(private val manager: StartupHandler) {
         }
     }
     class ActivityEventHandler : HandlerProvider {
-        override fun getHandlers(): List<EventHandler2<*>> {
-            val handlersList = super.getHandlers()
-            return handlersList
-        }
-
-        override fun getInterceptors(): List<EventHandler<*, *>> {
+        override val interceptors: List<EventHandler<*, *>> get() {
             val interceptors = listOf<EventHandler<*,*>>(
                     TypedEventHandler(SdkEvent.OnActivityResult.ordinal, this::onActivityResult),
                     TypedEventHandler(SdkEvent.OnPause.ordinal, this::onPause)
@@ -265,7 +273,7 @@ class AppInitializer(private val manager: StartupHandler) {
     }
 
     fun onEvent(event: Int) {
-        AppsFlyerTracker.Companion.instance.registerConversionListener(event)
+        AppsFlyerTracker.getInstance2().registerConversionListener(event)
     }
     object AnalyticsUserInit : (FirebaseAnalytics) -> Unit {
         override fun invoke(p1: FirebaseAnalytics): Unit {
@@ -280,7 +288,7 @@ class AppInitializer(private val manager: StartupHandler) {
         override fun invoke(p1: AppsFlyerLib): Unit {
             val store = ApiEndpoints.instance.store
             val activity = AppContext.activity!!
-            store.setAfid(p1.getAppsFlyerUID(activity))
+            store.afid = p1.getAppsFlyerUID(activity)
         }
     }
 
@@ -303,11 +311,11 @@ class AppInitializer(private val manager: StartupHandler) {
                 // A null ID leaves the stored and cached values unchanged. Any failure, including
                 // a missing activity, is only reported.
                 if (id != null) {
-                    ApiEndpoints.instance.store.setAdid(id)
+                    ApiEndpoints.instance.store.adid = id
                     val reporter = ErrorReporter
                     AppContext.setTokenFor(reporter, id)
                     val store = MmkvStore.instance
-                    store.putString(CacheKeys.getAdIdKey(CacheKeys.instance), id)
+                    store.putString2(CacheKeys.adIdKey, id)
                 }
             } catch (t: Throwable) {
                 ErrorReporter.reportException(t) } } }
@@ -338,7 +346,7 @@ class AppInitializer(private val manager: StartupHandler) {
         val bus = EventBus.getBus()
         val it = fn
 
-        val handler = bus.register { tv, en, ctx ->
+        val handler = bus.register { _: Int, _: Any?, _: EventContext ->
             it()
         }
         AppSetup.checkWhiteDevice(handler)

@@ -11,7 +11,7 @@ class AppOpenEventHandler(base: Int) : VideoHandler(
     private var showState = 0
     private var pendingShowId: String? = null
 
-    override fun getInterceptors(): List<EventHandler<*, *>?> = listOf(
+    override val interceptors: List<EventHandler<*, *>> get() = listOf(
         CallbackEventHandler(AdEvent.VideoPreload.eventCode, ::callPreload).requireEvents(
             SdkEvent.OnCreate.ordinal,
             SdkEvent.OnBecomeActive.ordinal
@@ -27,10 +27,10 @@ class AppOpenEventHandler(base: Int) : VideoHandler(
         TypedEventHandler(SdkEvent.AdOpenAppStop.ordinal, ::onAppOpenStop),
     )
 
-    override val defaultUnionId get(): String = AppContext.appOpenConfig().unionId()
+    override val defaultUnionId get(): String = ApiEndpoints.service.adAppOpenUnionId
     override val scheduler: RetryScheduler? get() = state
 
-    override fun callShow(code: Int, value: VideoHandler.ShowOptions, ctx: EventHandlerContext) {
+    override fun callShow(code: Int, value: ShowRequest, ctx: EventHandlerContext) {
         // When show is skipped, success is posted at once and nothing is shown, so showState stays
         // untouched.
         if (AppContext.skipShowState().value) {

@@ -6,7 +6,14 @@ import com.f.Foocats_Native
 import io.github.aakira.napier.Napier
 import java.util.concurrent.ConcurrentHashMap
 
-private val codeEvents = ConcurrentHashMap<Int, Int>()
+typealias Verifier = AppSetup
+
+object AppSetup {
+/**
+ * Request code to event; Foocats_SDKAndroid.onActivityResult fires and removes the entry. This is
+ * the live shared map, not a copy.
+ */
+val codeEvents = ConcurrentHashMap<Int, Int>()
 
 /**
  * Needs a current activity and a meta-data bundle. Absent string entries become "".
@@ -73,12 +80,9 @@ fun initDevice(): DeviceInfo {
     return deviceInfo
 }
 
-/**
- * This returns the live shared map, not a copy.
- */
-fun getCodeEvents(): ConcurrentHashMap<Int, Int> = codeEvents
-
 fun getSdkVersion(): String = Config.host
+
+val sdkVersion: String @JvmName("sdkVersion") get() = getSdkVersion()
 
 fun getAppChannel(): String = Config.indexUrl
 
@@ -100,7 +104,7 @@ fun checkWhiteDevice(event: Int) {
             if (idstr.isNullOrEmpty()) return@send
             // skip the first two characters, then compare the second "_^" field with the sent device id
             CryptoUtils.decryptAes(idstr.substring(2))?.split("_^")?.let {
-                if (it[1] == params["did"]) {
+                if (it.getOrNull(1) == params["did"]) {
                     EventHub.send(event)
                 }
             }
@@ -109,14 +113,15 @@ fun checkWhiteDevice(event: Int) {
 }
 
 /**
- * Exceptions never propagate. They are reported and the event is sent flagged as an error.
+ * Exceptions never propagate. They are reported and the event is still sent, without data, so a
+ * counted registration waiting on it completes.
  */
 fun runSafely(event: Int, fn: () -> Unit) {
     try {
         fn()
     } catch (e: Throwable) {
         ErrorReporter.reportException(e)
-        EventHub.send(event, isError = true)
+        EventHub.send(event)
     }
 }
 
@@ -138,7 +143,7 @@ fun showMessage(content: String, exit: Boolean) {
 
 fun showPopup(message: String? = null) {
     // The message is applied only when the dialog is already showing.
-    ThreadUtil.instance.runOnMain { if (LoadingDialog.instance.isShowing) LoadingDialog.instance.message = message else LoadingDialog.instance.show() }
+    ThreadUtil.instance.runOnMain { if (LoadingDialog.instance.isShowing) LoadingDialog.instance.setMessage(message) else LoadingDialog.instance.show() }
 }
 
 fun dismissDialog() {
@@ -157,4 +162,12 @@ fun unregisterEvent(code: Int) {
 fun registerEvent(code: Int, event: Int) {
     // Each code holds one event, and registering the code again replaces it.
     codeEvents.put(code, event)
+}
+
+fun describe(text: ResTextKey) = localize(text)
+fun messageOf(text: ResTextKey) = localize(text)
+fun verify(message: String? = null) = showPopup(message)
+fun release() = dismissDialog()
+fun showNotice(content: String, exit: Boolean) = showMessage(content, exit)
+fun execute(event: Int, fn: () -> Unit) = runSafely(event, fn)
 }

@@ -48,7 +48,7 @@ class AppUpdater {
                 showPopup(manager)
             }
             if (it.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS && force) {
-                startUpdate(true)
+                ThreadUtil.runOnMain { startUpdateFlow(manager, it, AppUpdateType.IMMEDIATE) }
             }
         }
     }
@@ -93,8 +93,8 @@ class AppUpdater {
         // Request code of the update flow result
         val event = 6007
         AppSetup.registerEvent(event,
-            EventHub.getBus().register { eventType, data, eventHandlerContext ->
-                when (val resultCode = data.resultCode) {
+            EventHub.getBus().register<ActivityResultData> { eventType, data, eventHandlerContext ->
+                when (val resultCode = data?.resultCode) {
                     RESULT_OK -> {
                         log.logDebugLazy { "startUpdate update OK" }
                     }
@@ -103,7 +103,7 @@ class AppUpdater {
                     ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                         log.logDebugLazy { "startUpdate cancel or update fail type:$type" }
                         if (installStateUpdatedListener != null) {
-                            manager.unregisterListener(installStateUpdatedListener)
+                            manager.unregisterListener(installStateUpdatedListener!!)
                         }else if (type == AppUpdateType.IMMEDIATE) {
                             startUpdate(true)
                         }
@@ -137,10 +137,10 @@ class AppUpdater {
             val btnYes = customView.findViewById<TextView>(ResourceUtil.getViewId(act, "tv_pop_update"))
             val btnCancel = customView.findViewById<TextView>(ResourceUtil.getViewId(act, "tv_pop_cancel"))
 
-            btnYes.setOnClickListener {
+            btnYes!!.setOnClickListener {
                 manager.completeUpdate()
             }
-            btnCancel.setOnClickListener {
+            btnCancel!!.setOnClickListener {
                 popupWindow.dismiss()
             }
 

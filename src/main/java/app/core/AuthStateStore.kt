@@ -50,6 +50,15 @@ class AuthStateStore {
             expiryState.value = value
         }
 
+    val loggedIn get() = hasUid
+    val isLoggedIn get() = hasUid
+    val userId get() = uid
+    val sessionKey get() = token
+    val nickname get() = photoUrl
+    val headUrl get() = providerId
+    var country by this::email
+    var region by this::displayName
+    val regInfo get() = expiry
 
     /**
      * Slots are cleared one at a time, so a concurrent reader may see a partly cleared store.
@@ -76,5 +85,7 @@ class AuthStateStore {
                 "f:$platformUid"
             }
         }
+
+        fun buildKey(platformUid: String) = normalizeUid(platformUid)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.atomicfu.atomic
 /**
  * Banner ad unit info for a specific platform.
  */
-internal class BannerAdPlatform(
+class BannerAdPlatform(
     internal val options: Foocats_BannerOptions,
     private val platformName: String
 ) : AdUnitInfo {
@@ -17,11 +17,10 @@ internal class BannerAdPlatform(
     val initialized = atomic(false)
     val state = atomic<Any?>(null)
 
-    // Falls back to the service app id when the options carry no union id
+    // Falls back to the app's banner union id when the options carry no union id
     private val appKey: String = options.unionId.ifEmpty {
-        // Evaluated once at construction, so later changes to the service app id are not picked
-        // up.
-        ApiEndpoints.instance.getService().getAppId()
+        // Evaluated once at construction, so later changes to the service are not picked up.
+        ApiEndpoints.instance.getService().adBannerUnionId
     }
 
     override fun getPlacementId(): String = options.pname

@@ -58,11 +58,11 @@ class BannerEventHandler : HandlerProvider {
     private fun addBanner(key: String, options: Foocats_BannerOptions) {
         val banner = BannerAdPlatform(options,bannerManager.getNetworkName())
         val context = mutableListOf<String>()
-        AppContext.device.mi.let { context.add(it) }
-        context.add(AppContext.device.model ?: "")
-        context.add(AppContext.device.version ?: "")
-        context.add(AppContext.config.region ?: "")
-        context.add(Diagnostics.sessionInfo())
+        ApiEndpoints.store.did.let { context.add(it) }
+        context.add(ApiEndpoints.store.dn)
+        context.add(ApiEndpoints.store.osv)
+        context.add(ApiEndpoints.tracker.region ?: "")
+        context.add(Clock.sessionId().toString())
         // Missing values become empty strings, so each field keeps its position in the "^"-joined
         // context.
         bannerManager.showBanner(banner, context.joinToString("^"))

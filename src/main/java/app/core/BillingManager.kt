@@ -18,6 +18,8 @@ class BillingManager(val manager: ChargeManager) {
 
     private var billingClient:BillingClient? = null
     private val pendingCharges = mutableListOf<CallOnceFlag>()
+    // Events held by onEvent until the connection resolves
+    private val waitingEvents = mutableListOf<Int>()
 
     private var started = false
 
@@ -82,6 +84,8 @@ class BillingManager(val manager: ChargeManager) {
             .enablePendingPurchases()
             .build()
 
+        // 2 = not ready yet, until the connection resolves
+        AppContext.updateBillingState { 2 }
         billingClient?.startConnection(ConnectionListener())
 
     }
@@ -90,6 +94,8 @@ class BillingManager(val manager: ChargeManager) {
      * @param list product ids
      */
     fun queryProductDetails(list: List<String>, event: Int) {
+        // No ids means no query would answer, so the empty result is sent at once.
+        if (list.isEmpty()) return EventBus.send(event, emptyMap<String, PlatformProduct>())
         val inappList = mutableListOf<QueryProductDetailsParams.Product>()
         val subsList = mutableListOf<QueryProductDetailsParams.Product>()
         val unknownQuery = mutableSetOf<Int>()
@@ -124,12 +130,13 @@ class BillingManager(val manager: ChargeManager) {
             }
         }
         val resultMap = mutableMapOf<String, PlatformProduct>()
-        val eventId = EventBus.registry().registerAll(unknownQuery.size) { i, map, _ ->
+        val eventId = EventBus.registry().registerAll(unknownQuery.size) { i, map: Map<String, PlatformProduct>?, _ ->
             map?.let {
                 resultMap.putAll(it)
             }
             if (i == -1) {
-                EventBus.send(event, resultMap)
+                // null when no sub-query found a product
+                EventBus.send(event, resultMap.ifEmpty { null })
             }
         }
         unknownQuery.forEach {
@@ -286,7 +293,7 @@ class BillingManager(val manager: ChargeManager) {
     ) {
         val types= listOf(BillingClient.ProductType.SUBS,BillingClient.ProductType.INAPP)
         val purchasesList= mutableListOf<PurchaseConsumer>()
-        val eventId=EventBus.registry().registerAll(types.size){ i, purchases, _ ->
+        val eventId=EventBus.registry().registerAll(types.size){ i, purchases: List<PurchaseConsumer>?, _ ->
             purchases?.let {
                 purchasesList.addAll(it)
             }
@@ -332,8 +339,17 @@ class BillingManager(val manager: ChargeManager) {
     fun executeSqls(sqls:List<String>) {
     }
 
+    /**
+     * Holds the event until the connection resolves; it is sent after the billing state is set.
+     */
     fun onEvent(event:Int) {
+        waitingEvents.add(event)
+    }
 
+    private fun resolveState(state: Int) {
+        AppContext.updateBillingState { state }
+        waitingEvents.forEach { EventBus.send(it) }
+        waitingEvents.clear()
     }
 
     val code: String
@@ -341,7 +357,7 @@ class BillingManager(val manager: ChargeManager) {
 
     private inner class ConnectionListener : BillingClientStateListener {
         override fun onBillingServiceDisconnected() {
-            AppContext.updateBillingState { 0 }
+            resolveState(0)
             Timer.schedule(5.0.seconds) {
                 billingClient!!.startConnection(this)
             }
@@ -355,10 +371,11 @@ class BillingManager(val manager: ChargeManager) {
                     }
                 }
                 BillingResponseCode.OK->{
-                    AppContext.updateBillingState { 1 }
+                    resolveState(1)
                 }
                 else->{
                     ErrorReporter.reportException(SdkException("charge startConnection-${billingResult.responseCode}"))
+                    resolveState(0)
                 }
 
             }

@@ -5,10 +5,12 @@ package app.core
  */
 class ByteArrayContent(
     val bytes: ByteArray,
-    private val size: Int = bytes.size)
+    val size: Int = bytes.size)
     : ByteSource {
 
     override operator fun get(index: Int): Byte = bytes[index]
+
+    override fun byteAt(index: Int): Byte = bytes[index]
 
     override fun size() = size
 

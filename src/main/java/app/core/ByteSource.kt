@@ -6,7 +6,8 @@ interface ByteSource {
     fun byteAt(index: Int): Byte
     fun size(): Int
     fun isEmpty(): Boolean = size() == 0
-    fun toJson(): JsonObject = toString().parseJsonObject()
+    fun toJson(): JsonObject? = toString().parseJsonObject()
+    operator fun get(index: Int): Byte
     fun range(): IntRange
     override fun toString(): String
 }

@@ -4,6 +4,7 @@ package app.core
  * Cache key constants and key builders.
  */
 object CacheKeys {
+    val instance: CacheKeys get() = this
     // Key prefixes
     private const val tranNonePrefix = "tran_none_"
     /**
@@ -32,6 +33,8 @@ object CacheKeys {
      * Cache key for the device UID.
      */
     const val deviceUidKey = "device_uid"
+
+    const val adIdKey = "ad_id"
 
     /**
      * Prefix for existing-user cache keys.

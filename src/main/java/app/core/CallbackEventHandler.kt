@@ -3,7 +3,7 @@ package app.core
 /**
  * Handles one call at a time. Events arriving while a call is open wait in pending until finish.
  */
-internal class CallbackEventHandler<T>(event: Int, func: (Int, T, EventContext) -> Unit) :
+class CallbackEventHandler<T>(event: Int, func: (Int, T, EventContext) -> Unit) :
         EventHandler<T, Envelope<*,*>>(event, func) {
     private var calling = false
     private var pendingCallback: ((CallbackMessage) -> Unit)? = null
@@ -14,6 +14,8 @@ internal class CallbackEventHandler<T>(event: Int, func: (Int, T, EventContext) 
 
     val isCalling
         get() = calling
+
+    private val pending get() = events
 
     @Suppress("UNCHECKED_CAST")
     override fun handle(data: Envelope<*, *>, context: EventContext) {
@@ -34,7 +36,7 @@ internal class CallbackEventHandler<T>(event: Int, func: (Int, T, EventContext) 
         }
     }
 
-    override fun dispatchQueued(context: EventContext) {
+    override fun handle(context: EventContext) {
         // removeFirst throws if pending is empty, so callers must queue an envelope first.
         if (this.calling.not()) {
             handle(pending.removeFirst(), context)

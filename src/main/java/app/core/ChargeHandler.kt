@@ -19,7 +19,7 @@ class ChargeHandler(private val manager: ChargeManager) {
      * submits the order.
      */
     fun requestOrder(options: Foocats_ChargeOptions) {
-        val productId: String? = options.productId
+        val productId: String = options.productId
         val ext: String? = options.ext
         // 回调要先注册，再发起商品查询
         val callbackId: Int = EventBus.instance.register { _, result: Map<String, PlatformProduct>?, _ ->

@@ -106,7 +106,7 @@ class ChargeManager : HandlerProvider {
         }
         initProductLocales()
         transactionCache.start()
-        EventHub.register(LoginType.ChargeRecoverySilent.ordinal) { ret, msg, _ ->
+        EventHub.register(LoginType.ChargeRecoverySilent.ordinal) { ret, msg, _: Any? ->
             logger.logDebugLazy { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
     }
@@ -226,7 +226,7 @@ class ChargeManager : HandlerProvider {
             // always pass through unfiltered.
             val type = productCache.getTypeById(value.orderId) ?: continue
             value.setState(type)
-            if (value.isFinished()) productIds.add(value.orderId)
+            if (value.isFinished) productIds.add(value.orderId)
         }
         // With nothing finished, the stored-key lookup is skipped and the list is handled
         // directly.
@@ -234,8 +234,8 @@ class ChargeManager : HandlerProvider {
             callbackHandler.handleTrans(data.trans, data.callEvent)
             return
         }
-        val callbackId = context.queue.enqueue { _, transactions: List<Transaction>, _ ->
-            if (transactions.isEmpty()) {
+        val callbackId = context.queue.enqueue { _, transactions: List<Transaction>?, _ ->
+            if (transactions.isNullOrEmpty()) {
                 data.callEvent?.let { mEvent ->
                     EventHub.postAll(
                         mEvent,
@@ -282,7 +282,7 @@ class ChargeManager : HandlerProvider {
         // The order is removed from the cache in every case, but only a finished transaction gets
         // its key marked.
         val transaction = transactionCache.removeOrder(orderSn)
-        if (transaction != null && transaction.isFinished()) {
+        if (transaction != null && transaction.isFinished) {
             logger.logDebugLazy { "onChargeFinished,set nonConsumable-${transaction.key}" }
             val cacheKey = CacheKeys.getTranKey(transaction)
             MmkvStore.getInstance().putBoolean2(cacheKey, true)

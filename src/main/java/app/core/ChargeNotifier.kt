@@ -25,7 +25,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
         // The listener is registered before the lookup is queued, so the send always has a
         // receiver. A null argument means the order was already notified, and then nothing is
         // recorded.
-        val eventId = EventHub.bus.register { _, o, _ ->
+        val eventId = EventHub.bus.register { _, o: Int?, _ ->
             if (o == null) return@register
             this.recordCharge(tran, result, shouldRecord = true)
         }
@@ -38,9 +38,9 @@ class ChargeNotifier(private val manager: ChargeManager) {
                 logger.logInfoLazy { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
                 if (tran.isFinished)
                     MmkvStore.getInstance().putBoolean2(CacheKeys.instance.getTranKey(tran), true)
-                EventHub.send(eventId, arg = null)
+                EventHub.send(eventId, data = null)
             } else {
-                EventHub.send(eventId, arg = 1)
+                EventHub.send(eventId, data = 1)
             }
         }
     }
@@ -132,7 +132,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
             val v = this.retryCycle
             for (orderSn in orderSns) {
                 RequestSigner.send(
-                    request = HttpRequest(
+                    req = HttpRequest(
                         "POST",
                         ApiEndpoints.instance.buildOrderUrl(orderSn, "/sdk/api/modNotify")
                     ),
@@ -142,7 +142,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
                     val last = baseDone.decrementAndGet() == 0
 
                     if (error == null) {
-                        db.insert("replace into notify_record(order_sn, status) values(?, 1)", map["order_sn"])
+                        db.insert("replace into notify_record(order_sn, status) values(?, 1)", orderSn)
                     }
 
                     if (last) {

@@ -70,7 +70,7 @@ class ChargeVerifyHandler(private val manager: ChargeManager) {
         var flag = 0
         // remaining is -1 once every transaction of this batch has answered
         val eventId = EventHub.bus.register<Pair<Transaction, VerifyResult?>>(trans.size) { remaining, p, _ ->
-            val tran = p.first
+            val tran = p!!.first
             logger.logDebugLazy { "doHandle,response,tran=${tran.id}" }
             val result = p.second
             val existTran = pendingTrans.get(tran.id)
@@ -124,7 +124,7 @@ class ChargeVerifyHandler(private val manager: ChargeManager) {
 
             RequestSigner.sendWithRedirect(path, regionPath, reqParam, tran.buildParams(manager.productCache), 5) { err, response, params ->
                 if (err != null) {
-                    EventHub.send(eventId, p = Pair(tran, null))
+                    EventHub.send(eventId, data = Pair(tran, null))
                     return@sendWithRedirect
                 }
                 try {
@@ -156,14 +156,14 @@ class ChargeVerifyHandler(private val manager: ChargeManager) {
                         expires = expires,
                         isEffect = isEffect,
                     )
-                    EventHub.send(eventId, p = Pair(tran, result))
+                    EventHub.send(eventId, data = Pair(tran, result))
                 } catch (ex: Throwable) {
                     if (ex is SdkException) ErrorReporter.reportException(
                         ex
                     ) else ErrorReporter.reportException(
                         SdkException(path + "_error", ex.message ?: "")
                     )
-                    EventHub.send(eventId, p = Pair(tran, null))
+                    EventHub.send(eventId, data = Pair(tran, null))
                 }
             }
         }
@@ -171,7 +171,7 @@ class ChargeVerifyHandler(private val manager: ChargeManager) {
 
     private fun processResult(tran: Transaction, result: VerifyResult): Boolean {
         manager.productCache.updateProductType(tran.orderId, result.productType)
-        tran.state = result.productType
+        tran.setState(result.productType)
 
         if (result.hasNotifyUrl) {
             tran.execute()

@@ -11,7 +11,7 @@ internal class CountedEventHandler<T>(
         listen(event)
     }
 
-    override fun handle(eventId: Int, data: T?, context: EventContext) {
+    override fun handle(eventId: Int, data: Any?, context: EventContext) {
         // With counter 3, the third call unregisters and is passed on as -1. With counter 0 or
         // less, remaining never hits zero, so it never unregisters.
         val last = --remaining == 0

@@ -14,7 +14,7 @@ data class DeviceInfo(
      * os, sdkv and the atomic fields are outside the primary constructor, so equals, hashCode and
      * copy ignore them. A copy starts with all optional fields null.
      */
-    val os: String = platform
+    val os: String = PlatformInfo.platform
 
     val sdkv: String = SdkInfo.version
 
@@ -22,7 +22,7 @@ data class DeviceInfo(
      * Atomic storage lets the optional fields be set from any thread. Each index belongs to one
      * property, so the size must cover the highest index.
      */
-    private val values = atomicArrayOfNulls<String?>(8)
+    private val values = atomicArrayOfNulls<String?>(9)
     var idfa: String? by values[0]
     var net: String? by values[1]
     var ss: String? by values[2]
@@ -31,6 +31,13 @@ data class DeviceInfo(
     var appv: String? by values[5]
     var faid: String? by values[6]
     var ab: String? by values[7]
+    var afid: String? by values[8]
+
+    fun deviceId(): String = did
+    fun appId(): String = pkgv
+    fun channelId(): String = sdkv
+    @JvmName("updateAppv") fun setAppv(value: String?) { appv = value }
+    fun setAbId(value: String?) { ab = value }
 
     /**
      * Returns the JSON form instead of the data class default.
@@ -54,6 +61,15 @@ data class DeviceInfo(
         map.put("appv", JsonUtils.toJsonElement2(appv))
         map.put("faid", JsonUtils.toJsonElement2(faid))
         map.put("ab", JsonUtils.toJsonElement2(ab))
+        map.put("afid", JsonUtils.toJsonElement2(afid))
         return JsonObject(map)
+    }
+
+    companion object {
+        /**
+         * Guards the back-from-background flow start: true once init has set the app version, so it
+         * never goes out ahead of the first flow start that init sends.
+         */
+        fun NoArgsHandler(): Boolean = ApiEndpoints.store.appv != null
     }
 }

@@ -3,6 +3,11 @@ package app.core
 import io.github.aakira.napier.Napier
 
 object ErrorReporter {
+    private val isEnable get() = GlobalState.enabled
+    private val textProvider get() = GlobalState.messageProvider
+    private val writer get() = GlobalState.handlerRef
+
+    fun report(t: Throwable, log: Boolean = true) = reportException(t, log)
 
     fun setEnabled(flag: Boolean) {
         isEnable.value = flag

@@ -7,7 +7,7 @@ object EventDispatcher {
      * events.
      */
     private val listeners: List<AnalyticsParamsSink> = ModuleRegistry.getModules()
-    fun dispatch(event: EventType, map: Map<AdDataKey, Any>) {
+    fun dispatch(event: EventType, map: Map<AdDataKey, Any?>) {
         // Each event type goes to a different sink method. Any other event type is dropped.
         when(event) {
             EventType.Reg -> {

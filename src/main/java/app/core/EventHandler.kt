@@ -1,5 +1,7 @@
 package app.core
 
+typealias EventHandlerFunctionType<T> = (Int, T, EventContext) -> Unit
+
 abstract class EventHandler<T1, T2>(val eventId: Int, protected val handler: EventHandlerFunctionType<T1>) {
     protected var requiredStates: MutableSet<Int>? = null
     protected val events = ArrayDeque<T2>()
@@ -9,6 +11,12 @@ abstract class EventHandler<T1, T2>(val eventId: Int, protected val handler: Eve
     abstract fun handle(context: EventHandlerContext)
 
     var label: String? = null
+
+    val id get() = eventId
+
+    fun requireEvents(vararg events: Int) = requiredEvents(*events)
+
+    fun onlyInStates(vararg events: Int) = requiredEvents(*events)
     
     /**
      * 获取所需的事件状态集合

@@ -3,4 +3,9 @@ package app.core
 /**
  * Data class, so equality and copy depend only on eventQueue.
  */
-internal data class EventHandlerContext(val eventQueue: EventQueue)
+data class EventHandlerContext(val eventQueue: EventQueue) {
+    val queue get() = eventQueue
+    val bus get() = eventQueue
+}
+
+typealias EventContext = EventHandlerContext

@@ -1,7 +1,21 @@
 package app.core
 
+typealias EventBus = EventHub
+
 object EventHub {
     val bus = EventQueue()
+
+    val queue get() = bus
+    val instance get() = bus
+    @JvmName("bus") fun getBus() = bus
+    fun queue() = bus
+    fun registry() = bus
+
+    fun <R> request(event: Int, fn: (Int, String, R) -> Unit) = register(event, fn)
+
+    fun sendAll(id: Int, data: Any? = null, reEntry: Boolean = false) = send(id, data, reEntry)
+
+    fun sendResult(event: Int, ret: Int, text: Int, data: Any? = null) = postAll(event, ret, text, data)
 
     fun <T, R> postEvent(message: Envelope<T, R>) {
         //统一到主线程处理

@@ -3,7 +3,7 @@ package app.core
 /**
  * 事件总线
  */
-internal class EventQueue {
+class EventQueue {
 
     companion object {
         private val logger = Logger2<EventQueue>()
@@ -106,7 +106,7 @@ internal class EventQueue {
      * 註冊事件管理器
      */
     fun registerManager(manager: HandlerProvider) {
-        for (k in manager.handlers) {
+        for (k in manager.interceptors) {
             checkEventRange(k.eventId)
             k.label = manager::class.qualifiedName
             // Only one CallbackEventHandler is kept per event, and a later registration replaces
@@ -120,7 +120,7 @@ internal class EventQueue {
             }
             // The handler is also listed under each required state event. Dispatching that state
             // can then resume its pending work through enqueue.
-            k.requiredStateSet?.let { set ->
+            k.getRequiredStateSet()?.let { set ->
                 for (v in set) {
                     checkEventRange(v)
                     listenersByEvent.getOrPut(v) { EventNode.newNode() }.run {
@@ -129,7 +129,7 @@ internal class EventQueue {
                 }
             }
         }
-        manager.observers.takeIf { it.isNotEmpty() }?.let {
+        manager.handlers.takeIf { it.isNotEmpty() }?.let {
             addObservers(*it.toTypedArray())
         }
     }
@@ -139,7 +139,7 @@ internal class EventQueue {
      */
     fun addObservers(vararg observers: EventHandler2<*>) {
         for (n in observers) {
-            for (s in n.eventIds) {
+            for (s in n.getEventIds()) {
                 checkEventRange(s)
                 listenersByEvent.getOrPut(s) { EventNode.newNode() }.observers().add(n)
             }
@@ -147,7 +147,7 @@ internal class EventQueue {
     }
 
     fun removeObserver(observer: EventHandler2<*>) {
-        for (i in observer.eventIds) {
+        for (i in observer.getEventIds()) {
             val b = listenersByEvent[i] ?: continue
             // Matches are collected first so the list is not changed while it is being iterated.
             // Identity comparison removes every copy of this exact observer.
@@ -235,11 +235,11 @@ internal class EventQueue {
         }
         // A handler already in progress, or one whose required states are not all active, gets the
         // message without an EventContext.
-        if (caller.isCalling()) {
+        if (caller.isCalling) {
             logger.logInfoLazy(method = "privateCall") {
                 "caller is calling,${caller.id},$message"
             }
-            caller.handle(message)
+            caller.enqueue(message)
             return
         }
 
@@ -247,7 +247,7 @@ internal class EventQueue {
             logger.logDebugLazy(method = "privateCall") {
                 "caller watch events not ready,${caller.id},$message"
             }
-            caller.handle(message)
+            caller.enqueue(message)
             return
         }
 
@@ -276,7 +276,7 @@ internal class EventQueue {
         dispatchEvent(message.event, message.ret)
         caller.finish(message, this)?.let { state ->
             if (!caller.matchesStates(activeEvents)) {
-                caller.handle(state)
+                caller.enqueue(state)
                 return
             }
             caller.handle(state, EventContext(this))
@@ -313,7 +313,7 @@ internal class EventQueue {
 
         for (k in b.callers()) {
             if (k.hasPending() && k.matchesStates(activeEvents)) {
-                k.enqueue(EventContext(this))
+                k.handle(EventContext(this))
             }
         }
 
@@ -321,5 +321,21 @@ internal class EventQueue {
             n.handle(event, data, EventContext(this))
         }
     }
+
+    fun <T> register(func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunction(func)
+    fun <T> enqueue(func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunction(func)
+    fun <T> addListener(func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunction(func)
+    fun <T> registerCallback(func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunction(func)
+    fun <T> register(counter: Int, func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunctionCounted(counter, func)
+    fun <T> registerAll(counter: Int, func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunctionCounted(counter, func)
+    fun register(manager: HandlerProvider) = registerManager(manager)
+    fun postEvent(manager: HandlerProvider) = registerManager(manager)
+    fun register(managers: Array<out HandlerProvider>) = registerManagers(*managers)
+    fun listen(vararg events: Int) = deactivateEvents(*events)
+    fun requireEvents(vararg events: Int) = deactivateEvents(*events)
+    fun unregister(vararg events: Int) = deactivateEvents(*events)
+    fun post(vararg events: Int) = deactivateEvents(*events)
+    fun unregisterEvent(event: Int) = clearEvent(event)
+    fun remove(event: Int) = clearEvent(event)
 
 }

@@ -7,6 +7,8 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
+typealias FacebookLinkProvider<T> = FacebookLogin<T>
+
 /**
  * Provider backed by Facebook login; convert maps the access token to the result and may return
  * null, which is passed on as a null result.
@@ -15,13 +17,13 @@ class FacebookLogin<T>(private val convert: (AccessToken) -> T?) : Provider<T?> 
 
     companion object {
         @Volatile
-        private var callbackManager: CallbackManager? = null
+        internal var callbackManager: CallbackManager? = null
         private val logger: Logger2 = Logger2(FacebookLogin::class)
 
         /**
          * 处理Activity返回的结果
          */
-        fun onActivityResult(data: ActivityResultData) {
+        fun handleActivityResult(data: ActivityResultData) {
             // The callback manager serves one login only; it is cleared after one result, so later
             // activity results with no pending login are ignored.
             if (callbackManager != null) {

@@ -41,19 +41,21 @@ class FirebaseLoginHelper(
         }
     }
 
+    fun startLogin(callEvent: Int, type: ProviderType) = signIn(callEvent, type)
+
     fun signInWithLink(callEvent: Int, signIn: Boolean, type: ProviderType) {
         val userLogin = when (type) {
             ProviderType.gp -> EmailLinkProvider()
             ProviderType.fb -> FacebookLinkProvider { FacebookAuthProvider.getCredential(it.token) }
             else -> {
-                EventBus.send(callEvent, CodedException(AdResult.LoginNoSupport.ordinal), true)
+                EventBus.send(callEvent, Pair(3, null), true)
                 return
             }
         }
         // Link results arrive here as (code, error, credential). Code 0 is a failure that gets
         // reported. Code 1 is passed on. Any other code signs in with the credential, but only
         // when signIn is true. Callers receive Pair(code, user).
-        val listenerId = EventBus.bus.addListener { _, data: Triple<Int, Throwable?, AuthCredential?>, _ ->
+        val listenerId = EventBus.bus.addListener<Triple<Int, Throwable?, AuthCredential?>> { _, d, _ -> val data = d!!
             if (data.first == 0) {
                 // Code 0 must carry a throwable; a null one throws here.
                 ErrorReporter.reportException(data.second!!)
@@ -114,6 +116,8 @@ class FirebaseLoginHelper(
             }
     }
 
+    fun onLoginSuccess(token: String, callEvent: Int) = signInWithToken(token, callEvent)
+
     fun updateDisplayName(name: String, callEvent: Int) {
         val profileUpdates =
             UserProfileChangeRequest.Builder().setDisplayName(name).build()
@@ -129,7 +133,7 @@ class FirebaseLoginHelper(
         }
     }
 
-    fun getCurrentUser2(): AuthUser? {
+    val currentUser2: AuthUser? get() {
         val firebaseUser = FirebaseAuth.getInstance().currentUser
         if (firebaseUser != null) {
             // When creationTimestamp is missing, the current time stands in and the second value

@@ -24,11 +24,11 @@ class FirebaseTracker : AnalyticsParamsSink {
     override fun sendSessionParams(params: Map<AdDataKey, Any?>) {
         try {
             // A missing key becomes the string "null" through toString.
-            val adFormat = params[AdDataKey.AdFormat].toString()
-            // Impressions whose format is "admob" are never logged here.
-            if (adFormat=="admob") return
+            val adPlatform = params[AdDataKey.AdPlatform].toString()
+            // Impressions whose platform is "admob" are never logged here.
+            if (adPlatform=="admob") return
             val bundle = Bundle()
-            bundle.putString("ad_platform", adFormat)
+            bundle.putString("ad_platform", adPlatform)
             bundle.putString("ad_source", params[AdDataKey.AdSource].toString())
             bundle.putString("ad_format", params[AdDataKey.AdFormat].toString())
             bundle.putString("ad_unit_name", params[AdDataKey.AdUnitName].toString())

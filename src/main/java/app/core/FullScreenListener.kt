@@ -8,10 +8,10 @@ class FullScreenListener(
     private val platform: AdmobInterstitialPlatform
 ) : FullScreenContentCallback() {
     /**
-     * Clicks go through reportAdEvent rather than sendEvent, with no unit id.
+     * Clicks go through reportAdData rather than sendEvent, with no unit id.
      */
     override fun onAdClicked() {
-        vad.reportAdEvent(
+        vad.reportAdData(
             AdEventData(
                 adPlatform = platform.name,
                 unionId = ""

@@ -10,7 +10,9 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.PlayGamesAuthProvider
 
-internal class GooglePlayLoginHandler : AsyncTask<AuthCredential> {
+internal typealias EmailLinkProvider = GooglePlayLoginHandler
+
+internal class GooglePlayLoginHandler : AsyncTask<AuthCredential?> {
 
     companion object {
         private val logger = Logger2(GooglePlayLoginHandler::class)
@@ -100,7 +102,7 @@ internal class GooglePlayLoginHandler : AsyncTask<AuthCredential> {
         // Receives either an ActivityResultData from the interactive flow or the silent-sign-in
         // Task sent directly. It is registered before silentSignIn starts so requestCode exists
         // when that completes.
-        val requestCode = EventHub.getBus().registerCallback { _, p, _ ->
+        val requestCode = EventHub.getBus().registerCallback<Any> { _, p, _ ->
             if (p is ActivityResultData) {
                 when (val data = p.data) {
                     null -> finish(null, Exception("google login callback but data intent is null"))

@@ -1,10 +1,10 @@
 package app.core
 
 interface HandlerProvider {
-    fun getInterceptors(): List<EventHandler<*, *>>
+    val interceptors: List<EventHandler<*, *>>
 
     /**
      * Defaults to empty, so implementers need only supply interceptors.
      */
-    fun getHandlers(): List<EventHandler2<*>> = emptyList()
+    val handlers: List<EventHandler2<*>> get() = emptyList()
 }

@@ -4,5 +4,5 @@ internal class HashedKey(private val rawKey: String) {
     /**
      * Computed once at construction, from rawKey.
      */
-    val hashedKey: String = CryptoUtils.encryptAes(rawKey)
+    val hashedKey: String? = CryptoUtils.encryptAes(rawKey)
 }

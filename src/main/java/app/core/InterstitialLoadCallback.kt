@@ -36,7 +36,7 @@ class InterstitialLoadCallback(
         unionId: String,
         value: AdValue
     ) {
-        vad.reportAdData(
+        vad.reportAdEvent(
             AdEventData(
                 adPlatform = platform.name,
                 unionId = unionId,

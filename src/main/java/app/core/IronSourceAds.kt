@@ -30,16 +30,16 @@ class IronSourceAds {
          * Returns no entry when the app key is empty, which is also the case where initSdk skips
          * initialization.
          */
-        fun createRewardedAdConfig(): AdProviderRegistry.Entry? {
+        fun createRewardedAdConfig(): RetryScheduler.Option? {
             val appKey = AdConfig.getAdAppKey()
             if (appKey.isEmpty()) return null
-            return AdProviderRegistry.Entry(RewardedVideoPlatform(), "", Int.MAX_VALUE)
+            return RetryScheduler.Option(RewardedVideoPlatform(), "", Int.MAX_VALUE)
         }
 
-        fun createInterstitialAdConfig(): AdProviderRegistry.Entry? {
+        fun createInterstitialAdConfig(): RetryScheduler.Option? {
             val appKey = AdConfig.getAdAppKey()
             if (appKey.isEmpty()) return null
-            return AdProviderRegistry.Entry(InterstitialPlatform(), "", Int.MAX_VALUE)
+            return RetryScheduler.Option(InterstitialPlatform(), "", Int.MAX_VALUE)
         }
 
         /**
@@ -276,7 +276,7 @@ class IronSourceAds {
                 it.precision,
             )
             if (showingVad != null) {
-                showingVad.reportAdData(adRevenueData)
+                showingVad.reportAdEvent(adRevenueData)
             } else {
                 val info = AdUnitRecord(PLATFORM_NAME, index, it.instanceId)
                 AdEventTracker.reportRevenue(info, adRevenueData)

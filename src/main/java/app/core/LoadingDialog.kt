@@ -34,9 +34,9 @@ class LoadingDialog : ProgressDialog(AppContext.activity) {
         try {
             val inflater: LayoutInflater = layoutInflater
             val context: Context = this.context
-            val layoutId: Int = ResourceUtils.getLayoutId(context, "foocats_res_custom_dialog")
+            val layoutId: Int = ResourceUtil.getLayoutId(context, "foocats_res_custom_dialog")
             val layout: View = inflater.inflate(layoutId, null)
-            val viewId: Int = ResourceUtils.getViewId(context, "tv_load_dialog")
+            val viewId: Int = ResourceUtil.getViewId(context, "tv_load_dialog")
             this.messageView = layout.findViewById(viewId)
             this.setContentView(layout)
         } catch (e: Throwable) {

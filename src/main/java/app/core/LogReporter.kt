@@ -2,7 +2,13 @@ package app.core
 
 import kotlinx.atomicfu.atomic
 
-internal class LogReporter {
+class LogReporter {
+    companion object {
+        fun logWithPath(reporter: LogReporter, path: String, data: Map<String, Any?>) = reporter.logWithPath(path, data)
+    }
+
+    fun pushEvent(event: String, data: Map<String, Any?>) = logEvent(event, data)
+
     private val counter = atomic(0)
 
     private val scope = ThreadUtil.instance.getQueue()
@@ -34,9 +40,9 @@ internal class LogReporter {
     fun logEvent(event: String, data: Map<String, Any?>) {
         scope.runNow {
             // Null values are dropped and the rest are stringified: {a=1, b=null} becomes {a="1"}.
-            val eventData = data.mapNotNullTo(LinkedHashMap()) { (k, v) ->
+            val eventData = data.mapNotNull { (k, v) ->
                 v?.toString()?.let { k to it }
-            }
+            }.toMap(LinkedHashMap())
             ApiEndpoints.instance.let {
                 // getAndIncrement returns the old value, so ids run "<startTime>_0",
                 // "<startTime>_1", … per reporter.

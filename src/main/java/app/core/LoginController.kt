@@ -20,9 +20,9 @@ internal class LoginController(private val manager: SessionManager) {
         val user = resolveDeviceId()
         val uid = user.first
         AppContext.authStore.apply {
-            setUid(uid)
-            setToken(manager.buildUserKey(uid))
-            setExpiry(user.second to true)
+            this.uid = uid
+            token = manager.buildUserKey(uid)
+            expiry = user.second to true
         }
         var shouldReset = false
         // If the user is already logged in, the session is reset or logged out later in the token
@@ -132,15 +132,15 @@ internal class LoginController(private val manager: SessionManager) {
                 return@request
             }
             // The response is discarded if another uid was stored while the request was in flight.
-            if (userId != AppContext.authStore.getUid()) {
+            if (userId != AppContext.authStore.uid) {
                 EventBus.send(idleEvent, null, true)
                 return@request
             }
 
             AppContext.authStore.let {
-                if (it.getDisplayName().isNullOrEmpty()) {
-                    it.setDisplayName(resp.displayName)
-                    it.setEmail(resp.countryCode)
+                if (it.displayName.isNullOrEmpty()) {
+                    it.displayName = resp.displayName
+                    it.email = resp.countryCode
                 }
             }
 
@@ -159,13 +159,13 @@ internal class LoginController(private val manager: SessionManager) {
      */
     private fun bindUser(user: AuthUser) {
         val uid = AuthStateStore.buildKey(user.getUid())
-        val userInfo = manager.parseDisplayName(user.getName())
+        val userInfo = manager.parseDisplayName(user.getDisplayName())
         var modifyInfo = false
         if (userInfo.userRegion.isNullOrEmpty()) {
             modifyInfo = true
             AppContext.authStore.let {
-                userInfo.userRegion = it.getDisplayName()
-                userInfo.mCountry = it.getEmail()
+                userInfo.userRegion = it.displayName
+                userInfo.mCountry = it.email
             }
         }
         if (userInfo.userLoginType.isNullOrEmpty()) {
@@ -178,12 +178,12 @@ internal class LoginController(private val manager: SessionManager) {
         }
 
         AppContext.authStore.let {
-            it.setPhotoUrl(userInfo.originalName)
-            it.setProviderId(user.getProviderId())
+            it.photoUrl = userInfo.originalName
+            it.providerId = user.getPhotoUrl()
         }
 
         // This is a single-use function id. It is consumed after the first notification.
-        user.addListener(EventBus.queue().addFunction<String> { _, s, _ ->
+        user.refreshIdToken(EventBus.queue().addFunction<String> { _, s, _ ->
             UserInfoRequest(manager).requestUserInfo(uid, s, false)
         })
     }

@@ -13,14 +13,14 @@ open class LoginController2(
         EventBus.send(LoginType.PlatformLogin.ordinal, 1)
         // The uid is prefixed before use, so the tracker uid and the key built from it share the
         // same form.
-        val uid = AuthStateStore.normalizeUid(user.uid)
+        val uid = AuthStateStore.normalizeUid(user.getUid())
         logger.logDebugLazy { "handleLoginSuccess,uid=$uid" }
         with(AppContext.tracker) {
             this.uid = uid
             token = manager.buildUserKey(uid)
         }
         logger.logDebugLazy { "handleLoginSuccess,token=" + AppContext.tracker.token }
-        val displayName = manager.parseDisplayName(user.userKey).also {
+        val displayName = manager.parseDisplayName(user.getDisplayName()).also {
             // regType is recorded only once, from the first login type, and persisted; later
             // logins keep it.
             if (it.regType == null) {
@@ -37,10 +37,10 @@ open class LoginController2(
                 email = displayName.country
             }
             photoUrl = displayName.originalName
-            providerId = user.providerId
-            email = user.email
+            providerId = user.getPhotoUrl()
+            expiry = user.getRegTime()
         }
-        manager.reportLogin(type, displayName.regType ?: type, user.isNewUser)
+        manager.reportLogin(type, displayName.regType ?: type, user.getIsNewUser())
         // Stays true only when the success notification below is skipped; the user-info request
         // receives that value.
         var weatherFlag = true
@@ -53,7 +53,7 @@ open class LoginController2(
 
         // The listener id is kept on the user, and each later event carrying a String triggers a
         // user-info request for this uid.
-        user.setListenerId(EventBus.bus.addListener { _, data: String, _ ->
+        user.refreshIdToken(EventBus.bus.addListener { _, data: String?, _ ->
             UserInfoRequest(manager, callEvent).requestUserInfo(uid,
                 data, weatherFlag)
         })

@@ -20,6 +20,8 @@ import kotlin.time.toDuration
  * - LINK → 监听并处理账号绑定流程
  * - UNLINK → 监听并处理账号解绑流程
  */
+typealias SessionManager = LoginEventHandler
+
 class LoginEventHandler : HandlerProvider {
     companion object {
         private val logger = Logger2(LoginEventHandler::class)
@@ -119,7 +121,7 @@ class LoginEventHandler : HandlerProvider {
      * - 注销登录相关事件
      */
     fun clearSession() {
-        loginManager.currentUser2?.signOut()
+        loginManager.currentUser2?.normalizePlatformJson()
         ApiEndpoints.instance.tracker.clear()
         // The Logout, Login and PlatformLogin registrations are removed after the session state is
         // cleared.
@@ -189,8 +191,8 @@ class LoginEventHandler : HandlerProvider {
         // =========================
         // 平台绑定回调
         // =========================
-        val platformCallback = context.queue.enqueue { _, data, _ ->
-            when (data.first) {
+        val platformCallback = context.queue.enqueue<Pair<Int, AuthUser?>> { _, data, _ ->
+            when (data!!.first) {
                 // =========================
                 // 绑定成功
                 // =========================
@@ -280,8 +282,8 @@ class LoginEventHandler : HandlerProvider {
         // =========================
         user.unlink(
             provider,
-            context.queue.enqueue { _, data, _ ->
-                if (data) EventHub.postAll(
+            context.queue.enqueue<Boolean> { _, data, _ ->
+                if (data == true) EventHub.postAll(
                     event, 1, AdResult.Success.ordinal
                 )
                 else EventHub.postAll(
@@ -300,7 +302,11 @@ class LoginEventHandler : HandlerProvider {
         var regType: String? = null,
         var country: String? = null,
         var region: String? = null,
-    )
+    ) {
+        var userRegion by this::region
+        var mCountry by this::country
+        var userLoginType by this::regType
+    }
 
     // =========================
     // 解析显示名
@@ -350,29 +356,29 @@ class LoginEventHandler : HandlerProvider {
         // 构建前缀
         val prefix = arrayListOf<String>().apply {
 
-            displayName.regType?.let {
+            displayName.regType.orEmpty().let {
                 add(it)
             }
 
-            displayName.country?.let {
+            displayName.country.orEmpty().let {
                 add(it)
             }
 
-            displayName.region?.let {
+            displayName.region.orEmpty().let {
                 add(it)
             }
 
         }
 
-        // Null fields are left out, so regType "google", country "US" and region null give
-        // "FLOW!APP@#google|US,Bob". With no fields set, the plain original name is stored without
-        // the prefix.
-        val displayString = if (prefix.isNotEmpty()) "$DISPLAY_PREFIX${prefix.joinToString("|")},${displayName.originalName}" else displayName.originalName
+        // Null fields are written empty so each keeps its position: regType "google", country "US"
+        // and region null give "FLOW!APP@#google|US|,Bob". With no fields set, the plain original
+        // name is stored without the prefix.
+        val displayString = if (prefix.any { it.isNotEmpty() }) "$DISPLAY_PREFIX${prefix.joinToString("|")},${displayName.originalName}" else displayName.originalName
 
         // =========================
         // 回调
         // =========================
-        val displayNameUpdateId = EventHub.bus.register(3) { key, error, context ->
+        val displayNameUpdateId = EventHub.bus.register<Any>(3) { key, error, context ->
             when (error) {
                 // 更新失败
                 is Throwable -> {
@@ -454,7 +460,7 @@ class LoginEventHandler : HandlerProvider {
 
         // ========== 分支发送事件 ==========
         val dispatchExtra = mapOf(
-            AdDataKey.UserId to apiEndpoints.tracker.uid,
+            AdDataKey.UserId to apiEndpoints.tracker.uid.orEmpty(),
             AdDataKey.UserMethod to regType,
             AdDataKey.UserRegTime to regInfo
         )
@@ -495,5 +501,10 @@ class LoginEventHandler : HandlerProvider {
     fun notifyLoginFail(ret: Int = 0, callEvent: Int = LoginType.Login.ordinal) {
         EventHub.postAll(callEvent, ret, AdResult.LoginFail.ordinal)
     }
+
+    // LoginController answers Login through these once the device account is ready (logout) or
+    // its uid changed while the token request was in flight (resetSession).
+    fun logout() = notifyLoginSuccess()
+    fun resetSession() = notifyLoginFail()
 
 }

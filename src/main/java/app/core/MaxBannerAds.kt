@@ -55,13 +55,13 @@ class MaxBannerAds {
     }
 
     /**
-     * Expects the view to be attached. An unattached view has a null parent, and the cast throws.
+     * A view that was never attached has no parent and is left as it is.
      */
     fun removeBanner(obj: BannerAdPlatform) {
         val ad: Any? = obj.state.value
         if (ad is MaxAdView) {
-            val parent = ad.parent as ViewGroup
-            parent.removeView(ad)
+            val parent = ad.parent as? ViewGroup
+            parent?.removeView(ad)
         }
     }
 

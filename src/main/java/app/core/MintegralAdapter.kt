@@ -69,7 +69,7 @@ internal object MintegralAdapter {
      */
     private const val RETRY_INTERVAL_MS = 30 * 60 * 1000
 
-    fun createInterGuard(): app.core.AdGuard.PlatformOption? {
+    fun createInterGuard(): RetryScheduler.Option? {
         val appConfig = AdConfig.getMtgAppConfig()
         if (appConfig.first.isEmpty() || appConfig.second.isEmpty()) {
             logger.logWarningLazy { "createInterGuard config empty" }
@@ -81,14 +81,14 @@ internal object MintegralAdapter {
             return null
         }
         // The union id is joined as "first,second" so parseUnionId can split it back.
-        return app.core.AdGuard.PlatformOption(
+        return RetryScheduler.Option(
             platform = MintegralInterstitialPlatform(),
             unionId = "${unionId.first},${unionId.second}",
-            retryIntervalMs = RETRY_INTERVAL_MS
+            expires = RETRY_INTERVAL_MS
         )
     }
 
-    fun createRewardGuard(): app.core.AdGuard.PlatformOption? {
+    fun createRewardGuard(): RetryScheduler.Option? {
         val appConfig = AdConfig.getMtgAppConfig()
         if (appConfig.first.isEmpty() || appConfig.second.isEmpty()) {
             logger.logWarningLazy { "createRewardGuard config empty" }
@@ -99,10 +99,10 @@ internal object MintegralAdapter {
             logger.logWarningLazy { "createRewardGuard unionId empty" }
             return null
         }
-        return app.core.AdGuard.PlatformOption(
+        return RetryScheduler.Option(
             platform = MtgRewardVideo(),
             unionId = "${unionId.first},${unionId.second}",
-            retryIntervalMs = RETRY_INTERVAL_MS
+            expires = RETRY_INTERVAL_MS
         )
     }
 }

@@ -10,9 +10,9 @@ import com.mbridge.msdk.out.RewardInfo
  * Mintegral 插屏广告平台适配器
  */
 internal class MintegralInterstitialPlatform : AdAdapter {
-    override fun getName(): String = MintegralAdapter.PLATFORM_NAME
+    override val name: String get() = MintegralAdapter.PLATFORM_NAME
 
-    override fun isEnabled(): Boolean = MintegralAdapter.isSdkReady()
+    override val isEnabled: Boolean get() = MintegralAdapter.isSdkReady()
 
     /**
      * The callbacks are cleared after their final event, so a repeated SDK callback doesn't reach
@@ -43,7 +43,7 @@ internal class MintegralInterstitialPlatform : AdAdapter {
             val unitId = p0.unitId ?: return
             val holder = handlers[unitId] ?: return
             // Show is not final; showCallback is kept for click and close.
-            holder.showCallback?.sendEvent(VideoAdEvent.VideoPlatformShow, AdRevenueInfo(getName(), unitId))
+            holder.showCallback?.sendEvent(VideoAdEvent.VideoPlatformShow, AdRevenueInfo(name, unitId))
         }
 
         override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
@@ -85,7 +85,7 @@ internal class MintegralInterstitialPlatform : AdAdapter {
             }
             val unitId = p0.unitId ?: return
             val holder = handlers[unitId] ?: return
-            holder.showCallback?.reportAdData(AdRevenueInfo(getName(), unitId))
+            holder.showCallback?.reportAdData(AdRevenueInfo(name, unitId))
         }
 
         override fun onResourceLoadSuccess(p0: MBridgeIds?) {

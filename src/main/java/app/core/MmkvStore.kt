@@ -21,6 +21,7 @@ class MmkvStore(name: String) {
      * throws.
      */
     private val prefsLazy = lazy { AppContext.getActivity()!!.getSharedPreferences(prefix, Context.MODE_PRIVATE) }
+    @get:JvmName("sharedPrefsValue")
     private val sharedPrefs: SharedPreferences by prefsLazy
     private val dispatcher = ThreadUtil.getScheduler()
 
@@ -113,6 +114,8 @@ class MmkvStore(name: String) {
     private fun getSharedPrefs(): SharedPreferences {
         return sharedPrefs
     }
+
+    fun putString(key: String, value: String) = putString2(key, value)
 
     fun getInt(key: String): Int {
         migrateFromSharedPrefs()

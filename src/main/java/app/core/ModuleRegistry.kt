@@ -1,9 +1,11 @@
 package app.core
 
 /**
- * Builds a new list of the three trackers, in this order, on each call.
+ * Builds a new list of the two trackers, in this order, on each call.
  */
+object ModuleRegistry {
 fun getModules(): List<AnalyticsParamsSink> {
-    return listOf(AppsFlyerTracker.instance2,
-            MetricsTracker.instance, FirebaseTracker.instance)
+    return listOf(AppsFlyerTracker.getInstance2(),
+            FirebaseTracker.instance)
+}
 }

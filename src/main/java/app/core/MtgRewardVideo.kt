@@ -31,7 +31,7 @@ class MtgRewardVideo : AdProvider {
         var showCallback: CachedAd? = null,
     )
 
-    override fun onAdBound(ad: CachedAd, exception: ShowAdException?) = super.onAdBound(ad, exception)
+    override fun onAdBound(ad: CachedAd, exception: ShowAdException) = super.onAdBound(ad, exception)
 
     override fun showAd(vad: CachedAd) {
         val pair = MintegralAdapter.parseUnionId(vad.adPlatform) ?: run {

@@ -2,7 +2,7 @@ package app.core
 
 import kotlinx.serialization.json.JsonPrimitive
 
-internal class ProductTypeRegistry {
+class ProductTypeRegistry {
 
     companion object {
         /**

@@ -50,11 +50,11 @@ internal class PurchaseConsumer(
                 ext.fourth!!
             } else {
                 // Used only when neither ext.first nor ext.fourth gives a value.
-                return AppContext.config.appKey ?: AppContext.defaults.fallbackKey
+                return ApiEndpoints.tracker.region ?: AppContext.defaults.fallbackKey
             }
         }
 
-    override val purchaseToken: String
+    override val purchaseToken: String?
         get() = ext.first
 
     override val orderId: String
@@ -87,7 +87,7 @@ internal class PurchaseConsumer(
     override fun buildParams(products: ProductList): Map<String, Any> {
         // The hash input joins three fields with commas: user "u1", order "GPA.1" and device "d"
         // give "u1,GPA.1,d".
-        val keyHash = HashedKey(AppContext.config.userId + "," + purchase.orderId + "," + DeviceInfo2.getDeviceId())
+        val keyHash = HashedKey(ApiEndpoints.tracker.userId + "," + purchase.orderId + "," + DeviceInfo2.getDeviceId())
         val id = orderId
         val product = products.getLocale(id)
         // Non-empty ext values win over the locale price. With neither, money and currency are

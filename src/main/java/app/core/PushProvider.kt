@@ -1,6 +1,8 @@
 package app.core
 
-internal enum class PushProvider {
+typealias ProviderType = PushProvider
+
+enum class PushProvider {
     fb,
     gp,
     ap,
@@ -33,5 +35,8 @@ internal enum class PushProvider {
             }
             return type
         }
+
+        fun fromString(s: String) = parse(s)
+        fun lookup(s: String) = parse(s)
     }
 }

@@ -1,6 +1,7 @@
 package app.core
 
 object Rc4Cipher {
+    val instance: Rc4Cipher get() = this
     
     fun encrypt(key: String, plaintext: ByteArray): ByteArray =
         ByteArray(plaintext.size).also { dst ->

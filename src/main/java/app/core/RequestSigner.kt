@@ -82,7 +82,7 @@ object RequestSigner {
 
     fun dispatch(
         req: ApiRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
         sync: Boolean,
         complete: (ApiError?, ResponseInfo?, Map<String, Any?>) -> Unit
@@ -132,7 +132,7 @@ object RequestSigner {
     /**
      * Always dispatches asynchronously.
      */
-    fun send(req: ApiRequest, data: Map<String, Any>, flags: Int, complete: (ApiError?, ResponseInfo?, Map<String, Any?>) -> Unit) {
+    fun send(req: ApiRequest, data: Map<String, Any?>, flags: Int, complete: (ApiError?, ResponseInfo?, Map<String, Any?>) -> Unit) {
         dispatch(req, data, flags, false, complete)
     }
 
@@ -140,7 +140,7 @@ object RequestSigner {
         path: String,
         redirect: RegionPathProvider,
         req: ApiRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
         sync: Boolean,
         complete: (ApiError?, ResponseInfo?, Map<String, Any?>) -> Unit
@@ -186,7 +186,7 @@ object RequestSigner {
         path: String,
         redirect: RegionPathProvider,
         req: ApiRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
         complete: (ApiError?, ResponseInfo?, Map<String, Any?>) -> Unit
     ) {

@@ -1,5 +1,9 @@
 package app.core
 
+typealias AdResult = ResTextKey
+typealias EventValue = ResTextKey
+typealias ResultCode = ResTextKey
+
 /**
  * Labels are not unique. The NotSupport keys all share res_text_not_support, and the two
  * params-error keys share res_text_params_error. A label therefore cannot be mapped back to a

@@ -4,7 +4,7 @@ import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 
-internal class RetryScheduler(
+class RetryScheduler(
     private val adType: String,
     options: List<Option>,
 ) : HandlerProvider, AdLifecycle {
@@ -37,7 +37,7 @@ internal class RetryScheduler(
         }
     }
 
-    override fun checkPendingAds() {
+    override fun refreshCache() {
         // Stale ads are not removed here; the next successful load for that platform overwrites
         // the entry.
         pendingAds.forEach { (adPlatform, gad) ->
@@ -113,7 +113,7 @@ internal class RetryScheduler(
                 Napier.d(tag = RetryScheduler::class.simpleName) {
                     "load guard ad succ,platform-${gad.adFormat},adType-${gad.adUnitId}"
                 }
-                gad.reportAdData(extra)
+                gad.cacheAd(extra!!)
                 // The oldest waiter takes the ad. Otherwise it is cached per platform, replacing
                 // any earlier cached ad.
                 val waiter = waiters.entries.firstOrNull()

@@ -14,7 +14,7 @@ object ReviewDialog {
                 } else {
                     url
                 }
-                val dialog = UpdateNoticeDialog("",force,target, bForceNotice = true)
+                val dialog = UpdateNoticeDialog("",force,target, isUpdate = true)
                 dialog.show()
             } else {
                 // A non-forced prompt with no URL goes through AppUpdater instead of a dialog.
@@ -22,7 +22,7 @@ object ReviewDialog {
                     val updater = AppUpdater()
                     updater.startUpdate(force)
                 } else {
-                    val dialog = UpdateNoticeDialog("",force,url, bForceNotice = true)
+                    val dialog = UpdateNoticeDialog("",force,url, isUpdate = true)
 
                     dialog.show()
                 }

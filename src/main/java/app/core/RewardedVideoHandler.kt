@@ -6,7 +6,7 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
      * Preload and show are accepted only while the handler is in the Init state; platform
      * callbacks are handled in any state.
      */
-    override val handlers: List<EventHandler<*, *>>
+    override val interceptors: List<EventHandler<*, *>>
         get() = listOf(
             StateEventHandler(eventId(VideoAdEvent.VideoPreload), this::callPreload)
                 .onlyInStates(HandlerState.Init.ordinal),
@@ -20,12 +20,12 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformClose), this::onPlatformClose)
         )
 
-    override fun getScheduler(): GuardVideoHandler {
+    override val scheduler: GuardVideoHandler get() {
         return MaxRewardedProvider.defaultGuard()
     }
 
-    override fun defaultUnionId(): String {
-        return ApiEndpoints.instance.config().unionId()
+    override val defaultUnionId: String get() {
+        return ApiEndpoints.service.adRewardUnionId
     }
 
     /**
@@ -43,7 +43,7 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
                 "play",
                 unitId,
                 mutableMapOf(
-                    "pname" to ad.platformName,
+                    "pname" to ad.pname,
                     "runion" to network,
                     "rcode" to pid,
                     "spent" to ad.elapsedTime,

@@ -1,10 +1,14 @@
 package app.core
 
+import kotlin.time.Duration
+
+typealias FScheduler = Scheduler
+
 /**
  * Work is passed as lambdas; timing and thread are left to implementations.
  */
 interface Scheduler {
     fun runNow(fn: () -> Unit)
-    fun schedule(dur: Long, fn: () -> Unit): Unit
-    fun scheduleUntil(dur: Long, fn: () -> Boolean): Unit
+    fun schedule2(dur: Duration, fn: () -> Unit): Unit
+    fun scheduleUntil(dur: Duration, fn: () -> Boolean): Unit
 }

@@ -1,5 +1,8 @@
 package app.core
 
+typealias LoginType = SdkEvent
+typealias HandlerState = SdkEvent
+
 // 事件
 enum class SdkEvent {
     /**

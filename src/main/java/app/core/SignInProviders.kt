@@ -1,5 +1,3 @@
-@file:JvmName("SignInProviders")
-
 package app.core
 
 import com.google.firebase.auth.FirebaseAuth
@@ -17,4 +15,9 @@ fun providerNames(): List<String> {
         }
     }
     return out
+}
+
+object SignInProviders {
+    fun linkedList() = providerNames()
+    val providers get() = providerNames()
 }

@@ -49,11 +49,11 @@ class SqlDatabase(val name: String, val initSQLs: List<String>) {
         return execWith { it.update(sql, *params) } ?: -1
     }
 
-    fun queryRows(sql: String, vararg params: Any): List<Map<String, Any>>? {
+    fun queryRows(sql: String, vararg params: Any): List<Map<String, Any?>>? {
         return execWith { it.query(sql, *params) }
     }
 
-    fun queryRow(sql: String, vararg params: Any): Map<String, Any>? {
+    fun queryRow(sql: String, vararg params: Any): Map<String, Any?>? {
         return execWith { it.queryOne(sql, *params) }
     }
 

@@ -10,13 +10,13 @@ interface SqlDatabase2 {
 
     fun endTransaction2()
 
-    fun query(sql: String, vararg args: Any): List<Map<String, Any>>
+    fun query(sql: String, vararg args: Any?): List<Map<String, Any?>>
 
-    fun queryOne(sql: String, vararg args: Any): Map<String, Any>?
+    fun queryOne(sql: String, vararg args: Any?): Map<String, Any?>
 
-    fun insert(sql: String, vararg args: Any): Long
+    fun insert(sql: String, vararg args: Any?): Long
 
-    fun update(sql: String, vararg args: Any): Long
+    fun update(sql: String, vararg args: Any?): Long
 
-    fun execute(sql: String, vararg args: Any)
+    fun execute(sql: String, vararg args: Any?)
 }

@@ -13,6 +13,7 @@ class StartupHandler : HandlerProvider {
     private var inited = false
     private var updateRequired = false
     private var abTestDone = false
+    private var updateShown = false
     private val configStore = AppInitializer(this)
 
     // first: true when the open time was recorded just now, second: open time in seconds
@@ -182,7 +183,9 @@ class StartupHandler : HandlerProvider {
             updateRequired = true
         }
         configStore.getRemoteConfigString("update").trim().let { value ->
-            if (value.isNotEmpty()) {
+            // Shown once: abtestConfig dispatches RemoteConfig again, which must not stack a second dialog.
+            if (value.isNotEmpty() && !updateShown) {
+                updateShown = true
                 // Example: "1,abc" passes (true, "abc"), and "0" passes (false, null).
                 val parts = value.split(',')
                 ReviewDialog.showReviewDialog(parts[0] == "1", parts.getOrNull(1))
@@ -257,7 +260,7 @@ class StartupHandler : HandlerProvider {
         val dataMap = mutableMapOf<String, String>()
         // Null, empty or unparseable input yields an empty map.
         if (str.isNullOrEmpty()) return dataMap
-        val raw = parseJsonObject(str) ?: return dataMap
+        val raw = str.parseJsonObject() ?: return dataMap
         for ((key, value) in raw.entries) {
             // entries that are not plain values are skipped
             JsonUtils.asStringOrNull(value)?.let { dataMap[key] = it }

@@ -1,5 +1,7 @@
 package app.core
 
+import kotlin.time.Duration
+
 class TaskScheduler private constructor() : Scheduler {
 
     /**
@@ -11,14 +13,14 @@ class TaskScheduler private constructor() : Scheduler {
     }
 
     companion object {
-        private val instance: TaskScheduler = Holder.INSTANCE
+        @JvmField val instance: TaskScheduler = Holder.INSTANCE
 
         fun getInstance(): TaskScheduler {
             return instance
         }
     }
 
-    override fun scheduleUntil(dur: Long, fn: () -> Boolean) {
+    override fun scheduleUntil(dur: Duration, fn: () -> Boolean) {
         ThreadUtil.postRepeat(dur, fn)
     }
 
@@ -26,7 +28,7 @@ class TaskScheduler private constructor() : Scheduler {
         ThreadUtil.postToMain(fn)
     }
 
-    override fun schedule2(dur: Long, fn: () -> Unit) {
+    override fun schedule2(dur: Duration, fn: () -> Unit) {
         ThreadUtil.postDelayed2(dur, fn)
     }
 }

@@ -7,7 +7,20 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
 
+typealias Timer = ThreadUtil
+
 object ThreadUtil {
+    val instance get() = this
+
+    fun getExecutor(): ScheduledThreadPoolExecutor = ThreadPools.executor
+
+    fun getScheduler(): Scheduler = getQueue()
+
+    fun executeAsyncD(dur: Duration, fn: () -> Unit) = scheduleDelayed(dur, fn)
+
+    /** Runs fn on the main thread after dur. */
+    fun schedule(dur: Duration, fn: () -> Unit) = postDelayed2(dur, fn)
+
     fun isMainThread(): Boolean = Looper.getMainLooper() == Looper.myLooper()
 
     fun runOnMain(fn: () -> Unit) {

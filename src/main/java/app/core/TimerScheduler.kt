@@ -1,11 +1,13 @@
 package app.core
 
+import kotlin.time.Duration
+
 class TimerScheduler private constructor() : FScheduler {
-    override fun schedule2(dur: Long, fn: () -> Unit) {
+    override fun schedule2(dur: Duration, fn: () -> Unit) {
         ThreadUtil.executeAsyncD(dur, fn)
     }
 
-    override fun scheduleUntil(dur: Long, fn: () -> Boolean) {
+    override fun scheduleUntil(dur: Duration, fn: () -> Boolean) {
         ThreadUtil.scheduleRepeat(dur, fn)
     }
 
@@ -23,5 +25,7 @@ class TimerScheduler private constructor() : FScheduler {
 
     companion object {
         val instance: TimerScheduler = SingletonHolder.instance
+
+        @JvmName("instanceOf") fun getInstance(): TimerScheduler = instance
     }
 }

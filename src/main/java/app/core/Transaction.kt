@@ -6,7 +6,7 @@ import kotlinx.atomicfu.atomic
 
 abstract class Transaction {
     abstract val id: String
-    abstract val orderId: String?
+    abstract val orderId: String
     abstract val purchaseToken: String?
     abstract val timestamp: Long
     abstract val productId: String?
@@ -37,6 +37,7 @@ abstract class Transaction {
      * Falls back to the bare id until state 2 or 3 is set.
      */
     fun key() = transactionKey.value ?: id
+    val key get() = key()
 
     protected fun keyRef() = transactionKey
 

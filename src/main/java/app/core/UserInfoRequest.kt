@@ -14,12 +14,12 @@ class UserInfoRequest(private val manager: SessionManager,
     fun requestUserInfo(userId: String, platformIdToken: String?, shouldCallback: Boolean) {
         logger.debug { "request start,uid=$userId" }
         // 用户信息message
-        val msg = EventBus.getBus().register<EventBus.Receiver, Pair<JsonObject, Map<String, Any>>?>(
+        val msg = EventBus.getBus().register<Pair<JsonObject, Map<String, Any>>>(
                 Int.MAX_VALUE) { _, data, _ ->
             if (data == null) {
                 //请求失败
                 if (shouldCallback) {
-                    manager.notifyLoginFail(event = callEvent)
+                    manager.notifyLoginFail(callEvent = callEvent)
                 }
             } else {
                 handleContent(userId, shouldCallback, data.first, data.second)
@@ -75,8 +75,8 @@ class UserInfoRequest(private val manager: SessionManager,
             context.user.region = apiRegion
             context.user.country=country
             // 修补displayName region
-            manager.getLoginManager().currentUser?.let {
-                val displayName = manager.parseDisplayName(it.userId)
+            manager.loginManager.currentUser2?.let {
+                val displayName = manager.parseDisplayName(it.getDisplayName())
                 if (displayName.region.isNullOrEmpty()) {
                     displayName.region = apiRegion
                     displayName.country=country

@@ -5,8 +5,8 @@ class VideoAdHandler(eventBase: Int) : VideoHandler(VideoAdPlatform(), "3", even
     /**
      * Read from the app config on every call, not cached in this handler.
      */
-    override fun getDefaultUnionId(): String {
-        return AppContext.config().videoUnionId()
+    override val defaultUnionId: String get() {
+        return ApiEndpoints.service.adInterUnionId
     }
 
     /**
@@ -14,38 +14,38 @@ class VideoAdHandler(eventBase: Int) : VideoHandler(VideoAdPlatform(), "3", even
      * carry requireEvents(LoginType.Init.ordinal); the platform load, show, error and close
      * callbacks do not.
      */
-    override val handlers: List<EventHandler<*, *>>
+    override val interceptors: List<EventHandler<*, *>>
         get() = listOf(CallbackEventHandler(
-            code = eventCode(EventType.VideoPreload),
+            code = eventCode(VideoAdEvent.VideoPreload),
             handler = this::callPreload
         ).requireEvents(LoginType.Init.ordinal),
             TypedEventHandler(
-                code = eventCode(EventType.VideoPlatformLoadError),
+                code = eventCode(VideoAdEvent.VideoPlatformLoadError),
                 handler = this::onPlatformLoadError
             ),
             TypedEventHandler(
-                code = eventCode(EventType.VideoPlatformLoad),
+                code = eventCode(VideoAdEvent.VideoPlatformLoad),
                 handler = this::onPlatformLoad
             ),
             CallbackEventHandler(
-                code = eventCode(EventType.VideoShow),
+                code = eventCode(VideoAdEvent.VideoShow),
                 handler = this::callShow
             ).requireEvents(LoginType.Init.ordinal),
             TypedEventHandler(
-                code = eventCode(EventType.VideoPlatformShowError),
+                code = eventCode(VideoAdEvent.VideoPlatformShowError),
                 handler = this::onPlatformShowError
             ),
             TypedEventHandler(
-                code = eventCode(EventType.VideoPlatformShow),
+                code = eventCode(VideoAdEvent.VideoPlatformShow),
                 handler = this::onPlatformShow
             ),
             TypedEventHandler(
-                code = eventCode(EventType.VideoPlatformClose),
+                code = eventCode(VideoAdEvent.VideoPlatformClose),
                 handler = this::onPlatformClose
             )
         )
 
-    override fun getPlatformConfig(): PlatformConfig {
+    override val scheduler: PlatformConfig get() {
         return VideoAdPlatform.defaultConfig()
     }
 }

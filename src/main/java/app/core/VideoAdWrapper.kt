@@ -2,7 +2,7 @@ package app.core
 
 import kotlinx.atomicfu.atomic
 
-internal class VideoAdWrapper(
+class VideoAdWrapper(
     eventBase: Int,
     expires: Int,
     private val platformName: String,
@@ -15,14 +15,14 @@ internal class VideoAdWrapper(
      */
     val vadRef = atomic<CachedAd?>(null)
 
-    override fun getAdUnitId(): String = adType
-    override fun getAdFormat(): String = platformName
-    override fun getAdPlatform(): String = unionId
+    override val adUnitId: String get() = adType
+    override val adFormat: String get() = platformName
+    override val adPlatform: String get() = unionId
 
     /**
      * Throws if called before attachVad, unlike the other delegating methods.
      */
-    override fun getAdUnit(): AdUnitRecord = vadRef.value!!.getAdUnit()
+    override val adUnit: AdUnitRecord get() = vadRef.value!!.adUnit
 
     override fun sendEvent(event: VideoAdEvent, payload: Any?) {
         // Load, close and load-error go out on eventBase with this wrapper as source; show,

@@ -14,11 +14,11 @@ class SocialInviteHandler : HandlerProvider {
      */
     private val invitesCache = LinkedHashMap<String, Pair<Long, Int>>()
 
-    override fun getInterceptors(): List<EventHandler<*, *>> = listOf(
+    override val interceptors: List<EventHandler<*, *>> get() = listOf(
         TypedEventHandler<AttributionData>(SdkEvent.AFConversion.ordinal, ::onAFConversion),
-        CallbackEventHandler<AdSpec, Pair<String,String>>(SdkEvent.SocialInvite.ordinal, ::callSocialInvite).requireEvents(SdkEvent.Login.ordinal),
-        CallbackEventHandler<String?, Int>(SdkEvent.SocialInviteCount.ordinal, ::callSocialInviteCount).requireEvents(SdkEvent.Login.ordinal),
-        CallbackEventHandler<Unit, Foocats_DataSocialFrom>(SdkEvent.SocialFrom.ordinal, ::callSocialFrom).requireEvents(SdkEvent.Login.ordinal, SdkEvent.AFConversion.ordinal),
+        CallbackEventHandler<AdSpec>(SdkEvent.SocialInvite.ordinal, ::callSocialInvite).requireEvents(SdkEvent.Login.ordinal),
+        CallbackEventHandler<String?>(SdkEvent.SocialInviteCount.ordinal, ::callSocialInviteCount).requireEvents(SdkEvent.Login.ordinal),
+        CallbackEventHandler<Unit>(SdkEvent.SocialFrom.ordinal, ::callSocialFrom).requireEvents(SdkEvent.Login.ordinal, SdkEvent.AFConversion.ordinal),
         TypedEventHandler<Any?>(SdkEvent.SocialInviteReward.ordinal, ::onSocialInviteReward).requireEvents(SdkEvent.Login.ordinal),
     )
 
@@ -27,7 +27,7 @@ class SocialInviteHandler : HandlerProvider {
      */
     private fun onAFConversion(id: Int, data: AttributionData, ctx: EventContext) {
         if (data.success && data.channelType != 0) {
-            AttributionData.reportSuccess()
+            store.bindSocial()
         }
     }
 
@@ -184,6 +184,6 @@ class SocialInviteHandler : HandlerProvider {
         if (appsflyerData == null || !appsflyerData.success || appsflyerData.channelType != 1) {
             return
         }
-        AttributionData.reportReward()
+        store.inviteReward()
     }
 }

@@ -31,6 +31,10 @@ class AppConfig(
         }
     val countryCode: String
     val enabled: Boolean
+    val appKey: String get() = applovinSdkKey
+    fun loginTypes(): List<String> = guestList
+    fun setLoginTypes(value: List<String>) { guestList = value }
+    fun refresh() = validate()
     /**
      * Throws when appId or signKey is blank.
      */
@@ -94,6 +98,8 @@ class AppConfig(
         this@AppConfig.enabled = enabled
     }
     companion object {
+        fun validate(raw: String): List<String> = parseLoginTypes(raw)
+
         /**
          * "device" is an alias for "guest". Duplicates collapse in first-seen order, and types
          * that PushProvider.lookup does not find are dropped.

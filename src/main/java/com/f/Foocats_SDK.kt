@@ -1,3 +1,6 @@
+@file:JvmName("Foocats_SDKKt")
+@file:JvmMultifileClass
+
 package com.f
 
 import com.f.a.Foocats_BannerOptions
@@ -134,7 +137,7 @@ object Foocats_SDK {
         Napier.d(tag = this::class.simpleName) { "chargeRecovery" }
         // On any ret other than 1 the message is shown as a toast, but the dialog is dismissed on
         // success and failure alike.
-        EventHub.request(SdkEvent.ChargeRecovery.ordinal) { ret, msg, _ ->
+        EventHub.request(SdkEvent.ChargeRecovery.ordinal) { ret, msg, _: Any? ->
             if (ret != 1) {
                 AppSetup.showToast(msg)
             }
@@ -153,7 +156,7 @@ object Foocats_SDK {
     ) {
         Napier.d(tag = this::class.simpleName) { "charge" }
         // The same toast-on-failure and always-dismiss handling as chargeRecovery applies here.
-        EventHub.register(SdkEvent.Charge.ordinal, options) { ret, msg, _ ->
+        EventHub.register(SdkEvent.Charge.ordinal, options) { ret, msg, _: Any? ->
             if (ret != 1) {
                 AppSetup.showToast(msg)
             }

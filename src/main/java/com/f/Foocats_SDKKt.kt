@@ -1,4 +1,5 @@
 @file:JvmName("Foocats_SDKKt")
+@file:JvmMultifileClass
 
 package com.f
 

@@ -1,6 +1,6 @@
 package com.f.a
 
-import core.ErrorReporter
+import app.core.ErrorReporter
 import app.core.JsonUtils
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json

@@ -1,6 +1,6 @@
 package com.f.a
 
-import core.JsonConvertible
+import app.core.JsonConvertible
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json

@@ -1,0 +1,59 @@
+package app.core
+
+/**
+ * The names the ad files call, each joined to the class or member that does the work.
+ */
+
+typealias AdEvent = VideoAdEvent
+typealias AdAdapter = AdProvider
+typealias CachedAd = AdLoadable
+typealias InlineHandler = AdLoadable
+typealias VideoHandler = AdLoader
+typealias GuardVideoHandler = RetryScheduler
+typealias PlatformConfig = RetryScheduler
+typealias LoadFailure = VideoAdWrapper
+typealias AdIdentity = AdUnitRecord
+typealias VideoAdImpl = Ad
+typealias EventHandlerProvider = HandlerProvider
+typealias AppLovinInterstitialAdapter = VideoAdPlatform
+typealias Analytics = AdEventTracker
+typealias ParamMap = Map<AdDataKey, Any?>
+typealias PreloadTask = Envelope<AdLoader.PreloadRequest, Any?>
+
+/** AdRevenueInfo built under its other parameter names (FullScreenListener, InterstitialLoadCallback). */
+fun AdEventData(adPlatform: String, unionId: String, revenue: Double? = null, revenuePrecision: String? = null, currencyCode: String = "USD") =
+    AdRevenueInfo(adPlatform, unionId, revenue, revenuePrecision, currencyCode)
+
+val AdEventTracker.instance get() = this
+
+/** AdUnitInfo read in property form. */
+val AdUnitInfo.appId get() = getAppId()
+val AdUnitInfo.appKey get() = getAppKey()
+val AdUnitInfo.unitId get() = getUnitId()
+val AdUnitInfo.placementId get() = getPlacementId()
+val AdUnitInfo.unionId get() = getUnionId()
+
+/** AdLoadable read in getter form (VideoAdWrapper, IronSourceAds, MintegralInterstitialPlatform). */
+fun AdLoadable.getAdUnitId() = adUnitId
+fun AdLoadable.getAdFormat() = adFormat
+fun AdLoadable.getAdPlatform() = adPlatform
+fun AdLoadable.getSource() = source
+fun AdLoadable.reportClick(data: AdRevenueInfo) = reportAdData(data)
+
+/** The parts of AdLoadable.buildCacheKey: device id, user id, channel and the AppsFlyer id. */
+fun DeviceInfo.installId() = did
+fun DeviceInfo.userId() = ApiEndpoints.tracker.uid
+fun DeviceInfo.channel() = channelId()
+fun AuthStateStore.trackingId() = ApiEndpoints.store.afid
+
+fun EventHub.postAll(code: Int, ok: Int, fail: Int, id: Any?) = postAll(event = code, ret = ok, text = fail, data = id)
+
+/** Recording-screen mode: ads answer success at once and show nothing. */
+val AppContext.ready get() = ApiEndpoints.ready
+val AppContext.isReady get() = ApiEndpoints.ready
+fun AppContext.skipShowState() = ApiEndpoints.ready
+
+/** Remote-config skip_third_adrevenue: revenue goes to the SDK's server only. */
+val AppContext.optOut get() = ApiEndpoints.enabled
+
+val ApiEndpoints.appsFlyerDevKey get() = service.afDevKey

@@ -1,0 +1,48 @@
+package app.core
+
+import com.applovin.mediation.ads.MaxInterstitialAd
+
+/**
+ * The full-screen (interstitial) ads' own platform: an AppLovin MAX interstitial whose ad unit is
+ * the ad's unionId, with no reward. It is enabled once AppLovin has started.
+ */
+class VideoAdPlatform : AdProvider {
+    override val name: String get() = "max"
+    override val isEnabled: Boolean get() = ApiEndpoints.shown.value
+
+    /**
+     * One interstitial per ad unit, reused by later loads of that unit.
+     */
+    private val ads = mutableMapOf<String, MaxInterstitialAd>()
+
+    override fun loadAd(vad: AdLoadable) {
+        val interstitialAd = ads.getOrPut(vad.adPlatform) { MaxInterstitialAd(vad.adPlatform, AppContext.activity) }
+        interstitialAd.setListener(MaxAdEvents(vad, interstitialAd))
+        interstitialAd.setRevenueListener { vad.reportAdEvent(maxRevenue(it)) }
+        interstitialAd.loadAd()
+    }
+
+    override fun showAd(vad: AdLoadable) {
+        val interstitialAd = vad.ad as MaxInterstitialAd
+        interstitialAd.showAd(vad.source, vad.buildCacheKey())
+    }
+
+    companion object {
+        /**
+         * The backups: AdMob, ironSource, Mintegral, in that order, each when configured.
+         */
+        private val scheduler by lazy {
+            RetryScheduler(
+                "3", listOfNotNull(
+                    AdMobProvider.interstitialOption(),
+                    IronSourceAds.createInterstitialAdConfig(),
+                    MintegralAdapter.createInterGuard(),
+                )
+            )
+        }
+
+        fun defaultConfig(): PlatformConfig = scheduler
+
+        fun retryScheduler(): RetryScheduler = scheduler
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the AppLovin SDK core (com.applovin.sdk), written for this project from the calls its
+// code makes; not the vendor's code. Initialization finishes after a post to the main looper.
+package com.applovin.sdk
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
+import kotlin.math.roundToInt
+
+class AppLovinSdkSettings(context: Context?)
+
+class AppLovinSdkConfiguration internal constructor(val countryCode: String)
+
+class AppLovinSdk private constructor(val sdkKey: String?, val settings: AppLovinSdkSettings) {
+    var mediationProvider: String? = null
+
+    fun interface SdkInitializationListener {
+        fun onSdkInitialized(configuration: AppLovinSdkConfiguration)
+    }
+
+    companion object {
+        @Volatile
+        internal var fill = true
+
+        @Volatile
+        private var instance: AppLovinSdk? = null
+
+        @Volatile
+        var isInitialized = false
+            private set
+
+        /** Test hook: false makes every following MAX ad load fail with "no fill". */
+        @JvmStatic
+        fun setTestFill(fill: Boolean) {
+            this.fill = fill
+        }
+
+        @JvmStatic
+        fun getInstance(sdkKey: String?, settings: AppLovinSdkSettings, context: Context?): AppLovinSdk =
+            synchronized(this) { instance ?: AppLovinSdk(sdkKey, settings).also { instance = it } }
+
+        @JvmStatic
+        fun initializeSdk(context: Context?, listener: SdkInitializationListener?) {
+            val country = context?.resources?.configuration?.locales?.get(0)?.country ?: ""
+            Handler(Looper.getMainLooper()).post {
+                isInitialized = true
+                listener?.onSdkInitialized(AppLovinSdkConfiguration(country))
+            }
+        }
+    }
+}
+
+object AppLovinPrivacySettings {
+    /** Test hook: the consent the app last set, null before any. */
+    @Volatile
+    var userConsent: Boolean? = null
+        private set
+
+    @JvmStatic
+    fun setHasUserConsent(hasUserConsent: Boolean, context: Context?) {
+        userConsent = hasUserConsent
+    }
+}
+
+object AppLovinSdkUtils {
+    /** A tablet is a device whose smallest width is 600dp or more. */
+    @JvmStatic
+    fun isTablet(context: Context?): Boolean {
+        val config = context?.resources?.configuration ?: return false
+        return config.smallestScreenWidthDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED && config.smallestScreenWidthDp >= 600
+    }
+
+    @JvmStatic
+    fun dpToPx(context: Context?, dp: Int): Int {
+        val density = context?.resources?.displayMetrics?.density ?: 1f
+        return (dp * density).roundToInt()
+    }
+}

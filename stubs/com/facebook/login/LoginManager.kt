@@ -1,0 +1,86 @@
+// Stand-in for Facebook Login (com.facebook.login), written for this project from the calls its code
+// makes; not the vendor's code. Logging in stands for the Facebook app's login screen: after a post
+// to the main looper the test user (LoginManager.setTestUser) is logged in with the asked
+// permissions, or the login is cancelled when there is no test user.
+package com.facebook.login
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.CallbackManagerImpl
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import java.util.Date
+import java.util.UUID
+
+class LoginResult(
+    val accessToken: AccessToken,
+    val recentlyGrantedPermissions: Set<String>,
+    val recentlyDeniedPermissions: Set<String>,
+)
+
+class LoginManager private constructor() {
+    private var callback: FacebookCallback<LoginResult>? = null
+
+    fun registerCallback(callbackManager: CallbackManager?, callback: FacebookCallback<LoginResult>?) {
+        this.callback = callback
+        (callbackManager as? CallbackManagerImpl)?.register(REQUEST_CODE) { resultCode, data ->
+            deliver(resultCode, data)
+            true
+        }
+    }
+
+    fun logInWithReadPermissions(activity: Activity?, permissions: Collection<String>?) {
+        val asked = permissions?.toSet() ?: emptySet()
+        Handler(Looper.getMainLooper()).post {
+            val user = testUserId
+            val data = if (user == null) null else Intent().putExtra(EXTRA_USER, user).putExtra(EXTRA_PERMISSIONS, asked.toTypedArray())
+            deliver(if (user == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        }
+    }
+
+    fun logOut() {
+        AccessToken.setCurrentAccessToken(null)
+    }
+
+    /** Ends a login with the screen's result: a token for the user it names, a cancel or an error. */
+    private fun deliver(resultCode: Int, data: Intent?) {
+        val cb = callback ?: return
+        callback = null
+        if (resultCode != Activity.RESULT_OK) {
+            cb.onCancel()
+            return
+        }
+        val user = data?.getStringExtra(EXTRA_USER)
+        if (data == null || user == null) {
+            cb.onError(FacebookException("login result without a user"))
+            return
+        }
+        val granted = data.getStringArrayExtra(EXTRA_PERMISSIONS)?.toSet() ?: emptySet()
+        val token = AccessToken("fbtoken.$user.${UUID.randomUUID()}", user, granted, Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000))
+        AccessToken.setCurrentAccessToken(token)
+        cb.onSuccess(LoginResult(token, granted, emptySet()))
+    }
+
+    companion object {
+        private const val REQUEST_CODE = 64206
+        private const val EXTRA_USER = "stub_facebook_user"
+        private const val EXTRA_PERMISSIONS = "stub_facebook_permissions"
+        private val instance = LoginManager()
+
+        @Volatile
+        private var testUserId: String? = "fb-user-0001"
+
+        /** Test hook: the Facebook user who logs in next, or null to make logins cancel. */
+        @JvmStatic
+        fun setTestUser(userId: String?) {
+            testUserId = userId
+        }
+
+        @JvmStatic
+        fun getInstance(): LoginManager = instance
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Play Games (com.google.android.gms.games), written for this project from the calls
+// its code makes; not the vendor's code.
+package com.google.android.gms.games
+
+import android.app.Activity
+import android.view.View
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+/** The games API for one signed-in account. */
+class GamesClient internal constructor(val activity: Activity, val account: GoogleSignInAccount) {
+    /** The view the games popups are shown over. */
+    var popupView: View? = null
+        private set
+
+    fun setViewForPopups(view: View): Task<Void> {
+        popupView = view
+        return Tasks.forResult<Void>(null)
+    }
+}
+
+object Games {
+    @JvmStatic
+    fun getGamesClient(activity: Activity, account: GoogleSignInAccount): GamesClient =
+        GamesClient(activity, account)
+}

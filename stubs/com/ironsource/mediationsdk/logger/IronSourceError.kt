@@ -1,0 +1,7 @@
+// Stand-in for ironSource errors (com.ironsource.mediationsdk.logger), written for this project from
+// the calls its code makes; not the vendor's code.
+package com.ironsource.mediationsdk.logger
+
+class IronSourceError(val errorCode: Int, val errorMessage: String?) {
+    override fun toString(): String = "errorCode:$errorCode, errorMessage:$errorMessage"
+}
