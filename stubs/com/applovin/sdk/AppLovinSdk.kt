@@ -36,6 +36,42 @@ class AppLovinSdk private constructor(val sdkKey: String?, val settings: AppLovi
             this.fill = fill
         }
 
+        @Volatile
+        internal var reward = true
+
+        @Volatile
+        internal var display = true
+
+        @Volatile
+        internal var loadDelayMs = 0L
+
+        @Volatile
+        internal var click = false
+
+        /** Test hook: false makes every following rewarded show close without the reward. */
+        @JvmStatic
+        fun setTestReward(reward: Boolean) {
+            this.reward = reward
+        }
+
+        /** Test hook: false makes every following full-screen show fail to display. */
+        @JvmStatic
+        fun setTestDisplay(display: Boolean) {
+            this.display = display
+        }
+
+        /** Test hook: true makes every following full-screen show report a click while displayed. */
+        @JvmStatic
+        fun setTestClick(click: Boolean) {
+            this.click = click
+        }
+
+        /** Test hook: every following MAX ad load answers this many milliseconds late (0: at once). */
+        @JvmStatic
+        fun setTestLoadDelay(ms: Long) {
+            loadDelayMs = ms
+        }
+
         @JvmStatic
         fun getInstance(sdkKey: String?, settings: AppLovinSdkSettings, context: Context?): AppLovinSdk =
             synchronized(this) { instance ?: AppLovinSdk(sdkKey, settings).also { instance = it } }

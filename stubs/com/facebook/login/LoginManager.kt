@@ -1,7 +1,9 @@
 // Stand-in for Facebook Login (com.facebook.login), written for this project from the calls its code
-// makes; not the vendor's code. Logging in stands for the Facebook app's login screen: after a post
-// to the main looper the test user (LoginManager.setTestUser) is logged in with the asked
-// permissions, or the login is cancelled when there is no test user.
+// makes; not the vendor's code. Logging in starts the Facebook login screen for result (request code
+// 64206) with the test user (LoginManager.setTestUser) and the asked permissions in its intent; the
+// screen's result, routed by the host to CallbackManager.onActivityResult, logs that user in
+// (RESULT_OK with the screen's intent as its data: the user accepted) or cancels the login. A test
+// answers the started screen through the host Activity's result.
 package com.facebook.login
 
 import android.app.Activity
@@ -35,11 +37,10 @@ class LoginManager private constructor() {
 
     fun logInWithReadPermissions(activity: Activity?, permissions: Collection<String>?) {
         val asked = permissions?.toSet() ?: emptySet()
-        Handler(Looper.getMainLooper()).post {
-            val user = testUserId
-            val data = if (user == null) null else Intent().putExtra(EXTRA_USER, user).putExtra(EXTRA_PERMISSIONS, asked.toTypedArray())
-            deliver(if (user == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
-        }
+        val screen = Intent(ACTION_LOGIN).putExtra(EXTRA_PERMISSIONS, asked.toTypedArray())
+        testUserId?.let { screen.putExtra(EXTRA_USER, it) }
+        activity?.startActivityForResult(screen, REQUEST_CODE)
+            ?: Handler(Looper.getMainLooper()).post { deliver(Activity.RESULT_CANCELED, null) }
     }
 
     fun logOut() {
@@ -67,6 +68,7 @@ class LoginManager private constructor() {
 
     companion object {
         private const val REQUEST_CODE = 64206
+        const val ACTION_LOGIN = "com.facebook.FacebookActivity"
         private const val EXTRA_USER = "stub_facebook_user"
         private const val EXTRA_PERMISSIONS = "stub_facebook_permissions"
         private val instance = LoginManager()

@@ -190,6 +190,24 @@ class BillingClient private constructor(
             synchronized(store) { paidNext.add(productId) }
         }
 
+        /**
+         * Test hook: the account already owns [productId] (paid in an earlier session), bought with the
+         * given obfuscated profile id; returns the purchase.
+         */
+        @JvmStatic
+        fun testOwn(productId: String, obfuscatedProfileId: String? = null): Purchase = synchronized(store) {
+            val entry = productOf(productId)
+            Purchase(
+                orderId = "GPA.${(1000..9999).random()}-${(1000..9999).random()}-${(1000..9999).random()}-${(10000..99999).random()}",
+                packageName = "",
+                products = listOf(productId),
+                purchaseTime = System.currentTimeMillis(),
+                purchaseToken = UUID.randomUUID().toString().replace("-", ""),
+                accountIdentifiers = AccountIdentifiers(null, obfuscatedProfileId),
+                productType = entry.type,
+            ).also { owned.add(it) }
+        }
+
         /** Test hook: the purchases the account holds now (not consumed). */
         @JvmStatic
         fun testOwnedPurchases(): List<Purchase> = synchronized(store) { owned.toList() }

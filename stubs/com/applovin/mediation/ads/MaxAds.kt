@@ -1,6 +1,8 @@
 // Stand-in for AppLovin MAX ad objects (com.applovin.mediation.ads), written for this project from
 // the calls its code makes; not the vendor's code. A load posts to the main looper and fills (unless
-// AppLovinSdk.setTestFill(false)); a show runs displayed, revenue, (reward) and hidden in order.
+// AppLovinSdk.setTestFill(false)), late after AppLovinSdk.setTestLoadDelay(ms); a show runs displayed,
+// revenue, (reward, unless AppLovinSdk.setTestReward(false)) and hidden in order, or fails to display
+// after AppLovinSdk.setTestDisplay(false); AppLovinSdk.setTestClick(true) adds a click.
 package com.applovin.mediation.ads
 
 import android.app.Activity
@@ -28,9 +30,9 @@ internal val mainHandler: Handler get() = Handler(Looper.getMainLooper())
 
 /** Posts one load of [adUnitId]: the filled ad, or the MAX "no fill" error 204. */
 internal fun loadMax(adUnitId: String, format: String, failed: (String, MaxError) -> Unit, loaded: (MaxAd) -> Unit) {
-    mainHandler.post {
+    mainHandler.postDelayed({
         if (adUnitId.isEmpty() || !AppLovinSdk.fill) failed(adUnitId, MaxError(204, "No Fill")) else loaded(LoadedMaxAd(adUnitId, format))
-    }
+    }, AppLovinSdk.loadDelayMs)
 }
 
 /** A banner view; it loads when asked and reports the impression's revenue once loaded. */
@@ -90,12 +92,13 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String, privat
     fun showAd(placement: String?, customData: String?) {
         mainHandler.post {
             val ad = ready
-            if (ad == null) {
+            if (ad == null || !AppLovinSdk.display) {
                 adListener?.onAdDisplayFailed(LoadedMaxAd(adUnitId, format), MaxError(-24, "Ad not ready"))
                 return@post
             }
             ready = null
             adListener?.onAdDisplayed(ad)
+            if (AppLovinSdk.click) adListener?.onAdClicked(ad)
             revenueListener?.onAdRevenuePaid(ad)
             afterDisplay(ad)
             adListener?.onAdHidden(ad)
@@ -114,7 +117,7 @@ class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAd(adUn
     }
 
     override fun afterDisplay(ad: MaxAd) {
-        listener?.onUserRewarded(ad, MaxReward("reward", 1))
+        if (AppLovinSdk.reward) listener?.onUserRewarded(ad, MaxReward("reward", 1))
     }
 
     companion object {

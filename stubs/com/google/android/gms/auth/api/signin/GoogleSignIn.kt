@@ -1,6 +1,7 @@
 // Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin), written for this project
 // from the calls its code makes; not the vendor's code. The device holds one Google account
-// (setTestAccount changes it); signing in gives that account and a fresh server auth code.
+// (setTestAccount changes it); signing in gives that account and a fresh server auth code. Silent
+// sign-in works only once the account signed in through the sign-in screen and until signOut.
 package com.google.android.gms.auth.api.signin
 
 import android.content.Context
@@ -46,13 +47,17 @@ class GoogleSignInClient internal constructor(
 ) {
     /** The interactive sign-in screen; its result intent goes to getSignedInAccountFromIntent. */
     val signInIntent: Intent
-        get() = Intent(GoogleSignIn.ACTION_SIGN_IN).setPackage(context.packageName)
+        get() = Intent(GoogleSignIn.ACTION_SIGN_IN).setPackage(context.packageName).also { GoogleSignIn.signedInOptions = options }
 
-    /** Gives the device account without UI; fails with SIGN_IN_REQUIRED when there is none. */
-    fun silentSignIn(): Task<GoogleSignInAccount> = Tasks.onMain { GoogleSignIn.signIn(options, 4) }
+    /** Gives the device account without UI; fails with SIGN_IN_REQUIRED (4) until it signed in on the screen. */
+    fun silentSignIn(): Task<GoogleSignInAccount> = Tasks.onMain {
+        if (!GoogleSignIn.granted) throw ApiException(4, "sign in required")
+        GoogleSignIn.signIn(options, 4)
+    }
 
     fun signOut(): Task<Void> = Tasks.onMain {
         GoogleSignIn.signedIn = null
+        GoogleSignIn.granted = false
         null
     }
 }
@@ -63,6 +68,7 @@ object GoogleSignIn {
     private var accountId: String? = "g-player-0001"
     private var accountName: String? = "Test Player"
     internal var signedIn: GoogleSignInAccount? = null
+    internal var granted = false
 
     /** Test hook: the account on the device, or null for none (sign-in then fails). */
     @JvmStatic
@@ -70,6 +76,7 @@ object GoogleSignIn {
         accountId = id
         accountName = displayName
         signedIn = null
+        granted = false
     }
 
     @JvmStatic
@@ -80,10 +87,10 @@ object GoogleSignIn {
     @JvmStatic
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
         if (data == null) return Tasks.forException(ApiException(12501, "sign in canceled"))
-        return Tasks.onMain { signIn(signedInOptions ?: GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, 12501) }
+        return Tasks.onMain { signIn(signedInOptions ?: GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, 12501).also { granted = true } }
     }
 
-    private var signedInOptions: GoogleSignInOptions? = null
+    internal var signedInOptions: GoogleSignInOptions? = null
 
     internal fun signIn(options: GoogleSignInOptions, failCode: Int): GoogleSignInAccount {
         val id = accountId ?: throw ApiException(failCode, "no account")

@@ -1,0 +1,56 @@
+package app.core
+
+import android.app.Activity
+import android.os.Looper
+import com.f.a.Foocats_DataInit
+import com.f.example.ExampleActivity
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.backend.SdkBackend
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Runs the SDK as a game does: the example host Activity (example/) under Robolectric, beside the
+ * backend stand-in. Each test class runs in its own JVM, so the SDK starts clean once per class.
+ */
+object SdkHarness {
+    private var activity: Activity? = null
+
+    /** Starts the backend, points the SDK's host setting at it and builds the example Activity (create, start, resume); once per JVM. */
+    fun start(): Activity {
+        activity?.let { return it }
+        ApiEndpoints.host.value = SdkBackend.hostSetting()
+        val built = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        activity = built
+        idle()
+        return built
+    }
+
+    /** start(), then the answer of the example Activity's Foocats_SDK.init. */
+    fun init(): Triple<Int, String, Foocats_DataInit?> {
+        start()
+        return await { ExampleActivity.initAnswer }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until [cond] gives a value other than null or false; fails after [timeoutMs]. */
+    fun <T> await(timeoutMs: Long = 15000, cond: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            val v = cond()
+            if (v != null && v != false) return v
+            if (System.currentTimeMillis() > end) fail("no answer within $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Makes the call with a callback and awaits its (ret, msg, data). */
+    fun <T> answer(timeoutMs: Long = 15000, call: (cb: (Int, String, T) -> Unit) -> Unit): Triple<Int, String, T> {
+        val got = AtomicReference<Triple<Int, String, T>?>()
+        call { ret, msg, data -> got.set(Triple(ret, msg, data)) }
+        return await(timeoutMs) { got.get() }
+    }
+}
