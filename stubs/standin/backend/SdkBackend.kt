@@ -45,7 +45,7 @@ object SdkBackend {
     val calls = CopyOnWriteArrayList<Call>()
 
     private val routes = ConcurrentHashMap<String, (Call) -> JsonElement>()
-    private val failures = ConcurrentHashMap<String, Int>()
+    private val failures = ConcurrentHashMap<String, Pair<Int, Int>>()
     private var server: HttpsServer? = null
 
     /** Answers [path] (exact, or every path under it when it ends with "/") with the content [answer] computes. */
@@ -53,9 +53,9 @@ object SdkBackend {
         routes[path] = answer
     }
 
-    /** The next [times] requests to [path] are refused with ret 0. */
-    fun failNext(path: String, times: Int = 1) {
-        failures[path] = times
+    /** The next [times] requests to [path] are refused with ret 0, answered with HTTP [status]. */
+    fun failNext(path: String, times: Int = 1, status: Int = 200) {
+        failures[path] = times to status
     }
 
     fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
@@ -104,11 +104,13 @@ object SdkBackend {
             reply(exchange, 404, buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive("not found")) })
             return
         }
-        val left = failures[call.path] ?: 0
-        val json = if (left > 0) {
-            failures[call.path] = left - 1
-            buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive("refused")) }
-        } else {
+        val (left, status) = failures[call.path] ?: (0 to 200)
+        if (left > 0) {
+            failures[call.path] = left - 1 to status
+            reply(exchange, status, buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive("refused")) })
+            return
+        }
+        val json = run {
             try {
                 val content = answer(call)
                 buildJsonObject { put("ret", JsonPrimitive(1)); put("content", content) }

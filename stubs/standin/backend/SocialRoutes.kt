@@ -27,11 +27,6 @@ object SocialBackend {
 
     /** The campaign an invite of [uid] named [name] carries. */
     fun campaign(uid: String, name: String): String = "${inviteCode(uid)}+$name"
-
-    fun reset() {
-        binds.clear()
-        validInvites.clear()
-    }
 }
 
 /** The middle part of an encryptAes value ("v1" + AES("<signature>_^<data>_^<time>")). */

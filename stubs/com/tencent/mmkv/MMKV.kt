@@ -167,6 +167,12 @@ class MMKV private constructor(private val mmapID: String, private val file: Fil
             return dir
         }
 
+        /** Test hook: forgets the open stores, so the next open reads its file again, as after a restart. */
+        @JvmStatic
+        fun reloadForTest() {
+            synchronized(instances) { instances.clear() }
+        }
+
         @JvmStatic
         fun registerHandler(handler: MMKVHandler?) {
             this.handler = handler

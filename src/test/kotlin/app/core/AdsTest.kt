@@ -31,10 +31,21 @@ import java.time.Duration
 class AdsTest {
     private val success = "success"
 
+    companion object {
+        /** The window manager of the first test: the SDK's loading dialog keeps it for the whole class. */
+        private var windows: Any? = null
+    }
+
     @Before
     fun setUp() {
+        // Robolectric starts each test with a new WindowManagerGlobal, but the SDK (shared by the
+        // class's tests) keeps its loading dialog bound to the first one, whose removals would then
+        // go to the new one: keep the first one for the class.
+        val global = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager").apply { isAccessible = true }
+        windows?.let { global.set(null, it) }
         org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         SdkHarness.init()
+        windows = global.get(null)
         AppLovinSdk.setTestFill(true)
         AppLovinSdk.setTestReward(true)
         AppLovinSdk.setTestDisplay(true)
@@ -69,8 +80,8 @@ class AdsTest {
         AppLovinSdk.setTestClick(true)
         assertEquals(Triple(1, success, "demo-reward"), ad { Foocats_SDK.rewardAdPreload(it) })
         assertEquals(Triple(1, success, "demo-reward"), ad { Foocats_SDK.rewardAdShow("level1", it) })
-        awaitFlow("demo-reward", "request", "stuff", "view", "click", "revenue", "play")
-        assertTrue(flow("demo-reward", "pname").containsAll(listOf("view:level1", "play:level1", "revenue:level1")))
+        awaitFlow("demo-reward", "request", "stuff")
+        awaitFlow("demo-reward", "view:level1", "click:level1", "revenue:level1", "play:level1", key = "pname")
         assertTrue(AppsFlyerLib.getInstance().loggedEvents.any { it.first == "af_ad_view" && it.second?.get("placement") == "demo-reward" })
         assertTrue(AppsFlyerLib.getInstance().loggedEvents.any { it.first == "af_ad_click" })
         assertTrue(FirebaseAnalytics.getInstance(SdkHarness.start()).loggedEvents.any {
@@ -150,6 +161,7 @@ class AdsTest {
         AppLovinSdk.setTestLoadDelay(100_000)
         val got = later { Foocats_SDK.rewardAdPreload("demo-reward-slow", it) }
         passSeconds(39)
+        println("DEBUG calling=" + (EventQueue::class.java.getDeclaredField("callers").apply { isAccessible = true }.get(EventHub.bus) as Map<Int, CallbackEventHandler<*>>).map { it.key to it.value.isCalling }) // DEBUG
         assertNull(got.firstOrNull())
         passSeconds(30)
         assertEquals(listOf(Triple(1, success, "demo-reward-slow")), got)
@@ -185,3 +197,5 @@ class AdsTest {
         SdkHarness.await { banners().map { it.adUnitId } == listOf("demo-banner-c") }
     }
 }
+
+

@@ -7,6 +7,7 @@ import com.f.example.ExampleActivity
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.backend.SdkBackend
 import java.util.concurrent.atomic.AtomicReference
 
@@ -17,11 +18,15 @@ import java.util.concurrent.atomic.AtomicReference
 object SdkHarness {
     private var activity: Activity? = null
 
+    /** The example Activity's controller (pause, resume, stop), once start() ran. */
+    lateinit var controller: ActivityController<ExampleActivity>
+
     /** Starts the backend, points the SDK's host setting at it and builds the example Activity (create, start, resume); once per JVM. */
     fun start(): Activity {
         activity?.let { return it }
         ApiEndpoints.host.value = SdkBackend.hostSetting()
-        val built = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val built = controller.get()
         activity = built
         idle()
         return built

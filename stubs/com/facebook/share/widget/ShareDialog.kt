@@ -27,6 +27,7 @@ class ShareDialog(private val activity: Activity) {
     }
 
     fun show(content: ShareLinkContent) {
+        lastContent = content
         Handler(Looper.getMainLooper()).post {
             if (content.contentUrl == null) {
                 val cb = callback
@@ -49,6 +50,12 @@ class ShareDialog(private val activity: Activity) {
 
         @Volatile
         private var cancel = false
+
+        /** Test hook: the content of the last share shown. */
+        @Volatile
+        @JvmStatic
+        var lastContent: ShareLinkContent? = null
+            private set
 
         /** Test hook: true makes the following shares end as cancelled. */
         @JvmStatic

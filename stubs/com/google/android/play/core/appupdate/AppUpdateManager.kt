@@ -41,7 +41,11 @@ class AppUpdateManager internal constructor(private val packageName: String) {
 
     /** Starts the update flow for an offered update; returns false when [info] offers none. */
     fun startUpdateFlowForResult(info: AppUpdateInfo, updateType: Int, activity: Activity, requestCode: Int): Boolean {
-        if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) return false
+        // An immediate update left in progress is resumed, as the store does.
+        val resumed = updateType == AppUpdateType.IMMEDIATE &&
+            info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+        if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE && !resumed) return false
+        AppUpdateManagerFactory.startedFlows.add(updateType)
         if (updateType == AppUpdateType.IMMEDIATE) {
             AppUpdateManagerFactory.availability = UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
             return true
@@ -75,6 +79,10 @@ object AppUpdateManagerFactory {
 
     @Volatile
     internal var installStatus = InstallStatus.UNKNOWN
+
+    /** Test hook: the update type of each update flow started, oldest first. */
+    @JvmStatic
+    val startedFlows: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
 
     /**
      * Test hook: what the store reports next, an UpdateAvailability value and an InstallStatus

@@ -23,11 +23,26 @@ object ReviewManagerFactory {
     var launchedFlows = 0
         private set
 
+    @Volatile
+    private var failures = 0
+
+    /** Test hook: the next [times] review requests fail, as when the store cannot be reached. */
+    @JvmStatic
+    fun failNextRequests(times: Int = 1) {
+        failures = times
+    }
+
     @JvmStatic
     fun create(context: Context): ReviewManager {
         val packageName = context.packageName
         return object : ReviewManager {
-            override fun requestReviewFlow(): Task<ReviewInfo> = Tasks.onMain { ReviewInfo(packageName) }
+            override fun requestReviewFlow(): Task<ReviewInfo> = Tasks.onMain {
+                if (failures > 0) {
+                    failures--
+                    throw IllegalStateException("review service unavailable")
+                }
+                ReviewInfo(packageName)
+            }
 
             override fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void> = Tasks.onMain {
                 launchedFlows++
