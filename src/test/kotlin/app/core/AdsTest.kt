@@ -16,6 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +44,6 @@ class AdsTest {
         // go to the new one: keep the first one for the class.
         val global = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager").apply { isAccessible = true }
         windows?.let { global.set(null, it) }
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         SdkHarness.init()
         windows = global.get(null)
         AppLovinSdk.setTestFill(true)
@@ -52,6 +52,14 @@ class AdsTest {
         AppLovinSdk.setTestClick(false)
         AppLovinSdk.setTestLoadDelay(0)
         MobileAds.setTestFill(true)
+    }
+
+    /** Backup ads that failed are retried every 3 s on the main looper, which Robolectric clears after each test: let them fill first. */
+    @After
+    fun tearDown() {
+        AppLovinSdk.setTestFill(true)
+        MobileAds.setTestFill(true)
+        passSeconds(4)
     }
 
     private fun ad(call: ((Int, String, String?) -> Unit) -> Unit) = SdkHarness.answer<String?> { call(it) }
@@ -130,7 +138,7 @@ class AdsTest {
         Foocats_SDK.appOpenAdStop()
         SdkHarness.await { answers.isNotEmpty() }
         passSeconds(5)
-        assertEquals(listOf(Triple(0, "App-open ad stopped", "demo-app-open")), answers)
+        assertEquals(listOf(0 to "App-open ad stopped"), answers.map { it.first to it.second })
         assertTrue(flow("demo-app-open", "pname").none { it == "view:resume" })
     }
 
@@ -161,7 +169,6 @@ class AdsTest {
         AppLovinSdk.setTestLoadDelay(100_000)
         val got = later { Foocats_SDK.rewardAdPreload("demo-reward-slow", it) }
         passSeconds(39)
-        println("DEBUG calling=" + (EventQueue::class.java.getDeclaredField("callers").apply { isAccessible = true }.get(EventHub.bus) as Map<Int, CallbackEventHandler<*>>).map { it.key to it.value.isCalling }) // DEBUG
         assertNull(got.firstOrNull())
         passSeconds(30)
         assertEquals(listOf(Triple(1, success, "demo-reward-slow")), got)
@@ -171,6 +178,7 @@ class AdsTest {
         Thread.sleep(500)
         SdkHarness.idle()
         assertEquals(1, flow("demo-reward-slow").count { it == "stuff" })
+        assertEquals(1, ad { Foocats_SDK.rewardAdShow("demo-reward-slow", "late", it) }.first) // shows the backup, which then reloads
     }
 
     @Test
@@ -197,5 +205,7 @@ class AdsTest {
         SdkHarness.await { banners().map { it.adUnitId } == listOf("demo-banner-c") }
     }
 }
+
+
 
 

@@ -16,7 +16,6 @@ class AutoStartTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("Foocats_AUTO_START", "1")
         SdkHarness.start()
         // The example Activity's own init is not a login: the login request is the auto start's.
-        println("AS autoStart=" + ApiEndpoints.service.autoStart); Thread.sleep(3000); SdkHarness.idle(); println("AS calls=" + SdkBackend.calls.map { it.path })
         SdkHarness.await { SdkBackend.callsTo("/sdk/user/login").isNotEmpty() }
     }
 }

@@ -13,7 +13,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Runs the SDK as a game does: the example host Activity (example/) under Robolectric, beside the
- * backend stand-in. Each test class runs in its own JVM, so the SDK starts clean once per class.
+ * backend stand-in. Each test class runs in its own JVM, so the SDK starts clean once per class;
+ * its tests share that Activity and SDK, while Robolectric gives each test a new Application and
+ * main looper: finish each flow within its test.
  */
 object SdkHarness {
     private var activity: Activity? = null
