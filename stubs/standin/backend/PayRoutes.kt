@@ -45,7 +45,7 @@ object PayBackend {
     private val tokenOrders = ConcurrentHashMap<String, String>()
     private val counter = AtomicInteger(1000)
 
-    internal fun newOrder(region: String, productId: String, ext: String): PayOrder =
+    fun newOrder(region: String, productId: String, ext: String): PayOrder =
         PayOrder(region + counter.incrementAndGet(), productId, ext).also { orders[it.orderSn] = it }
 
     internal fun orderOfToken(token: String, productId: String): PayOrder =
@@ -76,7 +76,6 @@ internal fun installPayRoutes() {
     SdkBackend.route("/sdk/api/request") { call ->
         val productId = call.param("product_id")
         val type = PayBackend.products[productId] ?: throw Refused("unknown product $productId")
-        call.param("token")
         val order = PayBackend.newOrder(call.region.ifEmpty { PayBackend.homeRegion }, productId, call.params["ext"].orEmpty())
         JsonObject(mapOf("data" to encrypted(order.orderSn, type, call.param("time"))))
     }
@@ -112,7 +111,6 @@ internal fun installPayRoutes() {
     SdkBackend.route("/sdk/api/modNotify") { call ->
         val orderSn = call.param("order_sn")
         if (!PayBackend.orders.containsKey(orderSn) || call.region != orderSn.take(2)) throw Refused("unknown order $orderSn")
-        call.param("token")
         PayBackend.notified.add(orderSn)
         JsonObject(mapOf("order_sn" to JsonPrimitive(orderSn)))
     }

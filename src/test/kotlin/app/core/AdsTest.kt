@@ -32,20 +32,9 @@ import java.time.Duration
 class AdsTest {
     private val success = "success"
 
-    companion object {
-        /** The window manager of the first test: the SDK's loading dialog keeps it for the whole class. */
-        private var windows: Any? = null
-    }
-
     @Before
     fun setUp() {
-        // Robolectric starts each test with a new WindowManagerGlobal, but the SDK (shared by the
-        // class's tests) keeps its loading dialog bound to the first one, whose removals would then
-        // go to the new one: keep the first one for the class.
-        val global = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager").apply { isAccessible = true }
-        windows?.let { global.set(null, it) }
         SdkHarness.init()
-        windows = global.get(null)
         AppLovinSdk.setTestFill(true)
         AppLovinSdk.setTestReward(true)
         AppLovinSdk.setTestDisplay(true)

@@ -30,20 +30,13 @@ class PaymentTest {
     private val texts = CopyOnWriteArrayList<String>()
     private val verify = "/sdk/api/response/100"
 
-    companion object {
-        private var windows: Any? = null
-    }
 
     @Before
     fun setUp() {
-        // The SDK's loading dialog keeps the first test's WindowManagerGlobal: keep it for the class.
-        val global = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager").apply { isAccessible = true }
-        windows?.let { global.set(null, it) }
         BillingClient.testReset()
         PayBackend.reset()
         SdkBackend.calls.clear()
         SdkHarness.init()
-        windows = global.get(null)
         if (!ApiEndpoints.tracker.isLoggedIn) {
             assertEquals(1, SdkHarness.answer<Foocats_DataLogin?> { Foocats_SDK.customLogin("guest", it) }.first)
         }

@@ -23,14 +23,22 @@ object SdkHarness {
     /** The example Activity's controller (pause, resume, stop), once start() ran. */
     lateinit var controller: ActivityController<ExampleActivity>
 
+    /** The WindowManagerGlobal of the class's first test. */
+    private var windows: Any? = null
+
     /** Starts the backend, points the SDK's host setting at it and builds the example Activity (create, start, resume); once per JVM. */
     fun start(): Activity {
+        // Robolectric starts each test with a new WindowManagerGlobal, but the SDK keeps its loading
+        // dialog bound to the first one, whose removals would then go to the new one: keep the first.
+        val global = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager").apply { isAccessible = true }
+        windows?.let { global.set(null, it) }
         activity?.let { return it }
         ApiEndpoints.host.value = SdkBackend.hostSetting()
         controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
         val built = controller.get()
         activity = built
         idle()
+        windows = global.get(null)
         return built
     }
 
