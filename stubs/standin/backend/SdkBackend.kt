@@ -10,6 +10,7 @@
  */
 package standin.backend
 
+import app.core.CryptoUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -36,10 +37,20 @@ class Call(val method: String, val host: String, val path: String, val params: M
     val region: String get() = host.substringBefore(':').let { if (it.contains('-')) it.substringBefore('-') else "" }
 
     fun param(name: String): String = params[name] ?: throw Refused("missing $name")
+
+    /** Whether sign is the md5 of the other parameters' sorted "k=v" pairs plus the key of the app named by app_id. */
+    fun signed(): Boolean {
+        val key = SdkBackend.apps[params["app_id"]] ?: return false
+        val text = params.filterKeys { it != "sign" }.toSortedMap().entries.joinToString("") { "${it.key}=${it.value}" }
+        return CryptoUtils.md5String(text + key) == params["sign"]
+    }
 }
 
 object SdkBackend {
     const val HOST_NAME = "sdk.test"
+
+    /** The apps this backend serves: app_id -> the app's signing key (the example host's Foocats_APP_ID / Foocats_APP_KEY). */
+    val apps = ConcurrentHashMap(mapOf("foocats-demo" to "foocats-demo-app-key"))
 
     /** Every request received, oldest first. */
     val calls = CopyOnWriteArrayList<Call>()

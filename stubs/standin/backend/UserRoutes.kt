@@ -6,7 +6,8 @@
  *   country.
  * - /sdk/user/info: the Firebase ID token in; out the region and country, a new session token for
  *   the ID token's user, the notice (when a test set one) and data = the integrity answer
- *   "<request time>,1" in the SDK's own AES format.
+ *   "<request time>,<status>" in the SDK's own AES format, status 1 only when the request's
+ *   signature verifies against its app's key (SdkBackend.apps), else 0.
  * The region is the one of the host the request reached, "sg" on the plain host; the country is
  * the region's ("SG" for sg, "US" for us).
  */
@@ -67,7 +68,8 @@ internal fun installUserRoutes() {
                 put("notice", JsonPrimitive(it))
                 put("is_force_notice", JsonPrimitive(if (UserNotice.forced) 1 else 0))
             }
-            put("data", JsonPrimitive(CryptoUtils.encryptAes("${call.param("time")},1")))
+            // The integrity answer: status 1 only for a request signed with its app's key.
+            put("data", JsonPrimitive(CryptoUtils.encryptAes("${call.param("time")},${if (call.signed()) 1 else 0}")))
         }
     }
 }

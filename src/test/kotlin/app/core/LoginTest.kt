@@ -122,6 +122,21 @@ class LoginTest {
     }
 
     @Test
+    fun aRequestSignedWithAnotherKeyFailsTheIntegrityCheck() {
+        UserNotice.text = "Maintenance at 10:00"
+        SdkBackend.apps["foocats-demo"] = "another-key"
+        try {
+            assertEquals(1, login { Foocats_SDK.customLogin("guest", it) }.first)
+            awaitUserInfo()
+            SdkHarness.idle()
+            // The check failed: the exit is scheduled (3 s, never reached here) and the notice is skipped.
+            assertNull(ShadowDialog.getLatestDialog())
+        } finally {
+            SdkBackend.apps["foocats-demo"] = "foocats-demo-app-key"
+        }
+    }
+
+    @Test
     fun secondLoginAnswersFromTheSavedSession() {
         val first = login { Foocats_SDK.login(it) }.third!!
         awaitUserInfo()
