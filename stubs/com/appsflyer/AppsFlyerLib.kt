@@ -1,7 +1,8 @@
 // Stand-in for the AppsFlyer SDK (com.appsflyer), written for this project from the calls its code
 // makes; not the vendor's code. Once started, it hands each conversion listener the install's
-// conversion data: an organic install unless a test sets other data (setTestConversionData) or a
-// failure (setTestConversionFailure). Events are kept in memory so a test can read them.
+// conversion data: an organic install unless a test sets other data (setTestConversionData), or a
+// failure when the dev key is empty. Events are kept in memory so a test can read them; the store
+// and preinstall settings go to logcat.
 package com.appsflyer
 
 import android.content.Context
@@ -23,20 +24,15 @@ class AppsFlyerLib private constructor() {
     private var devKey: String? = null
     private var started = false
 
-    var outOfStore: String? = null
-        private set
-    var preinstallAttribution: Triple<String, String, String>? = null
-        private set
-
     /** Test hook: the events logged so far, name and values, oldest first. */
     val loggedEvents: MutableList<Pair<String, Map<String, Any?>?>> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun setOutOfStore(store: String) {
-        outOfStore = store
+        Log.d(TAG, "setOutOfStore $store")
     }
 
     fun setPreinstallAttribution(mediaSource: String, campaign: String, siteId: String) {
-        preinstallAttribution = Triple(mediaSource, campaign, siteId)
+        Log.d(TAG, "setPreinstallAttribution $mediaSource $campaign $siteId")
     }
 
     fun init(devKey: String?, listener: AppsFlyerConversionListener?, context: Context): AppsFlyerLib {
@@ -77,9 +73,8 @@ class AppsFlyerLib private constructor() {
 
     private fun deliver(listener: AppsFlyerConversionListener) {
         main.post {
-            val failure = if (devKey.isNullOrEmpty()) "dev key is empty" else conversionFailure
-            if (failure != null) {
-                listener.onConversionDataFail(failure)
+            if (devKey.isNullOrEmpty()) {
+                listener.onConversionDataFail("dev key is empty")
             } else {
                 listener.onConversionDataSuccess(HashMap(conversionData))
             }
@@ -93,9 +88,6 @@ class AppsFlyerLib private constructor() {
         @Volatile
         private var conversionData: Map<String, Any> = organic()
 
-        @Volatile
-        private var conversionFailure: String? = null
-
         private fun organic(): Map<String, Any> =
             mapOf("af_status" to "Organic", "af_message" to "organic install", "is_first_launch" to true)
 
@@ -103,13 +95,6 @@ class AppsFlyerLib private constructor() {
         @JvmStatic
         fun setTestConversionData(data: Map<String, Any>?) {
             conversionData = data ?: organic()
-            conversionFailure = null
-        }
-
-        /** Test hook: make conversion-data delivery fail with [message] (null goes back to success). */
-        @JvmStatic
-        fun setTestConversionFailure(message: String?) {
-            conversionFailure = message
         }
 
         @JvmStatic

@@ -7,12 +7,7 @@ import java.util.Date
 
 class FacebookException(message: String?) : RuntimeException(message)
 
-class AccessToken(
-    val token: String,
-    val userId: String,
-    val permissions: Set<String>,
-    val expires: Date,
-) {
+class AccessToken(val token: String, val expires: Date) {
     val isExpired: Boolean get() = Date().after(expires)
 
     companion object {

@@ -16,7 +16,8 @@ class MaxError(val code: Int, val message: String?) {
     override fun toString(): String = "MaxError(code=$code, message=$message)"
 }
 
-class MaxReward(val label: String, val amount: Int)
+/** What a watched rewarded ad earned. */
+class MaxReward internal constructor()
 
 interface MaxAdListener {
     fun onAdLoaded(ad: MaxAd)

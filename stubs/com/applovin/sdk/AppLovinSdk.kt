@@ -10,9 +10,9 @@ import kotlin.math.roundToInt
 
 class AppLovinSdkSettings(context: Context?)
 
-class AppLovinSdkConfiguration internal constructor(val countryCode: String)
+class AppLovinSdkConfiguration internal constructor()
 
-class AppLovinSdk private constructor(val sdkKey: String?, val settings: AppLovinSdkSettings) {
+class AppLovinSdk private constructor() {
     var mediationProvider: String? = null
 
     fun interface SdkInitializationListener {
@@ -23,12 +23,7 @@ class AppLovinSdk private constructor(val sdkKey: String?, val settings: AppLovi
         @Volatile
         internal var fill = true
 
-        @Volatile
-        private var instance: AppLovinSdk? = null
-
-        @Volatile
-        var isInitialized = false
-            private set
+        private val instance = AppLovinSdk()
 
         /** Test hook: false makes every following MAX ad load fail with "no fill". */
         @JvmStatic
@@ -73,30 +68,19 @@ class AppLovinSdk private constructor(val sdkKey: String?, val settings: AppLovi
         }
 
         @JvmStatic
-        fun getInstance(sdkKey: String?, settings: AppLovinSdkSettings, context: Context?): AppLovinSdk =
-            synchronized(this) { instance ?: AppLovinSdk(sdkKey, settings).also { instance = it } }
+        fun getInstance(sdkKey: String?, settings: AppLovinSdkSettings, context: Context?): AppLovinSdk = instance
 
         @JvmStatic
         fun initializeSdk(context: Context?, listener: SdkInitializationListener?) {
-            val country = context?.resources?.configuration?.locales?.get(0)?.country ?: ""
-            Handler(Looper.getMainLooper()).post {
-                isInitialized = true
-                listener?.onSdkInitialized(AppLovinSdkConfiguration(country))
-            }
+            Handler(Looper.getMainLooper()).post { listener?.onSdkInitialized(AppLovinSdkConfiguration()) }
         }
     }
 }
 
 object AppLovinPrivacySettings {
-    /** Test hook: the consent the app last set, null before any. */
-    @Volatile
-    var userConsent: Boolean? = null
-        private set
-
+    /** Consent decides whether ads may be personalized; the stand-in's ads never are. */
     @JvmStatic
-    fun setHasUserConsent(hasUserConsent: Boolean, context: Context?) {
-        userConsent = hasUserConsent
-    }
+    fun setHasUserConsent(hasUserConsent: Boolean, context: Context?) = Unit
 }
 
 object AppLovinSdkUtils {

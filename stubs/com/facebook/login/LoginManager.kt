@@ -1,7 +1,6 @@
 // Stand-in for Facebook Login (com.facebook.login), written for this project from the calls its code
 // makes; not the vendor's code. Logging in starts the Facebook login screen for result (request code
-// 64206) with the test user (LoginManager.setTestUser) and the asked permissions in its intent; the
-// screen's result, routed by the host to CallbackManager.onActivityResult, logs that user in
+// 64206) with the test user (LoginManager.setTestUser) in its intent; the screen's result, routed by the host to CallbackManager.onActivityResult, logs that user in
 // (RESULT_OK with the screen's intent as its data: the user accepted) or cancels the login. A test
 // answers the started screen through the host Activity's result.
 package com.facebook.login
@@ -18,11 +17,7 @@ import com.facebook.FacebookException
 import java.util.Date
 import java.util.UUID
 
-class LoginResult(
-    val accessToken: AccessToken,
-    val recentlyGrantedPermissions: Set<String>,
-    val recentlyDeniedPermissions: Set<String>,
-)
+class LoginResult(val accessToken: AccessToken)
 
 class LoginManager private constructor() {
     private var callback: FacebookCallback<LoginResult>? = null
@@ -36,8 +31,7 @@ class LoginManager private constructor() {
     }
 
     fun logInWithReadPermissions(activity: Activity?, permissions: Collection<String>?) {
-        val asked = permissions?.toSet() ?: emptySet()
-        val screen = Intent(ACTION_LOGIN).putExtra(EXTRA_PERMISSIONS, asked.toTypedArray())
+        val screen = Intent(ACTION_LOGIN)
         testUserId?.let { screen.putExtra(EXTRA_USER, it) }
         activity?.startActivityForResult(screen, REQUEST_CODE)
             ?: Handler(Looper.getMainLooper()).post { deliver(Activity.RESULT_CANCELED, null) }
@@ -60,17 +54,15 @@ class LoginManager private constructor() {
             cb.onError(FacebookException("login result without a user"))
             return
         }
-        val granted = data.getStringArrayExtra(EXTRA_PERMISSIONS)?.toSet() ?: emptySet()
-        val token = AccessToken("fbtoken.$user.${UUID.randomUUID()}", user, granted, Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000))
+        val token = AccessToken("fbtoken.$user.${UUID.randomUUID()}", Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000))
         AccessToken.setCurrentAccessToken(token)
-        cb.onSuccess(LoginResult(token, granted, emptySet()))
+        cb.onSuccess(LoginResult(token))
     }
 
     companion object {
         private const val REQUEST_CODE = 64206
-        const val ACTION_LOGIN = "com.facebook.FacebookActivity"
+        private const val ACTION_LOGIN = "com.facebook.FacebookActivity"
         private const val EXTRA_USER = "stub_facebook_user"
-        private const val EXTRA_PERMISSIONS = "stub_facebook_permissions"
         private val instance = LoginManager()
 
         @Volatile

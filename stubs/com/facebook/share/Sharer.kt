@@ -3,6 +3,6 @@
 package com.facebook.share
 
 interface Sharer {
-    /** A finished share; postId names the post when one was made. */
-    class Result(val postId: String?)
+    /** A finished share. */
+    class Result internal constructor()
 }

@@ -1,6 +1,7 @@
 // Stand-in for the ironSource mediation SDK (com.ironsource.mediationsdk), written for this project
-// from the calls its code makes; not the vendor's code. Loads post to the main looper and fill
-// (unless setTestFill(false)); a show runs opened, impression, reward and closed in order.
+// from the calls its code makes; not the vendor's code. Loads post to the main looper and fill once
+// init named their ad unit; a show runs opened, impression, reward and closed in order. The stand-in
+// shows nothing over the activity, so onResume and onPause change nothing.
 package com.ironsource.mediationsdk
 
 import android.app.Activity
@@ -27,21 +28,6 @@ object IronSource {
     private var interstitialReady = false
     private var impressions = 0
 
-    @Volatile
-    private var fill = true
-
-    /** Test hook: whether the activity is in the foreground, as onResume/onPause last said. */
-    @Volatile
-    @JvmStatic
-    var isResumed = false
-        private set
-
-    /** Test hook: false makes every following load fail with "no fill" (509). */
-    @JvmStatic
-    fun setTestFill(fill: Boolean) {
-        this.fill = fill
-    }
-
     @JvmStatic
     fun addImpressionDataListener(listener: ImpressionDataListener) {
         synchronized(impressionListeners) { impressionListeners.add(listener) }
@@ -65,14 +51,10 @@ object IronSource {
     }
 
     @JvmStatic
-    fun onResume(activity: Activity) {
-        isResumed = true
-    }
+    fun onResume(activity: Activity) = Unit
 
     @JvmStatic
-    fun onPause(activity: Activity) {
-        isResumed = false
-    }
+    fun onPause(activity: Activity) = Unit
 
     @JvmStatic
     fun isRewardedVideoAvailable(): Boolean = rewardedReady
@@ -101,7 +83,7 @@ object IronSource {
                 return@post
             }
             rewardedReady = false
-            val placement = Placement(placementName ?: "DefaultRewardedVideo", "reward", 1)
+            val placement = Placement(placementName ?: "DefaultRewardedVideo")
             listener.onRewardedVideoAdOpened()
             listener.onRewardedVideoAdStarted()
             impression("rewarded_video", placement.placementName)
@@ -145,11 +127,8 @@ object IronSource {
         }
     }
 
-    private fun loadError(unit: AD_UNIT): IronSourceError? = when {
-        appKey.isNullOrEmpty() || unit !in units -> IronSourceError(508, "init not called for this ad unit")
-        !fill -> IronSourceError(509, "No ads to show")
-        else -> null
-    }
+    private fun loadError(unit: AD_UNIT): IronSourceError? =
+        if (appKey.isNullOrEmpty() || unit !in units) IronSourceError(508, "init not called for this ad unit") else null
 
     private fun impression(adUnit: String, placement: String) {
         impressions++

@@ -145,7 +145,6 @@ class MMKV private constructor(private val mmapID: String, private val file: Fil
     private fun crcOf(bytes: ByteArray): Long = CRC32().also { it.update(bytes) }.value
 
     companion object {
-        const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
         private const val MAGIC = "MMKVSTUB"
         private const val DEFAULT_ID = "mmkv.default"

@@ -95,16 +95,8 @@ class BillingClient private constructor(
                     owned.any { productId in it.products } ->
                         BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.") to null
                     paidNext.remove(productId) -> {
-                        val purchase = Purchase(
-                            orderId = "GPA.${(1000..9999).random()}-${(1000..9999).random()}-${(1000..9999).random()}-${(10000..99999).random()}",
-                            packageName = packageName,
-                            products = listOf(productId),
-                            purchaseTime = System.currentTimeMillis(),
-                            purchaseToken = UUID.randomUUID().toString().replace("-", ""),
-                            accountIdentifiers = AccountIdentifiers(params.obfuscatedAccountId, params.obfuscatedProfileId),
-                            productType = details.productType,
-                        )
-                        owned.add(purchase)
+                        val ids = AccountIdentifiers(params.obfuscatedAccountId, params.obfuscatedProfileId)
+                        val purchase = own(packageName, productId, details.productType, ids)
                         BillingResult(BillingResponseCode.OK) to mutableListOf(purchase)
                     }
                     else -> BillingResult(BillingResponseCode.USER_CANCELED, "User canceled.") to null
@@ -155,8 +147,8 @@ class BillingClient private constructor(
         fun details(): ProductDetails {
             val price = String.format(Locale.US, "%s%.2f", if (currency == "USD") "$" else "$currency ", priceMicros / 1_000_000.0)
             return if (type == ProductType.SUBS) {
-                val phase = ProductDetails.PricingPhase(price, priceMicros, currency, "P1M")
-                val offer = ProductDetails.SubscriptionOfferDetails("$productId-monthly", "offer.$productId", ProductDetails.PricingPhases(listOf(phase)))
+                val phase = ProductDetails.PricingPhase(price, priceMicros, currency)
+                val offer = ProductDetails.SubscriptionOfferDetails("offer.$productId", ProductDetails.PricingPhases(listOf(phase)))
                 ProductDetails(productId, type, name, null, listOf(offer))
             } else {
                 val offer = ProductDetails.OneTimePurchaseOfferDetails(price, priceMicros, currency)
@@ -170,6 +162,17 @@ class BillingClient private constructor(
         private val catalogue = mutableMapOf<String, CatalogueEntry>()
         private val paidNext = mutableSetOf<String>()
         private val owned = mutableListOf<Purchase>()
+
+        /** Adds a new purchase of [productId] to the account; call it holding the store's lock. */
+        private fun own(packageName: String, productId: String, type: String, ids: AccountIdentifiers): Purchase = Purchase(
+            orderId = "GPA.${(1000..9999).random()}-${(1000..9999).random()}-${(1000..9999).random()}-${(10000..99999).random()}",
+            packageName = packageName,
+            products = listOf(productId),
+            purchaseTime = System.currentTimeMillis(),
+            purchaseToken = UUID.randomUUID().toString().replace("-", ""),
+            accountIdentifiers = ids,
+            productType = type,
+        ).also { owned.add(it) }
 
         private fun productOf(productId: String): CatalogueEntry = synchronized(store) {
             catalogue[productId] ?: CatalogueEntry(productId, ProductType.INAPP, productId, 990_000L, "USD")
@@ -196,16 +199,7 @@ class BillingClient private constructor(
          */
         @JvmStatic
         fun testOwn(productId: String, obfuscatedProfileId: String? = null): Purchase = synchronized(store) {
-            val entry = productOf(productId)
-            Purchase(
-                orderId = "GPA.${(1000..9999).random()}-${(1000..9999).random()}-${(1000..9999).random()}-${(10000..99999).random()}",
-                packageName = "",
-                products = listOf(productId),
-                purchaseTime = System.currentTimeMillis(),
-                purchaseToken = UUID.randomUUID().toString().replace("-", ""),
-                accountIdentifiers = AccountIdentifiers(null, obfuscatedProfileId),
-                productType = entry.type,
-            ).also { owned.add(it) }
+            own("", productId, productOf(productId).type, AccountIdentifiers(null, obfuscatedProfileId))
         }
 
         /** Test hook: the purchases the account holds now (not consumed). */

@@ -102,7 +102,6 @@ class ConsumeParams private constructor(val purchaseToken: String) {
 
 class BillingFlowParams private constructor(
     val productDetailsParamsList: List<ProductDetailsParams>,
-    val isOfferPersonalized: Boolean,
     val obfuscatedAccountId: String?,
     val obfuscatedProfileId: String?,
 ) {
@@ -133,7 +132,6 @@ class BillingFlowParams private constructor(
 
     class Builder internal constructor() {
         private var list: List<ProductDetailsParams> = emptyList()
-        private var personalized = false
         private var accountId: String? = null
         private var profileId: String? = null
 
@@ -142,10 +140,8 @@ class BillingFlowParams private constructor(
             return this
         }
 
-        fun setIsOfferPersonalized(personalized: Boolean): Builder {
-            this.personalized = personalized
-            return this
-        }
+        /** Only the store's purchase screen discloses a personalized price; the stand-in has none. */
+        fun setIsOfferPersonalized(personalized: Boolean): Builder = this
 
         fun setObfuscatedAccountId(accountId: String): Builder {
             this.accountId = accountId
@@ -157,7 +153,7 @@ class BillingFlowParams private constructor(
             return this
         }
 
-        fun build(): BillingFlowParams = BillingFlowParams(list, personalized, accountId, profileId)
+        fun build(): BillingFlowParams = BillingFlowParams(list, accountId, profileId)
     }
 
     companion object {

@@ -19,13 +19,11 @@ class ProductDetails internal constructor(
         val formattedPrice: String,
         val priceAmountMicros: Long,
         val priceCurrencyCode: String,
-        val billingPeriod: String,
     )
 
     class PricingPhases internal constructor(val pricingPhaseList: List<PricingPhase>)
 
     class SubscriptionOfferDetails internal constructor(
-        val basePlanId: String,
         val offerToken: String,
         val pricingPhases: PricingPhases,
     )
@@ -47,7 +45,7 @@ class Purchase internal constructor(
     var isAcknowledged: Boolean = false
         internal set
 
-    val originalJson: String = org.json.JSONObject()
+    private val originalJson: String = org.json.JSONObject()
             .put("orderId", orderId)
             .put("packageName", packageName)
             .put("productId", products.firstOrNull())

@@ -35,19 +35,15 @@ internal fun loadMax(adUnitId: String, format: String, failed: (String, MaxError
     }, AppLovinSdk.loadDelayMs)
 }
 
-/** A banner view; it loads when asked and reports the impression's revenue once loaded. */
+/**
+ * A banner view; it loads only when asked (no auto refresh) and reports the impression's revenue once
+ * loaded. Custom data, as with the full-screen ads' placement, is a label only.
+ */
 class MaxAdView(val adUnitId: String, context: Context?) : FrameLayout(requireNotNull(context) { "MaxAdView needs a context" }) {
     private var listener: MaxAdViewAdListener? = null
     private var revenueListener: MaxAdRevenueListener? = null
 
-    var customData: String? = null
-        private set
-    var autoRefresh = false
-        private set
-
-    fun setCustomData(data: String?) {
-        customData = data
-    }
+    fun setCustomData(data: String?) = Unit
 
     fun setListener(listener: MaxAdViewAdListener?) {
         this.listener = listener
@@ -57,9 +53,7 @@ class MaxAdView(val adUnitId: String, context: Context?) : FrameLayout(requireNo
         revenueListener = listener
     }
 
-    fun startAutoRefresh() {
-        autoRefresh = true
-    }
+    fun startAutoRefresh() = Unit
 
     fun loadAd() {
         loadMax(adUnitId, "BANNER", { id, e -> listener?.onAdLoadFailed(id, e) }) { ad ->
@@ -117,7 +111,7 @@ class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAd(adUn
     }
 
     override fun afterDisplay(ad: MaxAd) {
-        if (AppLovinSdk.reward) listener?.onUserRewarded(ad, MaxReward("reward", 1))
+        if (AppLovinSdk.reward) listener?.onUserRewarded(ad, MaxReward())
     }
 
     companion object {

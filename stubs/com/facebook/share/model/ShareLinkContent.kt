@@ -4,21 +4,18 @@ package com.facebook.share.model
 
 import android.net.Uri
 
-class ShareLinkContent private constructor(val contentUrl: Uri?, val quote: String?) {
+class ShareLinkContent private constructor(val contentUrl: Uri?) {
     class Builder {
         private var contentUrl: Uri? = null
-        private var quote: String? = null
 
         fun setContentUrl(url: Uri?): Builder {
             contentUrl = url
             return this
         }
 
-        fun setQuote(quote: String?): Builder {
-            this.quote = quote
-            return this
-        }
+        /** The quote only shows in the Facebook app's composer, which the stand-in has not. */
+        fun setQuote(quote: String?): Builder = this
 
-        fun build(): ShareLinkContent = ShareLinkContent(contentUrl, quote)
+        fun build(): ShareLinkContent = ShareLinkContent(contentUrl)
     }
 }

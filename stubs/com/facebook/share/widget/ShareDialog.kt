@@ -13,7 +13,6 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.share.Sharer
 import com.facebook.share.model.ShareLinkContent
-import java.util.UUID
 
 class ShareDialog(private val activity: Activity) {
     private var callback: FacebookCallback<Sharer.Result>? = null
@@ -42,7 +41,7 @@ class ShareDialog(private val activity: Activity) {
     private fun finish(shared: Boolean) {
         val cb = callback ?: return
         callback = null
-        if (shared) cb.onSuccess(Sharer.Result(UUID.randomUUID().toString())) else cb.onCancel()
+        if (shared) cb.onSuccess(Sharer.Result()) else cb.onCancel()
     }
 
     companion object {

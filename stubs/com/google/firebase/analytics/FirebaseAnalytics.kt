@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics), written for this project from the
-// calls its code makes; not the vendor's code. Events and user properties are kept in memory (and
-// logged to logcat) so a test can read them.
+// calls its code makes; not the vendor's code. Events are kept in memory (and logged to logcat) so a
+// test can read them; the user id and properties go to logcat.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -14,12 +14,6 @@ class FirebaseAnalytics private constructor() {
     /** Test hook: the events logged so far, name and parameters, oldest first. */
     val loggedEvents: MutableList<Pair<String, Bundle?>> = java.util.Collections.synchronizedList(mutableListOf())
 
-    /** Test hook: the user properties set so far. */
-    val userProperties: MutableMap<String, String?> = java.util.concurrent.ConcurrentHashMap()
-
-    var userId: String? = null
-        private set
-
     private val instanceId = UUID.randomUUID().toString().replace("-", "")
 
     val appInstanceId: Task<String>
@@ -31,11 +25,11 @@ class FirebaseAnalytics private constructor() {
     }
 
     fun setUserId(id: String?) {
-        userId = id
+        Log.d(TAG, "setUserId $id")
     }
 
     fun setUserProperty(name: String, value: String?) {
-        if (value == null) userProperties.remove(name) else userProperties[name] = value
+        Log.d(TAG, "setUserProperty $name=$value")
     }
 
     companion object {

@@ -8,9 +8,7 @@ package com.google.firebase.auth
 class AuthCredential internal constructor(
     val provider: String,
     internal val providerUid: String,
-) {
-    val signInMethod: String get() = provider
-}
+)
 
 object FacebookAuthProvider {
     const val PROVIDER_ID = "facebook.com"

@@ -14,44 +14,34 @@ import com.google.firebase.FirebaseException
 import org.json.JSONObject
 import java.util.UUID
 
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+open class FirebaseAuthException(message: String) : FirebaseException(message)
 
-/** The credential already belongs to another user; updatedCredential can sign that user in. */
-class FirebaseAuthUserCollisionException(
-    errorCode: String,
-    message: String,
-    val updatedCredential: AuthCredential?,
-) : FirebaseAuthException(errorCode, message)
+/** The credential already belongs to another user. */
+class FirebaseAuthUserCollisionException(message: String) : FirebaseAuthException(message)
 
 interface UserInfo {
     val providerId: String
     val uid: String
 }
 
-class FirebaseUserMetadata(val creationTimestamp: Long, val lastSignInTimestamp: Long)
+class FirebaseUserMetadata(val creationTimestamp: Long)
 
-class GetTokenResult(val token: String?, val expirationTimestamp: Long, val signInProvider: String?)
+class GetTokenResult(val token: String?)
 
-class AdditionalUserInfo(val providerId: String?, val isNewUser: Boolean)
+class AdditionalUserInfo(val isNewUser: Boolean)
 
-class AuthResult(val user: FirebaseUser?, val additionalUserInfo: AdditionalUserInfo?, val credential: AuthCredential?)
+class AuthResult(val user: FirebaseUser?, val additionalUserInfo: AdditionalUserInfo?)
 
-class UserProfileChangeRequest private constructor(val displayName: String?, val photoUri: Uri?) {
+class UserProfileChangeRequest private constructor(val displayName: String?) {
     class Builder {
         private var displayName: String? = null
-        private var photoUri: Uri? = null
 
         fun setDisplayName(name: String?): Builder {
             displayName = name
             return this
         }
 
-        fun setPhotoUri(uri: Uri?): Builder {
-            photoUri = uri
-            return this
-        }
-
-        fun build(): UserProfileChangeRequest = UserProfileChangeRequest(displayName, photoUri)
+        fun build(): UserProfileChangeRequest = UserProfileChangeRequest(displayName)
     }
 }
 
@@ -66,22 +56,20 @@ class FirebaseUser internal constructor(
 
     private val linked = mutableListOf<ProviderInfo>()
     internal var signInProvider: String = "custom"
-    internal var lastSignIn: Long = created
 
     var displayName: String? = null
         private set
-    var photoUrl: Uri? = null
-        private set
-    private val creationTimestamp = created
 
-    val metadata: FirebaseUserMetadata?
-        get() = FirebaseUserMetadata(creationTimestamp, lastSignIn)
+    /** The stand-in's users have no profile photo. */
+    val photoUrl: Uri? get() = null
+
+    val metadata: FirebaseUserMetadata? = FirebaseUserMetadata(created)
 
     /** The linked sign-in providers, in the order they were linked. */
     val providerData: List<UserInfo>
         get() = synchronized(auth) { linked.toList() }
 
-    val isAnonymous: Boolean
+    internal val isAnonymous: Boolean
         get() = synchronized(auth) { signInProvider == "anonymous" && linked.isEmpty() }
 
     internal fun providerUid(provider: String): String? = linked.firstOrNull { it.providerId == provider }?.uid
@@ -105,25 +93,24 @@ class FirebaseUser internal constructor(
             .put("exp", now + 3600)
             .put("firebase", JSONObject().put("sign_in_provider", signInProvider))
         val token = b64("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + b64(payload.toString()) + "."
-        GetTokenResult(token, (now + 3600) * 1000, signInProvider)
+        GetTokenResult(token)
     }
 
     /** Adds the credential's provider to this user. */
     fun linkWithCredential(credential: AuthCredential): Task<AuthResult> = Tasks.onMain {
         auth.link(this, credential)
-        AuthResult(this, AdditionalUserInfo(credential.provider, false), credential)
+        AuthResult(this, AdditionalUserInfo(false))
     }
 
     /** Removes [provider] from this user. */
     fun unlink(provider: String): Task<AuthResult> = Tasks.onMain {
         auth.unlink(this, provider)
-        AuthResult(this, AdditionalUserInfo(provider, false), null)
+        AuthResult(this, AdditionalUserInfo(false))
     }
 
     fun updateProfile(request: UserProfileChangeRequest): Task<Void> = Tasks.onMain {
         synchronized(auth) {
             request.displayName?.let { displayName = it }
-            request.photoUri?.let { photoUrl = it }
         }
         null
     }
@@ -142,11 +129,11 @@ class FirebaseAuth private constructor() {
 
     fun signInWithCustomToken(token: String): Task<AuthResult> = Tasks.onMain {
         val uid = uidOfCustomToken(token)
-            ?: throw FirebaseAuthException("ERROR_INVALID_CUSTOM_TOKEN", "The custom token format is incorrect.")
+            ?: throw FirebaseAuthException("The custom token format is incorrect.")
         synchronized(this) {
             val existing = users[uid]
             val user = existing ?: newUser(uid)
-            signIn(user, "custom", null, existing == null)
+            signIn(user, "custom", existing == null)
         }
     }
 
@@ -154,9 +141,9 @@ class FirebaseAuth private constructor() {
         synchronized(this) {
             val current = currentUser
             if (current != null && current.isAnonymous) {
-                AuthResult(current, AdditionalUserInfo(null, false), null)
+                AuthResult(current, AdditionalUserInfo(false))
             } else {
-                signIn(newUser(UUID.randomUUID().toString().replace("-", "").substring(0, 28)), "anonymous", null, true)
+                signIn(newUser(UUID.randomUUID().toString().replace("-", "").substring(0, 28)), "anonymous", true)
             }
         }
     }
@@ -170,7 +157,7 @@ class FirebaseAuth private constructor() {
                 it.addProvider(credential.provider, credential.providerUid)
                 links[key] = it.uid
             }
-            signIn(user, credential.provider, credential, existing == null)
+            signIn(user, credential.provider, existing == null)
         }
     }
 
@@ -187,16 +174,12 @@ class FirebaseAuth private constructor() {
 
     internal fun link(user: FirebaseUser, credential: AuthCredential) = synchronized(this) {
         if (user.providerUid(credential.provider) != null) {
-            throw FirebaseAuthException("ERROR_PROVIDER_ALREADY_LINKED", "User has already been linked to the given provider.")
+            throw FirebaseAuthException("User has already been linked to the given provider.")
         }
         val key = credential.provider to credential.providerUid
         val owner = links[key]
         if (owner != null && owner != user.uid) {
-            throw FirebaseAuthUserCollisionException(
-                "ERROR_CREDENTIAL_ALREADY_IN_USE",
-                "This credential is already associated with a different user account.",
-                credential,
-            )
+            throw FirebaseAuthUserCollisionException("This credential is already associated with a different user account.")
         }
         user.addProvider(credential.provider, credential.providerUid)
         links[key] = user.uid
@@ -204,7 +187,7 @@ class FirebaseAuth private constructor() {
 
     internal fun unlink(user: FirebaseUser, provider: String) = synchronized(this) {
         val providerUid = user.providerUid(provider)
-            ?: throw FirebaseAuthException("ERROR_NO_SUCH_PROVIDER", "User was not linked to an account with the given provider.")
+            ?: throw FirebaseAuthException("User was not linked to an account with the given provider.")
         user.removeProvider(provider)
         links.remove(provider to providerUid)
     }
@@ -212,11 +195,10 @@ class FirebaseAuth private constructor() {
     private fun newUser(uid: String): FirebaseUser =
         FirebaseUser(this, uid, System.currentTimeMillis()).also { users[uid] = it }
 
-    private fun signIn(user: FirebaseUser, provider: String, credential: AuthCredential?, isNew: Boolean): AuthResult {
+    private fun signIn(user: FirebaseUser, provider: String, isNew: Boolean): AuthResult {
         user.signInProvider = provider
-        user.lastSignIn = System.currentTimeMillis()
         currentUser = user
-        return AuthResult(user, AdditionalUserInfo(credential?.provider, isNew), credential)
+        return AuthResult(user, AdditionalUserInfo(isNew))
     }
 
     /** The "uid" claim of a JWT-shaped custom token, or the token itself when it is a bare id. */

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
-class InstallationTokenResult(val token: String, val tokenExpirationTimestamp: Long, val tokenCreationTimestamp: Long)
+class InstallationTokenResult(val token: String, val tokenExpirationTimestamp: Long)
 
 class FirebaseInstallations private constructor() {
     private val fid = UUID.randomUUID().toString().replace("-", "").substring(0, 22)
@@ -17,7 +17,7 @@ class FirebaseInstallations private constructor() {
         synchronized(this) {
             val now = System.currentTimeMillis()
             current?.takeIf { !forceRefresh && it.tokenExpirationTimestamp > now }
-                ?: InstallationTokenResult("fis.$fid.${UUID.randomUUID()}", now + 3_600_000L, now).also { current = it }
+                ?: InstallationTokenResult("fis.$fid.${UUID.randomUUID()}", now + 3_600_000L).also { current = it }
         }
     }
 

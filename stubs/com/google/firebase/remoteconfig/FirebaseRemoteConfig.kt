@@ -1,40 +1,25 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig), written for this project
 // from the calls its code makes; not the vendor's code. The "server" values are what a test or the
-// example sets with setValues; fetchAndActivate makes them the active values.
+// example sets with setValues; fetchAndActivate makes them the active values. Every fetch reaches
+// the stand-in's server at once, so the fetch settings change nothing.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-class FirebaseRemoteConfigSettings private constructor(
-    val minimumFetchIntervalInSeconds: Long,
-    val fetchTimeoutInSeconds: Long,
-) {
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
-        private var minimumFetchInterval = 43_200L
-        private var fetchTimeout = 60L
+        fun setMinimumFetchIntervalInSeconds(seconds: Long): Builder = this
 
-        fun setMinimumFetchIntervalInSeconds(seconds: Long): Builder {
-            minimumFetchInterval = seconds
-            return this
-        }
+        fun setFetchTimeoutInSeconds(seconds: Long): Builder = this
 
-        fun setFetchTimeoutInSeconds(seconds: Long): Builder {
-            fetchTimeout = seconds
-            return this
-        }
-
-        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings(minimumFetchInterval, fetchTimeout)
+        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings()
     }
 }
 
 class FirebaseRemoteConfig private constructor() {
     private val server = mutableMapOf<String, String>()
     private val active = mutableMapOf<String, String>()
-
-    @Volatile
-    var settings: FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder().build()
-        private set
 
     /** Test hook: replaces the values the stand-in's server holds; the next fetchAndActivate applies them. */
     fun setValues(values: Map<String, String>) {
@@ -44,10 +29,7 @@ class FirebaseRemoteConfig private constructor() {
         }
     }
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     /** Fetches the server values and activates them; completes true. */
     fun fetchAndActivate(): Task<Boolean> = Tasks.onMain {

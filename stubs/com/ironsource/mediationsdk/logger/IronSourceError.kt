@@ -2,6 +2,6 @@
 // the calls its code makes; not the vendor's code.
 package com.ironsource.mediationsdk.logger
 
-class IronSourceError(val errorCode: Int, val errorMessage: String?) {
+class IronSourceError internal constructor(private val errorCode: Int, private val errorMessage: String?) {
     override fun toString(): String = "errorCode:$errorCode, errorMessage:$errorMessage"
 }

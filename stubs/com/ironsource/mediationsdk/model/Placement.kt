@@ -2,4 +2,4 @@
 // from the calls its code makes; not the vendor's code.
 package com.ironsource.mediationsdk.model
 
-class Placement(val placementName: String, val rewardName: String, val rewardAmount: Int)
+class Placement internal constructor(val placementName: String)

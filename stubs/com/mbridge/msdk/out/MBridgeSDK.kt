@@ -1,6 +1,6 @@
 // Stand-in for the Mintegral SDK (com.mbridge.msdk.out), written for this project from the calls its
-// code makes; not the vendor's code. Init finishes after a post to the main looper; ads load (unless
-// MBridgeSDKFactory.setTestFill(false)) and show by running their callbacks in order.
+// code makes; not the vendor's code. Init finishes after a post to the main looper; ads then load
+// and show by running their callbacks in order.
 package com.mbridge.msdk.out
 
 import android.content.Context
@@ -12,7 +12,7 @@ class MBridgeIds(val placementId: String?, val unitId: String?) {
 }
 
 /** What a closed ad earned: isCompleteView is true when the video was watched to its end. */
-class RewardInfo(val isCompleteView: Boolean, val rewardName: String?, val rewardAmount: String?)
+class RewardInfo internal constructor(val isCompleteView: Boolean)
 
 interface SDKInitStatusListener {
     fun onInitSuccess()
@@ -33,7 +33,7 @@ interface RewardVideoListener {
 
 class MBridgeSDK internal constructor() {
     @Volatile
-    var isInitialized = false
+    internal var isInitialized = false
         private set
 
     fun getMBConfigurationMap(appId: String, appKey: String): Map<String, String> =
@@ -60,15 +60,6 @@ object MBridgeSDKFactory {
     internal val main: Handler get() = Handler(Looper.getMainLooper())
     private val sdk = MBridgeSDK()
 
-    @Volatile
-    internal var fill = true
-
-    /** Test hook: false makes every following load fail with "no fill". */
-    @JvmStatic
-    fun setTestFill(fill: Boolean) {
-        this.fill = fill
-    }
-
     @JvmStatic
     fun getMBridgeSDK(): MBridgeSDK = sdk
 
@@ -79,7 +70,6 @@ object MBridgeSDKFactory {
                 when {
                     !sdk.isInitialized -> "sdk not initialized"
                     unitId.isEmpty() -> "unitId is empty"
-                    !fill -> "no fill"
                     else -> null
                 }
             )
@@ -121,7 +111,7 @@ class MBRewardVideoHandler(context: Context, placementId: String, unitId: String
             listener?.onAdShow(ids)
             listener?.onVideoComplete(ids)
             listener?.onEndcardShow(ids)
-            listener?.onAdClose(ids, RewardInfo(true, "reward", "1"))
+            listener?.onAdClose(ids, RewardInfo(true))
         }
     }
 }

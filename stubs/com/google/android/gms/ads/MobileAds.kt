@@ -28,7 +28,8 @@ fun interface OnPaidEventListener {
     fun onPaidEvent(value: AdValue)
 }
 
-class RewardItem(val amount: Int, val type: String)
+/** What a watched rewarded ad earned. */
+class RewardItem internal constructor()
 
 fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: RewardItem)
@@ -56,10 +57,6 @@ object MobileAds {
     @Volatile
     internal var fill = true
 
-    @Volatile
-    var isInitialized = false
-        private set
-
     /** Test hook: false makes every following load fail with "no fill" (code 3). */
     @JvmStatic
     fun setTestFill(fill: Boolean) {
@@ -73,10 +70,7 @@ object MobileAds {
 
     @JvmStatic
     fun initialize(context: Context, listener: OnInitializationCompleteListener?) {
-        main.post {
-            isInitialized = true
-            listener?.onInitializationComplete(InitializationStatus(emptyMap()))
-        }
+        main.post { listener?.onInitializationComplete(InitializationStatus()) }
     }
 
     /** Posts a load: [make] builds the ad on success, [loaded] or [failed] receives the outcome. */

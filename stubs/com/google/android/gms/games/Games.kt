@@ -1,5 +1,5 @@
 // Stand-in for Play Games (com.google.android.gms.games), written for this project from the calls
-// its code makes; not the vendor's code.
+// its code makes; not the vendor's code. It shows no popups, so the view for them is not kept.
 package com.google.android.gms.games
 
 import android.app.Activity
@@ -9,19 +9,11 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 /** The games API for one signed-in account. */
-class GamesClient internal constructor(val activity: Activity, val account: GoogleSignInAccount) {
-    /** The view the games popups are shown over. */
-    var popupView: View? = null
-        private set
-
-    fun setViewForPopups(view: View): Task<Void> {
-        popupView = view
-        return Tasks.forResult<Void>(null)
-    }
+class GamesClient internal constructor() {
+    fun setViewForPopups(view: View): Task<Void> = Tasks.forResult(null)
 }
 
 object Games {
     @JvmStatic
-    fun getGamesClient(activity: Activity, account: GoogleSignInAccount): GamesClient =
-        GamesClient(activity, account)
+    fun getGamesClient(activity: Activity, account: GoogleSignInAccount): GamesClient = GamesClient()
 }

@@ -16,11 +16,6 @@ fun interface OnSuccessListener<T> {
     fun onSuccess(result: T)
 }
 
-/** Listener for a task that finished with an exception. */
-fun interface OnFailureListener {
-    fun onFailure(e: Exception)
-}
-
 /** Thrown by Task.result when the task failed; the task's exception is its cause. */
 class RuntimeExecutionException(cause: Throwable) : RuntimeException(cause)
 
@@ -42,8 +37,6 @@ abstract class Task<T> {
     abstract fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T>
     abstract fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<T>): Task<T>
     abstract fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T>
-    abstract fun addOnSuccessListener(activity: Activity, listener: OnSuccessListener<T>): Task<T>
-    abstract fun addOnFailureListener(listener: OnFailureListener): Task<T>
 }
 
 /** Creates a Task and completes it: the producer side of the Tasks API. */
@@ -59,10 +52,6 @@ class TaskCompletionSource<T> {
     fun setException(e: Exception) {
         impl.complete(null, e)
     }
-
-    fun trySetResult(result: T?): Boolean = impl.complete(result, null)
-
-    fun trySetException(e: Exception): Boolean = impl.complete(null, e)
 }
 
 /** Ready-made tasks. */
@@ -99,10 +88,10 @@ private class TaskImpl<T> : Task<T>() {
     private val pending = mutableListOf<(Task<T>) -> Unit>()
     private val main: Handler get() = Handler(Looper.getMainLooper())
 
-    fun complete(result: T?, e: Exception?): Boolean {
+    fun complete(result: T?, e: Exception?) {
         val toRun: List<(Task<T>) -> Unit>
         synchronized(lock) {
-            if (done) return false
+            if (done) return
             done = true
             value = result
             error = e
@@ -110,7 +99,6 @@ private class TaskImpl<T> : Task<T>() {
             pending.clear()
         }
         toRun.forEach { dispatch(it) }
-        return true
     }
 
     private fun dispatch(fn: (Task<T>) -> Unit) {
@@ -156,10 +144,4 @@ private class TaskImpl<T> : Task<T>() {
 
     override fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> =
         listen { if (it.isSuccessful) listener.onSuccess(it.result) }
-
-    override fun addOnSuccessListener(activity: Activity, listener: OnSuccessListener<T>): Task<T> =
-        listen { if (it.isSuccessful && !activity.isDestroyed) listener.onSuccess(it.result) }
-
-    override fun addOnFailureListener(listener: OnFailureListener): Task<T> =
-        listen { t -> t.exception?.let { listener.onFailure(it) } }
 }

@@ -53,7 +53,7 @@ class MBNewInterstitialHandler(context: Context, placementId: String, unitId: St
             isReady = false
             listener?.onAdShow(ids)
             listener?.onVideoComplete(ids)
-            listener?.onAdClose(ids, RewardInfo(false, null, null))
+            listener?.onAdClose(ids, RewardInfo(false))
         }
     }
 }

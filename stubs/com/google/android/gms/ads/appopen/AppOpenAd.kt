@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenAd
 import com.google.android.gms.ads.MobileAds
 
-class AppOpenAd private constructor(adUnitId: String, val orientation: Int) : FullScreenAd(adUnitId) {
+class AppOpenAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
 
     abstract class AppOpenAdLoadCallback : AdLoadCallback<AppOpenAd>()
 
@@ -23,7 +23,7 @@ class AppOpenAd private constructor(adUnitId: String, val orientation: Int) : Fu
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, orientation: Int, callback: AppOpenAdLoadCallback) {
-            MobileAds.load(adUnitId, { AppOpenAd(adUnitId, orientation) }, callback::onAdLoaded, callback::onAdFailedToLoad)
+            MobileAds.load(adUnitId, { AppOpenAd(adUnitId) }, callback::onAdLoaded, callback::onAdFailedToLoad)
         }
     }
 }

@@ -2,8 +2,8 @@
 // written for this project from the calls its code makes; not the vendor's code.
 package com.google.android.gms.ads.initialization
 
-/** Per-adapter state when initialization finished; the stand-in has no adapters. */
-class InitializationStatus(val adapterStatusMap: Map<String, Any>)
+/** The state when initialization finished; the stand-in has no adapters to report on. */
+class InitializationStatus internal constructor()
 
 fun interface OnInitializationCompleteListener {
     fun onInitializationComplete(status: InitializationStatus)

@@ -17,7 +17,7 @@ abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
 class RewardedAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        showAd { listener.onUserEarnedReward(RewardItem(1, "reward")) }
+        showAd { listener.onUserEarnedReward(RewardItem()) }
     }
 
     companion object {

@@ -56,7 +56,6 @@ class GoogleSignInClient internal constructor(
     }
 
     fun signOut(): Task<Void> = Tasks.onMain {
-        GoogleSignIn.signedIn = null
         GoogleSignIn.granted = false
         null
     }
@@ -67,7 +66,6 @@ object GoogleSignIn {
 
     private var accountId: String? = "g-player-0001"
     private var accountName: String? = "Test Player"
-    internal var signedIn: GoogleSignInAccount? = null
     internal var granted = false
 
     /** Test hook: the account on the device, or null for none (sign-in then fails). */
@@ -75,7 +73,6 @@ object GoogleSignIn {
     fun setTestAccount(id: String?, displayName: String? = null) {
         accountId = id
         accountName = displayName
-        signedIn = null
         granted = false
     }
 
@@ -97,6 +94,6 @@ object GoogleSignIn {
         signedInOptions = options
         // A server auth code is single use; it names the player so a backend can resolve it.
         val code = options.serverClientId?.let { "gpcode.$id.${UUID.randomUUID()}" }
-        return GoogleSignInAccount(id, accountName, code).also { signedIn = it }
+        return GoogleSignInAccount(id, accountName, code)
     }
 }
