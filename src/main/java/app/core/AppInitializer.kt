@@ -183,7 +183,7 @@ class AppInitializer(private val manager: StartupHandler) {
          reporter.setTextProvider(textProvider)
          // Only when an advertising ID was cached on an earlier run is the reporter handed that
          // cached ID now. A fresh ID is set later by AdIdFetcher.
-         val cached = MmkvStore.instance.getString(CacheKeys.adIdKey)
+         val cached = MmkvStore.instance.getString(CacheKeys.adId)
          if (cached != null) {
              AppContext.setTokenFor(reporter, cached)
          }
@@ -315,7 +315,7 @@ class AppInitializer(private val manager: StartupHandler) {
                     val reporter = ErrorReporter
                     AppContext.setTokenFor(reporter, id)
                     val store = MmkvStore.instance
-                    store.putString2(CacheKeys.adIdKey, id)
+                    store.putString2(CacheKeys.adId, id)
                 }
             } catch (t: Throwable) {
                 ErrorReporter.reportException(t) } } }

@@ -34,8 +34,6 @@ object CacheKeys {
      */
     const val deviceUidKey = "device_uid"
 
-    const val adIdKey = "ad_id"
-
     /**
      * Prefix for existing-user cache keys.
      * Full key format: "existed_<uid>"
