@@ -37,7 +37,6 @@ class ChargeHandler(private val manager: ChargeManager) {
             }
 
         }
-        // A null productId is still sent as a one-element list.
         manager.queryProducts(listOf(productId), callbackId)
     }
 
