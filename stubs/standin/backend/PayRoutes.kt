@@ -23,18 +23,15 @@ object PayBackend {
     const val NON_CONSUMABLE = 2
     const val SUBSCRIPTION = 3
 
-    private val defaultProducts = linkedMapOf("coins_100" to CONSUMABLE, "remove_ads" to NON_CONSUMABLE, "vip_month" to SUBSCRIPTION)
-
-    /** The catalogue /sdk/api/product answers (product id -> type); tests may add to it. */
-    val products: MutableMap<String, Int> = java.util.Collections.synchronizedMap(LinkedHashMap(defaultProducts))
+    /** The catalogue /sdk/api/product answers (product id -> type). */
+    val products = mapOf("coins_100" to CONSUMABLE, "remove_ads" to NON_CONSUMABLE, "vip_month" to SUBSCRIPTION)
 
     /** Whether the game has a notify url: then the server delivers, else the client does (chargeFinish). */
     @Volatile
     var hasNotifyUrl = false
 
     /** The region orders without an order sn belong to (their verification is redirected there). */
-    @Volatile
-    var homeRegion = "sg"
+    const val HOME_REGION = "sg"
 
     /** Orders by order sn. */
     val orders = ConcurrentHashMap<String, PayOrder>()
@@ -49,14 +46,11 @@ object PayBackend {
         PayOrder(region + counter.incrementAndGet(), productId, ext).also { orders[it.orderSn] = it }
 
     internal fun orderOfToken(token: String, productId: String): PayOrder =
-        orders[tokenOrders.getOrPut(token) { newOrder(homeRegion, productId, "").orderSn }]!!
+        orders[tokenOrders.getOrPut(token) { newOrder(HOME_REGION, productId, "").orderSn }]!!
 
-    /** Back to the default catalogue and settings, with no orders. */
+    /** Back to the default settings, with no orders. */
     fun reset() {
-        products.clear()
-        products.putAll(defaultProducts)
         hasNotifyUrl = false
-        homeRegion = "sg"
         orders.clear()
         notified.clear()
         tokenOrders.clear()
@@ -68,7 +62,7 @@ private fun encrypted(vararg parts: Any): JsonPrimitive =
 
 internal fun installPayRoutes() {
     SdkBackend.route("/sdk/api/product") { _ ->
-        JsonArray(PayBackend.products.toMap().map { (id, type) ->
+        JsonArray(PayBackend.products.map { (id, type) ->
             JsonObject(mapOf("id" to JsonPrimitive(id), "type" to JsonPrimitive(type)))
         })
     }
@@ -76,7 +70,7 @@ internal fun installPayRoutes() {
     SdkBackend.route("/sdk/api/request") { call ->
         val productId = call.param("product_id")
         val type = PayBackend.products[productId] ?: throw Refused("unknown product $productId")
-        val order = PayBackend.newOrder(call.region.ifEmpty { PayBackend.homeRegion }, productId, call.params["ext"].orEmpty())
+        val order = PayBackend.newOrder(call.region.ifEmpty { PayBackend.HOME_REGION }, productId, call.params["ext"].orEmpty())
         JsonObject(mapOf("data" to encrypted(order.orderSn, type, call.param("time"))))
     }
     // Verification of a purchase, answered in the order's region (one redirect hop otherwise).

@@ -73,13 +73,11 @@ object SdkBackend {
 
     /** Starts the server once and returns its port; the SDK's host setting is then "sdk.test:<port>". */
     @Synchronized
-    fun start(
-        keyStorePath: String = System.getProperty("javax.net.ssl.trustStore") ?: error("no key store"),
-        password: String = System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit"
-    ): Int {
+    fun start(): Int {
         server?.let { return it.address.port }
+        val password = System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit"
         val keyStore = KeyStore.getInstance("PKCS12")
-        FileInputStream(keyStorePath).use { keyStore.load(it, password.toCharArray()) }
+        FileInputStream(System.getProperty("javax.net.ssl.trustStore") ?: error("no key store")).use { keyStore.load(it, password.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(keyStore, password.toCharArray())
         val ssl = SSLContext.getInstance("TLS")
@@ -106,31 +104,31 @@ object SdkBackend {
             val params = parseForm(exchange.requestURI.rawQuery.orEmpty()) + parseForm(body)
             Call(exchange.requestMethod, exchange.requestHeaders.getFirst("Host").orEmpty(), exchange.requestURI.path, params)
         } catch (e: Throwable) {
-            reply(exchange, 400, buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive("bad request")) })
+            reply(exchange, 400, refusal("bad request"))
             return
         }
         calls.add(call)
         val answer = routes[call.path] ?: routes.entries.firstOrNull { it.key.endsWith("/") && call.path.startsWith(it.key) }?.value
         if (answer == null) {
-            reply(exchange, 404, buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive("not found")) })
+            reply(exchange, 404, refusal("not found"))
             return
         }
         val (left, status) = failures[call.path] ?: (0 to 200)
         if (left > 0) {
             failures[call.path] = left - 1 to status
-            reply(exchange, status, buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive("refused")) })
+            reply(exchange, status, refusal("refused"))
             return
         }
-        val json = run {
-            try {
-                val content = answer(call)
-                buildJsonObject { put("ret", JsonPrimitive(1)); put("content", content) }
-            } catch (e: Refused) {
-                buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive(e.message.orEmpty())) }
-            }
+        val json = try {
+            val content = answer(call)
+            buildJsonObject { put("ret", JsonPrimitive(1)); put("content", content) }
+        } catch (e: Refused) {
+            refusal(e.message.orEmpty())
         }
         reply(exchange, 200, json)
     }
+
+    private fun refusal(message: String) = buildJsonObject { put("ret", JsonPrimitive(0)); put("msg", JsonPrimitive(message)) }
 
     private fun reply(exchange: HttpExchange, status: Int, json: JsonObject) {
         val bytes = json.toString().toByteArray()

@@ -23,13 +23,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.util.Base64
 
-/** The notice /sdk/user/info hands out (none when null), and whether it is forced. */
+/** The notice /sdk/user/info hands out (none when null). */
 object UserNotice {
     @Volatile
     var text: String? = null
-
-    @Volatile
-    var forced: Boolean = false
 }
 
 private fun b64(text: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray())
@@ -64,10 +61,7 @@ internal fun installUserRoutes() {
             put("api_region", JsonPrimitive(regionOf(call)))
             put("country", JsonPrimitive(regionOf(call).uppercase()))
             if (user != null) put("token", JsonPrimitive("s:$user:${call.param("time")}"))
-            UserNotice.text?.let {
-                put("notice", JsonPrimitive(it))
-                put("is_force_notice", JsonPrimitive(if (UserNotice.forced) 1 else 0))
-            }
+            UserNotice.text?.let { put("notice", JsonPrimitive(it)) }
             // The integrity answer: status 1 only for a request signed with its app's key.
             put("data", JsonPrimitive(CryptoUtils.encryptAes("${call.param("time")},${if (call.signed()) 1 else 0}")))
         }

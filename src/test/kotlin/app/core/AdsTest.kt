@@ -1,7 +1,6 @@
 package app.core
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -21,11 +20,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.SdkBackend
 import standin.backend.log
-import java.time.Duration
 
 /** The ad jobs as a game runs them through Foocats_SDK, against the ad, analytics and backend stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +45,7 @@ class AdsTest {
     fun tearDown() {
         AppLovinSdk.setTestFill(true)
         MobileAds.setTestFill(true)
-        passSeconds(4)
+        SdkHarness.passSeconds(4)
     }
 
     private fun ad(call: ((Int, String, String?) -> Unit) -> Unit) = SdkHarness.answer<String?> { call(it) }
@@ -56,9 +53,6 @@ class AdsTest {
     /** Makes the call and gives the list its answers will be added to. */
     private fun later(call: ((Int, String, String?) -> Unit) -> Unit) =
         mutableListOf<Triple<Int, String, String?>>().also { list -> call { ret, msg, id -> list.add(Triple(ret, msg, id)) } }
-
-    /** Moves the main looper's clock on (the ad timeouts are main-looper delays). */
-    private fun passSeconds(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
     /** The /flowsdk/ad logs of ad unit [code]: event names, with a data value per event when asked. */
     private fun flow(code: String, key: String? = null) = SdkBackend.callsTo("/flowsdk/ad").map { it.log() }
@@ -126,7 +120,7 @@ class AdsTest {
         val answers = later { Foocats_SDK.appOpenAdStart("resume", it) }
         Foocats_SDK.appOpenAdStop()
         SdkHarness.await { answers.isNotEmpty() }
-        passSeconds(5)
+        SdkHarness.passSeconds(5)
         assertEquals(listOf(0 to "App-open ad stopped"), answers.map { it.first to it.second })
         assertTrue(flow("demo-app-open", "pname").none { it == "view:resume" })
     }
@@ -157,13 +151,13 @@ class AdsTest {
     fun loadTimeoutTakesBackupWithinItsWait() {
         AppLovinSdk.setTestLoadDelay(100_000)
         val got = later { Foocats_SDK.rewardAdPreload("demo-reward-slow", it) }
-        passSeconds(39)
+        SdkHarness.passSeconds(39)
         assertNull(got.firstOrNull())
-        passSeconds(30)
+        SdkHarness.passSeconds(30)
         assertEquals(listOf(Triple(1, success, "demo-reward-slow")), got)
         awaitFlow("demo-reward-slow", "stuff")
         awaitFlow("demo-reward-slow", "error:load timeout,40", key = "msg")
-        passSeconds(40) // the late MAX load comes now and is dropped: no second "stuff"
+        SdkHarness.passSeconds(40) // the late MAX load comes now and is dropped: no second "stuff"
         Thread.sleep(500)
         SdkHarness.idle()
         assertEquals(1, flow("demo-reward-slow").count { it == "stuff" })
@@ -177,9 +171,9 @@ class AdsTest {
         awaitFlow("demo-reward", "view:admob", key = "runion")
         MobileAds.setTestFill(false)
         later { Foocats_SDK.rewardAdShow("drain", it) } // takes a backup loaded before the fill stopped
-        passSeconds(61)
+        SdkHarness.passSeconds(61)
         val got = later { Foocats_SDK.rewardAdShow("none", it) }
-        passSeconds(61)
+        SdkHarness.passSeconds(61)
         assertEquals(listOf(0 to "Ad failed"), got.map { it.first to it.second })
     }
 
@@ -194,7 +188,3 @@ class AdsTest {
         SdkHarness.await { banners().map { it.adUnitId } == listOf("demo-banner-c") }
     }
 }
-
-
-
-

@@ -1,7 +1,6 @@
 package app.core
 
 import android.app.Activity
-import android.app.Instrumentation
 import android.os.Looper
 import com.f.Foocats_SDK
 import com.f.a.Foocats_DataLogin
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import standin.backend.SdkBackend
 import standin.backend.UserNotice
 import standin.backend.customToken
@@ -49,17 +47,12 @@ class LoginTest {
 
     private fun login(call: ((Int, String, Foocats_DataLogin?) -> Unit) -> Unit) = SdkHarness.answer(call = call)
 
-    /** Answers the sign-in screen the SDK started for result [code], as the user accepting it. */
-    private fun acceptScreen(code: Int) {
-        val activity = SdkHarness.start()
-        // The Activity records the screen in its own Instrumentation (the one of the class's first test).
-        val instrumentation = shadowOf(ReflectionHelpers.getField<Instrumentation>(activity, "mInstrumentation"))
-        val started = SdkHarness.await {
-            ReflectionHelpers.callInstanceMethod<ShadowActivity.IntentForResult?>(instrumentation, "getNextStartedActivityForResult")
-        }
+    /** Makes the call, answers the sign-in screen it starts for result [code] as the user accepting it, and awaits its answer. */
+    private fun throughScreen(code: Int, call: ((Int, String, Foocats_DataLogin?) -> Unit) -> Unit) = SdkHarness.answer(call = call, then = {
+        val started = SdkHarness.await { SdkHarness.nextStarted<ShadowActivity.IntentForResult>("getNextStartedActivityForResult") }
         assertEquals(code, started.requestCode)
-        shadowOf(activity).callOnActivityResult(code, Activity.RESULT_OK, started.intent)
-    }
+        shadowOf(SdkHarness.start()).callOnActivityResult(code, Activity.RESULT_OK, started.intent)
+    })
 
     /** Waits until /sdk/user/info has given the session its token (s:<Firebase uid>:<time>). */
     private fun awaitUserInfo() = SdkHarness.await {
@@ -79,21 +72,8 @@ class LoginTest {
     }
 
     @Test
-    fun loginWithFirebaseUserAnswersThatUser() {
-        auth.signInWithCustomToken(customToken("player-7"))
-        SdkHarness.await { auth.currentUser }
-        val (ret, _, data) = login { Foocats_SDK.login(it) }
-        assertEquals(1, ret)
-        assertEquals("f:player-7", data!!.uid)
-        awaitUserInfo()
-    }
-
-    @Test
     fun customLoginGpThroughTheSignInScreen() {
-        var answer: Triple<Int, String, Foocats_DataLogin?>? = null
-        Foocats_SDK.customLogin("gp") { r, m, d -> answer = Triple(r, m, d) }
-        acceptScreen(6005)
-        val (ret, _, data) = SdkHarness.await { answer }
+        val (ret, _, data) = throughScreen(6005) { Foocats_SDK.customLogin("gp", it) }
         assertEquals(1, ret)
         assertEquals("f:" + auth.currentUser!!.uid, data!!.uid)
         assertEquals(listOf("gp"), Foocats_SDK.getLinkedList())
@@ -101,10 +81,7 @@ class LoginTest {
 
     @Test
     fun customLoginFbThroughTheActivityResult() {
-        var answer: Triple<Int, String, Foocats_DataLogin?>? = null
-        Foocats_SDK.customLogin("fb") { r, m, d -> answer = Triple(r, m, d) }
-        acceptScreen(64206)
-        val (ret, _, data) = SdkHarness.await { answer }
+        val (ret, _, data) = throughScreen(64206) { Foocats_SDK.customLogin("fb", it) }
         assertEquals(1, ret)
         assertEquals("f:" + auth.currentUser!!.uid, data!!.uid)
         assertEquals(listOf("fb"), Foocats_SDK.getLinkedList())
@@ -183,10 +160,7 @@ class LoginTest {
     fun linkFbThenUnlink() {
         login { Foocats_SDK.login(it) }
         awaitUserInfo()
-        var answer: Triple<Int, String, Foocats_DataLogin?>? = null
-        Foocats_SDK.link("fb") { r, m, d -> answer = Triple(r, m, d) }
-        acceptScreen(64206)
-        assertEquals(1, SdkHarness.await { answer }.first)
+        assertEquals(1, throughScreen(64206) { Foocats_SDK.link("fb", it) }.first)
         assertEquals(listOf("fb"), Foocats_SDK.getLinkedList())
         assertEquals(1, login { Foocats_SDK.link("fb", it) }.first)
         assertEquals(1, SdkHarness.answer<Any?> { Foocats_SDK.unlink("fb", it) }.first)
@@ -200,13 +174,8 @@ class LoginTest {
         auth.signOut()
         login { Foocats_SDK.login(it) }
         awaitUserInfo()
-        var answer: Triple<Int, String, Foocats_DataLogin?>? = null
-        Foocats_SDK.link("fb") { r, m, d -> answer = Triple(r, m, d) }
-        acceptScreen(64206)
-        assertEquals(Triple(0, "fail", null), SdkHarness.await { answer })
-        answer = null
-        Foocats_SDK.link("fb", true) { r, m, d -> answer = Triple(r, m, d) }
-        val (ret, _, data) = SdkHarness.await { answer }
+        assertEquals(Triple(0, "fail", null), throughScreen(64206) { Foocats_SDK.link("fb", it) })
+        val (ret, _, data) = login { Foocats_SDK.link("fb", true, it) }
         assertEquals(1, ret)
         assertEquals("f:$taken", data!!.uid)
     }
@@ -224,11 +193,13 @@ class LoginTest {
     }
 
     @Test
-    fun theProfileStringIsWrittenAndReadBack() {
+    fun loginWithFirebaseUserAnswersThatUserAndItsProfileIsWrittenAndReadBack() {
         auth.signInWithCustomToken(customToken("player-8"))
         SdkHarness.await { auth.currentUser }.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Bob").build())
         SdkHarness.await { auth.currentUser!!.displayName }
-        assertEquals("Bob", login { Foocats_SDK.login(it) }.third!!.displayName)
+        val (ret, _, data) = login { Foocats_SDK.login(it) }
+        assertEquals(1, ret)
+        assertEquals("f:player-8" to "Bob", data!!.uid to data.displayName)
         awaitUserInfo()
         assertEquals("FLOW!APP@#firebase|SG|sg,Bob", SdkHarness.await { auth.currentUser!!.displayName?.takeIf { it.contains("sg,") } })
         ApiEndpoints.tracker.clear()

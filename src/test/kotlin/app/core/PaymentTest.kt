@@ -1,23 +1,19 @@
 package app.core
 
-import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.f.Foocats_SDK
 import com.f.a.Foocats_ChargeOptions
 import com.f.a.Foocats_DataCharge
 import com.f.a.Foocats_DataChargeProduct
-import com.f.a.Foocats_DataLogin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.backend.PayBackend
 import standin.backend.SdkBackend
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -30,16 +26,13 @@ class PaymentTest {
     private val texts = CopyOnWriteArrayList<String>()
     private val verify = "/sdk/api/response/100"
 
-
     @Before
     fun setUp() {
         BillingClient.testReset()
         PayBackend.reset()
         SdkBackend.calls.clear()
         SdkHarness.init()
-        if (!ApiEndpoints.tracker.isLoggedIn) {
-            assertEquals(1, SdkHarness.answer<Foocats_DataLogin?> { Foocats_SDK.customLogin("guest", it) }.first)
-        }
+        if (!ApiEndpoints.tracker.isLoggedIn) SdkHarness.guestLogin()
     }
 
     /** chargeSetCallback; billing connected, then the silent recovery has run. */
@@ -70,8 +63,6 @@ class PaymentTest {
     }
 
     private fun text(key: ResTextKey) = AppSetup.localize(key)
-
-    private fun passSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun setCallbackConnectsAndRecoversOwnedPurchasesSilently() {
@@ -113,7 +104,7 @@ class PaymentTest {
         Foocats_SDK.chargeFinish(charge.orderSn)
         SdkHarness.await { BillingClient.testOwnedPurchases().isEmpty() }
         // the refused notify is retried from its notify_record row every 10 s
-        SdkHarness.await { passSeconds(1); charge.orderSn in PayBackend.notified }
+        SdkHarness.await { SdkHarness.passSeconds(1); charge.orderSn in PayBackend.notified }
         assertEquals(listOf("sg", "sg"), SdkBackend.callsTo("/sdk/api/modNotify").map { it.region })
     }
 
@@ -169,7 +160,7 @@ class PaymentTest {
         BillingClient.testOwn("coins_100", "^0.99^USD^sg")
         assertEquals(text(ResTextKey.ChargeNotifyDelay), toastOf { Foocats_SDK.chargeRecovery() })
         // retried every 30 s
-        SdkHarness.await { passSeconds(5); delivered.firstOrNull() }
+        SdkHarness.await { SdkHarness.passSeconds(5); delivered.firstOrNull() }
         assertEquals(2, SdkBackend.callsTo(verify).size)
     }
 
@@ -189,6 +180,6 @@ class PaymentTest {
         Foocats_SDK.chargeRecovery()
         dismissed()
         assertEquals(2, delivered.size)
-        assertTrue(SdkBackend.callsTo(verify).size == 2)
+        assertEquals(2, SdkBackend.callsTo(verify).size)
     }
 }

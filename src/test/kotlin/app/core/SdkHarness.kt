@@ -1,14 +1,20 @@
 package app.core
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.os.Looper
+import com.f.Foocats_SDK
 import com.f.a.Foocats_DataInit
+import com.f.a.Foocats_DataLogin
 import com.f.example.ExampleActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import standin.backend.SdkBackend
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -48,7 +54,21 @@ object SdkHarness {
         return await { ExampleActivity.initAnswer }
     }
 
+    /** Logs in as a guest (customLogin "guest"), as a game does before charging or inviting. */
+    fun guestLogin() = assertEquals(1, answer<Foocats_DataLogin?> { Foocats_SDK.customLogin("guest", it) }.first)
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Moves the main looper's clock on by [s] seconds, running the delayed tasks that come due. */
+    fun passSeconds(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
+
+    /**
+     * Calls [method] ("getNextStartedActivity", "getNextStartedActivityForResult", package-private) on the
+     * shadow of the example Activity's own Instrumentation, where it records what it starts: the class's
+     * first test's, not the current test's.
+     */
+    fun <T> nextStarted(method: String): T? =
+        ReflectionHelpers.callInstanceMethod(shadowOf(ReflectionHelpers.getField<Instrumentation>(start(), "mInstrumentation")), method)
 
     /** Idles the main looper until [cond] gives a value other than null or false; fails after [timeoutMs]. */
     fun <T> await(timeoutMs: Long = 15000, cond: () -> T?): T {
@@ -62,10 +82,11 @@ object SdkHarness {
         }
     }
 
-    /** Makes the call with a callback and awaits its (ret, msg, data). */
-    fun <T> answer(timeoutMs: Long = 15000, call: (cb: (Int, String, T) -> Unit) -> Unit): Triple<Int, String, T> {
+    /** Makes the call with a callback, runs [then] (e.g. answers a screen the call opened) and awaits its (ret, msg, data). */
+    fun <T> answer(timeoutMs: Long = 15000, then: () -> Unit = {}, call: (cb: (Int, String, T) -> Unit) -> Unit): Triple<Int, String, T> {
         val got = AtomicReference<Triple<Int, String, T>?>()
         call { ret, msg, data -> got.set(Triple(ret, msg, data)) }
+        then()
         return await(timeoutMs) { got.get() }
     }
 }

@@ -1,11 +1,9 @@
 package app.core
 
-import android.app.Instrumentation
 import android.content.Intent
 import android.os.SystemClock
 import com.appsflyer.AppsFlyerLib
 import com.f.Foocats_SDK
-import com.f.a.Foocats_DataLogin
 import com.f.a.Foocats_DataSocialFrom
 import com.facebook.share.widget.ShareDialog
 import com.tencent.mmkv.MMKV
@@ -17,10 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.util.ReflectionHelpers
 import standin.backend.SdkBackend
 import standin.backend.SocialBackend
 import standin.backend.log
@@ -40,7 +36,7 @@ class SocialTest {
         if (Clock.currentTimeMillis() < System.currentTimeMillis() - 60_000) SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         AppsFlyerLib.setTestConversionData(invite)
         SdkHarness.init()
-        assertEquals(1, SdkHarness.answer<Foocats_DataLogin?> { Foocats_SDK.customLogin("guest", it) }.first)
+        SdkHarness.guestLogin()
     }
 
     private val uid get() = ApiEndpoints.tracker.uid!!
@@ -62,9 +58,7 @@ class SocialTest {
         assertEquals(1 to "success", invite("line", "spring", "e1"))
         val call = SdkBackend.callsTo("/sdk/user/inviteInfo").last()
         assertEquals(listOf("line", "spring", "e1"), listOf("type", "name", "ext").map { call.param(it) })
-        // The Activity started once for the class records its starts in its own Instrumentation.
-        val instrumentation = shadowOf(ReflectionHelpers.getField<Instrumentation>(SdkHarness.start(), "mInstrumentation"))
-        val chooser = ReflectionHelpers.callInstanceMethod<Intent>(instrumentation, "getNextStartedActivity")
+        val chooser = SdkHarness.nextStarted<Intent>("getNextStartedActivity")!!
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("Join me in the game! Invite code ${SocialBackend.inviteCode(uid)} https://"))
         assertTrue(text, text.endsWith("/invite?pid=invite&c=${SocialBackend.inviteCode(uid)}%2Bspring&af_channel=line&af_sub1=e1"))
