@@ -19,6 +19,6 @@ class ByteArrayContent(
     }
 
     override fun toString(): String {
-        return bytes.decodeToString()
+        return bytes.decodeToString(0, size)
     }
 }

@@ -11,9 +11,9 @@ class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : Sql
 
     override fun beginTransaction2() {
         try {
-            db.writableDatabase.endTransaction()
+            db.writableDatabase.beginTransaction()
         } catch (e: Throwable) {
-            throw wrapError(e, "rollback_fail", null)
+            throw wrapError(e, "begin_fail", null)
         }
     }
 
@@ -42,9 +42,9 @@ class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : Sql
 
     override fun setTransactionSuccessful() {
         try {
-            db.writableDatabase.beginTransaction()
+            db.writableDatabase.setTransactionSuccessful()
         } catch (e: Throwable) {
-            throw wrapError(e, "begin_fail", null)
+            throw wrapError(e, "success_fail", null)
         }
     }
 
@@ -53,7 +53,7 @@ class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : Sql
         try {
             db1.apply {
                 synchronized(this) {
-                    setTransactionSuccessful()
+                    // Commits when setTransactionSuccessful was called, else rolls back.
                     endTransaction()
                 }
             }

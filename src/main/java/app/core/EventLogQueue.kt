@@ -28,7 +28,7 @@ class EventLogQueue(private val table:String, workQueue: Scheduler) {
     private fun insertEntry(path: String, data: String, id: Long?) {
         // A null id means a new event, so a row is inserted first. A resend passes its stored id
         // and is not inserted again.
-        val l : Long = id ?: Schema.getSchema().update("insert into $table values(null, ?, ?)", path, data)
+        val l : Long = id ?: Schema.getSchema().insert("insert into $table values(null, ?, ?)", path, data)
         val r = HttpRequest("GET", ApiEndpoints.instance.buildUrl(path), 3);
         r.setQueryParams(mapOf("x" to data))
         HttpClient.send(r, { err, _ ->

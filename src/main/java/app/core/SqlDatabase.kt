@@ -46,7 +46,7 @@ class SqlDatabase(val name: String, val initSQLs: List<String>) {
 
     fun insert(sql: String, vararg params: Any): Long {
         // -1 means the call failed.
-        return execWith { it.update(sql, *params) } ?: -1
+        return execWith { it.insert(sql, *params) } ?: -1
     }
 
     fun queryRows(sql: String, vararg params: Any): List<Map<String, Any?>>? {
@@ -58,7 +58,7 @@ class SqlDatabase(val name: String, val initSQLs: List<String>) {
     }
 
     fun update(sql: String, vararg params: Any): Long {
-        return execWith { it.insert(sql, *params) } ?: -1
+        return execWith { it.update(sql, *params) } ?: -1
     }
 
     /**
