@@ -94,8 +94,9 @@ class FirebaseLoginHelper(
                         if (userLogin is EmailLinkProvider) {
                             // restart the provider flow to get a fresh credential
                             userLogin.cancel()
-                            userLogin.onFinish { newCred, _ ->
-                                EventBus.send(listenerId, Triple(code, e, newCred), true)
+                            userLogin.onFinish { newCred, newError ->
+                                // A failed or cancelled new flow is forwarded as code 0 with its error.
+                                EventBus.send(listenerId, if (newCred != null) Triple(code, e, newCred) else Triple(0, newError, null), true)
                             }
                         } else {
                             EventBus.send(listenerId, Triple(code, e, cred), true)

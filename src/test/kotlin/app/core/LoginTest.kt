@@ -9,6 +9,7 @@ import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PlayGamesAuthProvider
 import com.google.firebase.auth.UserProfileChangeRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -178,6 +179,23 @@ class LoginTest {
         val (ret, _, data) = login { Foocats_SDK.link("fb", true, it) }
         assertEquals(1, ret)
         assertEquals("f:$taken", data!!.uid)
+    }
+
+    @Test
+    fun linkGpToATakenAccountFailsWhenTheSecondSignInIsCancelled() {
+        auth.signInWithCredential(PlayGamesAuthProvider.getCredential("gpcode.g-player-1.0"))
+        SdkHarness.await { auth.currentUser }
+        auth.signOut()
+        login { Foocats_SDK.login(it) }
+        awaitUserInfo()
+        // The account is taken, so sign-in starts afresh: the user accepts the first screen and cancels the second.
+        val answer = SdkHarness.answer<Foocats_DataLogin?>(call = { Foocats_SDK.link("gp", true, it) }, then = {
+            for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
+                val started = SdkHarness.await { SdkHarness.nextStarted<ShadowActivity.IntentForResult>("getNextStartedActivityForResult") }
+                shadowOf(SdkHarness.start()).callOnActivityResult(6005, result, started.intent.takeIf { result == Activity.RESULT_OK })
+            }
+        })
+        assertEquals(Triple(0, "fail", null), answer)
     }
 
     @Test
