@@ -142,6 +142,8 @@ class AppUpdater {
             }
             btnCancel!!.setOnClickListener {
                 popupWindow.dismiss()
+                // Offered again on a later resume while the update stays downloaded.
+                isPopupShown = false
             }
 
             isPopupShown = true

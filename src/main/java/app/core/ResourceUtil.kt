@@ -29,8 +29,7 @@ object ResourceUtil {
     fun loadDrawable(context: Context, imgName: String): Drawable? {
         return try {
             // Read from the app assets; any failure is logged and yields null.
-            val open = context.assets.open("yhsdk/config/img/$imgName")
-            Drawable.createFromStream(open, null)
+            context.assets.open("yhsdk/config/img/$imgName").use { Drawable.createFromStream(it, null) }
         }catch (e:Throwable){
             Napier.e(e) { "getDrawableImg fail,$imgName" }
             null
