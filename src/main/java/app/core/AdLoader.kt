@@ -103,7 +103,7 @@ abstract class AdLoader(
          */
         if(removed==false && !loading.remove(ad.unionId)) return
 
-        val showHouseAd: (Boolean) -> Unit = { success ->
+        val onGuardResult: (Boolean) -> Unit = { success ->
 
             if(success){
                 if(!ad.isShowing){
@@ -152,10 +152,10 @@ abstract class AdLoader(
             // 15000 ms. This goes negative once more than 60 s have passed.
             val remainingTimeout = (60000 - (Clock.currentTimeMillis() - ad.startTime))
 
-            scheduler.tryShowAd(ad,remainingTimeout,baseEventId,showHouseAd)
+            scheduler.tryShowAd(ad,remainingTimeout,baseEventId,onGuardResult)
 
         }else{
-            showHouseAd(false)
+            onGuardResult(false)
         }
     }
 
@@ -176,13 +176,12 @@ abstract class AdLoader(
 
         //Try to get Ad from cache, else create into cache.
         val ad=cache[unionId]
-        val showing= options.showing
 
         if (ad!=null && ad.isValid()){
             logger.logDebug { "callPreload-${unionId},cache" }
             // A showing request takes the ad out of the cache and posts the Ad itself. A plain
             // preload posts only the key and leaves the ad cached.
-            EventBus.postAll(ret, 1, AdResult.Success.ordinal, if(showing) { cache.remove(unionId);ad } else { ad.key } )
+            EventBus.postAll(ret, 1, AdResult.Success.ordinal, if(options.showing) { cache.remove(unionId);ad } else { ad.key } )
             return
         }
 
@@ -190,9 +189,9 @@ abstract class AdLoader(
         cache.remove(unionId)
 
         val newAd=Ad(
-            AdIdentity(platform.name, adType, unionId),
+            AdUnitRecord(platform.name, adType, unionId),
             baseEventId,
-            showing,
+            options.showing,
             (when (scheduler?.hasReadyOption()) {
                 // Load timeout is 40 s when the scheduler has a ready option, otherwise 60 s,
                 // including when there is no scheduler.
@@ -305,13 +304,13 @@ abstract class AdLoader(
 
                 showing.add(data.unionId)
 
-                val fail=data.result
+                val loaded=data.result
 
-                if(fail is LoadFailure){
-                    scheduler!!.dispatchGuardAd(data,fail)
+                if(loaded is VideoAdWrapper){
+                    scheduler!!.dispatchGuardAd(data,loaded)
                 }
-                else if(fail is ShowFailure){
-                    platform.onAdBound(data,fail)
+                else if(loaded is ShowFailure){
+                    platform.onAdBound(data,loaded)
                 }
                 else platform.showAd(data)
 

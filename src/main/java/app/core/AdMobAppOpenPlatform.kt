@@ -23,10 +23,10 @@ class AdMobAppOpenPlatform : AdProvider {
                 vad.sendEvent(AdEvent.VideoPlatformClose, null)
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 vad.sendEvent(
                     AdEvent.VideoPlatformShowError,
-                    Exception("code: ${p0.code}, msg:${p0.message}")
+                    Exception("code: ${adError.code}, msg:${adError.message}")
                 )
             }
 
@@ -93,7 +93,6 @@ class AdMobAppOpenPlatform : AdProvider {
             if (DeviceInfo2.isLandscape()) AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE
             else AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT
 
-        val aad = ActivityHolder.activity!!
-        AppOpenAd.load(aad, adUnitId, request, orientation, loadCallback)
+        AppOpenAd.load(ActivityHolder.activity!!, adUnitId, request, orientation, loadCallback)
     }
 }

@@ -9,5 +9,5 @@ interface AdProvider {
     val name: String
     val isEnabled: Boolean
     fun isCachedOnly() = false
-    fun onAdBound(vad: AdLoadable, ad: VtyShowFailure) {}
+    fun onAdBound(vad: AdLoadable, failure: ShowFailure) {}
 }

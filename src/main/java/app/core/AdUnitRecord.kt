@@ -11,7 +11,7 @@ class AdUnitRecord(
     private val adType: String,
     private val unionId: String,
 ) : AdUnitInfo {
-    private val createdAt = AdEventHub.newUniqueId()
+    private val instanceId = AdEventHub.newUniqueId()
 
     override fun getAppId(): String {
         return platformName
@@ -22,11 +22,11 @@ class AdUnitRecord(
     }
 
     override fun getUnitId(): String {
-        return createdAt
+        return instanceId
     }
 
     override fun getPlacementId(): String {
-        return valueRef.value
+        return placementRef.value
     }
 
     override fun getUnionId(): String {
@@ -36,9 +36,9 @@ class AdUnitRecord(
     /**
      * getPlacementId returns "" until setCurrentValue is called.
      */
-    private val valueRef = atomic("")
+    private val placementRef = atomic("")
 
     fun setCurrentValue(value: String) {
-        valueRef.value = value
+        placementRef.value = value
     }
 }

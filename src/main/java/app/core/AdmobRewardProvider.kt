@@ -65,10 +65,10 @@ class AdmobRewardProvider : AdProvider {
         RewardedAd
             .load(AppContext.activity!!, unionId, adReq, object :
                 RewardedAdLoadCallback() {
-                override fun onAdFailedToLoad(lae: LoadAdError) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     // 广告获取失败(FullScreenContentCallback是设置广告展示时的不同情况的监听方法)
-                    Napier.w(tag = AdmobRewardProvider::class.simpleName) { "admob load fail - $lae" }
-                    vad.sendEvent(AdEvent.VideoPlatformLoadError, Exception("code:${lae.code}, msg:${lae.message}"))
+                    Napier.w(tag = AdmobRewardProvider::class.simpleName) { "admob load fail - $loadAdError" }
+                    vad.sendEvent(AdEvent.VideoPlatformLoadError, Exception("code:${loadAdError.code}, msg:${loadAdError.message}"))
                 }
 
                 override fun onAdLoaded(rewardedAd: RewardedAd) {

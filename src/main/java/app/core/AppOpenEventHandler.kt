@@ -5,7 +5,7 @@ class AppOpenEventHandler(base: Int) : VideoHandler(
     "1",
     base
 ), HandlerProvider {
-    private var state: RetryScheduler? = null
+    private var retryScheduler: RetryScheduler? = null
 
     // 0: idle, 1: show requested, 2: show interrupted by an app-open stop
     private var showState = 0
@@ -28,7 +28,7 @@ class AppOpenEventHandler(base: Int) : VideoHandler(
     )
 
     override val defaultUnionId get(): String = ApiEndpoints.service.adAppOpenUnionId
-    override val scheduler: RetryScheduler? get() = state
+    override val scheduler: RetryScheduler? get() = retryScheduler
 
     override fun callShow(code: Int, value: ShowRequest, ctx: EventHandlerContext) {
         // When show is skipped, success is posted at once and nothing is shown, so showState stays
@@ -55,7 +55,7 @@ class AppOpenEventHandler(base: Int) : VideoHandler(
      * Returns true only after an app-open stop interrupted a show, keeping that state; every other
      * call resets to idle.
      */
-    override fun handleExtra(code: Int, unionId: Any?): Boolean {
+    override fun handleExtra(code: Int, data: Any?): Boolean {
         return if (showState != 2) {
             showState = 0
             pendingShowId = null

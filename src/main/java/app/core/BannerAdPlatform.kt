@@ -15,7 +15,7 @@ class BannerAdPlatform(
      * Atomic so threads setting and reading these share a single current value.
      */
     val initialized = atomic(false)
-    val state = atomic<Any?>(null)
+    val adView = atomic<Any?>(null)
 
     // Falls back to the app's banner union id when the options carry no union id
     private val appKey: String = options.unionId.ifEmpty {

@@ -256,16 +256,16 @@ class IronSourceAds {
             logger.logDebugLazy{"onImpressionSuccess - $it"}
             if (it == null) return
             val showingVad: InlineHandler?
-            val index: String
+            val adType: String
             when (it.adUnit) {
                 "rewarded_video" -> {
                     // Only read here; clearing the slot is left to close or show failure.
                     showingVad = showingRewarded
-                    index = "6"
+                    adType = "6"
                 }
                 "interstitial" -> {
                     showingVad = showingInterstitial
-                    index = "3"
+                    adType = "3"
                 }
                 else -> return
             }
@@ -278,7 +278,7 @@ class IronSourceAds {
             if (showingVad != null) {
                 showingVad.reportAdEvent(adRevenueData)
             } else {
-                val info = AdUnitRecord(PLATFORM_NAME, index, it.instanceId)
+                val info = AdUnitRecord(PLATFORM_NAME, adType, it.instanceId)
                 AdEventTracker.reportRevenue(info, adRevenueData)
             }
         }

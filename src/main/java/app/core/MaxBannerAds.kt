@@ -12,7 +12,7 @@ import com.f.a.Foocats_BannerOptions
 
 class MaxBannerAds {
     /**
-     * With an empty appKey nothing is created and obj.state is left unchanged.
+     * With an empty appKey nothing is created and obj.adView is left unchanged.
      */
     fun showBanner(obj: BannerAdPlatform, customData: String) {
         if (obj.appKey.isEmpty()) {
@@ -43,7 +43,7 @@ class MaxBannerAds {
 
         // Stored before loading, so removeBanner and attachBanner can find the view while the ad
         // is still loading.
-        obj.state.value = mAdView
+        obj.adView.value = mAdView
         mAdView.setCustomData(customData)
         mAdView.setListener(BannerAdListener(obj))
         mAdView.setRevenueListener {
@@ -58,7 +58,7 @@ class MaxBannerAds {
      * A view that was never attached has no parent and is left as it is.
      */
     fun removeBanner(obj: BannerAdPlatform) {
-        val ad: Any? = obj.state.value
+        val ad = obj.adView.value
         if (ad is MaxAdView) {
             val parent = ad.parent as? ViewGroup
             parent?.removeView(ad)
@@ -71,14 +71,14 @@ class MaxBannerAds {
      */
     fun attachBanner(obj: BannerAdPlatform) {
         logger.logDebugLazy { "showBanner unionId:${obj.appKey}" }
-        if (obj.state.value is MaxAdView) {
+        if (obj.adView.value is MaxAdView) {
             val rootView = AppContext.getActivity()!!.window.decorView.rootView as ViewGroup
-            rootView.addView(obj.state.value as MaxAdView)
+            rootView.addView(obj.adView.value as MaxAdView)
         }
     }
 
     /**
-     * The view stays in obj.state, so attachBanner can show it again.
+     * The view stays in obj.adView, so attachBanner can show it again.
      */
     fun hideBanner(obj: BannerAdPlatform) {
         removeBanner(obj)
@@ -124,7 +124,7 @@ class MaxBannerAds {
          * Computed once from the first activity seen: 320x50 dp on phones and 728x90 dp on
          * tablets. At density 2.0 the phone height is 100 px.
          */
-        private val bannerSizeLazy = lazy {
+        val bannerSize by lazy {
             if (!AppLovinSdkUtils.isTablet(AppContext.getActivity())) {
                 Pair(
                     AppLovinSdkUtils.dpToPx(AppContext.getActivity(), 320),
@@ -137,7 +137,6 @@ class MaxBannerAds {
                 )
             }
         }
-        val bannerSize by bannerSizeLazy
 
         private fun onRevenuePaid(obj: BannerAdPlatform, ad: MaxAd) {
             val networkName = ad.networkName

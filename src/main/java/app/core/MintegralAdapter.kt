@@ -67,7 +67,7 @@ internal object MintegralAdapter {
     /**
      * 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
      */
-    private const val RETRY_INTERVAL_MS = 30 * 60 * 1000
+    private const val EXPIRES_MS = 30 * 60 * 1000
 
     fun createInterGuard(): RetryScheduler.Option? {
         val appConfig = AdConfig.getMtgAppConfig()
@@ -84,7 +84,7 @@ internal object MintegralAdapter {
         return RetryScheduler.Option(
             platform = MintegralInterstitialPlatform(),
             unionId = "${unionId.first},${unionId.second}",
-            expires = RETRY_INTERVAL_MS
+            expires = EXPIRES_MS
         )
     }
 
@@ -102,7 +102,7 @@ internal object MintegralAdapter {
         return RetryScheduler.Option(
             platform = MtgRewardVideo(),
             unionId = "${unionId.first},${unionId.second}",
-            expires = RETRY_INTERVAL_MS
+            expires = EXPIRES_MS
         )
     }
 }

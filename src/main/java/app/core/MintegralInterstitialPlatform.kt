@@ -32,10 +32,9 @@ internal class MintegralInterstitialPlatform : AdAdapter {
     /**
      * One listener is shared by all handlers and created on the first load.
      */
-    private val listenerLazy = lazy { InterstitialListener2() }
-    private val listener by listenerLazy
+    private val listener by lazy { InterstitialListener() }
 
-    private inner class InterstitialListener2 : NewInterstitialListener {
+    private inner class InterstitialListener : NewInterstitialListener {
         override fun onAdShow(p0: MBridgeIds?) {
             if (p0 == null) {
                 return

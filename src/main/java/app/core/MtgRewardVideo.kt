@@ -10,9 +10,8 @@ import com.mbridge.msdk.out.RewardVideoListener
  * listener sends the SDK callbacks back to the right entry by unit id.
  */
 class MtgRewardVideo : AdProvider {
-    override val name get() = "mtg"
+    override val name get() = MintegralAdapter.PLATFORM_NAME
     override val isEnabled get() = MintegralAdapter.isSdkReady()
-    override fun isCachedOnly() = super.isCachedOnly()
 
     /**
      * Keyed by unit id alone, so the app id a handler uses is the one from the first load of that
@@ -30,8 +29,6 @@ class MtgRewardVideo : AdProvider {
         var loadCallback: CachedAd? = null,
         var showCallback: CachedAd? = null,
     )
-
-    override fun onAdBound(ad: CachedAd, exception: ShowAdException) = super.onAdBound(ad, exception)
 
     override fun showAd(vad: CachedAd) {
         val pair = MintegralAdapter.parseUnionId(vad.adPlatform) ?: run {

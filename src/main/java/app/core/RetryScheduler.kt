@@ -14,7 +14,7 @@ class RetryScheduler(
         val expires: Int,
     )
 
-    private val sessionId = AdEventHub.allocateSessionId()
+    private val guardEvent = AdEventHub.allocateSessionId()
     /**
      * Keyed by platform name; a later option with the same name replaces the earlier one but keeps
      * its first position.
@@ -26,7 +26,7 @@ class RetryScheduler(
 
     override val interceptors: List<EventHandler<*, *>>
         get() = listOf<EventHandler<*, *>>(
-            TypedEventHandler(sessionId, ::onPlatformLoad),
+            TypedEventHandler(guardEvent, ::onPlatformLoad),
         )
 
     init {
@@ -78,7 +78,7 @@ class RetryScheduler(
         platform: String,
         opt: Option,
     ) {
-        opt.platform.loadAd(VideoAdWrapper(sessionId, opt.expires, platform, adType, opt.unionId))
+        opt.platform.loadAd(VideoAdWrapper(guardEvent, opt.expires, platform, adType, opt.unionId))
     }
 
     private fun onPlatformLoad(

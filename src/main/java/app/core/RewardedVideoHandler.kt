@@ -20,7 +20,7 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformClose), this::onPlatformClose)
         )
 
-    override val scheduler: GuardVideoHandler get() {
+    override val scheduler: RetryScheduler get() {
         return MaxRewardedProvider.defaultGuard()
     }
 
@@ -35,13 +35,12 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
     override fun onPlatformClose(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
         logger.logDebugLazy { "onPlatformClose-${ad.requestId}" }
         val payload = ad.data
-        val unitId = ad.adUnit
         kotlin.run {
             val network = payload?.network ?: ""
             val pid = payload?.placement ?: ""
             AdEventTracker.report(
                 "play",
-                unitId,
+                ad.adUnit,
                 mutableMapOf(
                     "pname" to ad.pname,
                     "runion" to network,

@@ -45,7 +45,7 @@ class VideoAdHandler(eventBase: Int) : VideoHandler(VideoAdPlatform(), "3", even
             )
         )
 
-    override val scheduler: PlatformConfig get() {
+    override val scheduler: RetryScheduler get() {
         return VideoAdPlatform.defaultConfig()
     }
 }

@@ -63,9 +63,9 @@ class VideoAdWrapper(
      * "a" with platformName "b" gives network "b" and keeps the other fields.
      */
     private fun withPlatformName(adv: AdRevenueInfo): AdRevenueInfo =
-        if (adv.network == getAdFormat()) adv
+        if (adv.network == platformName) adv
         else AdRevenueInfo(
-            getAdFormat(),
+            platformName,
             adv.placement,
             adv.revenue,
             adv.precision,
@@ -85,11 +85,11 @@ class VideoAdWrapper(
         LogReporter.logWithPath(
             ApiEndpoints.instance.getCache(), "/flowsdk/ad",
             mapOf(
-                "union" to AdEventHub.platformCode(getAdFormat()),
-                "code" to getAdPlatform(),
+                "union" to AdEventHub.platformCode(platformName),
+                "code" to unionId,
                 "event" to "error",
                 "data" to mapOf(
-                    "adtype" to getAdUnitId(),
+                    "adtype" to adType,
                     "msg" to "guard load fail," + error.message,
                     "event" to "stuff",
                     "count" to count
