@@ -31,7 +31,7 @@ class CallbackEventHandler<T>(event: Int, func: (Int, T, EventContext) -> Unit) 
             if (e is CodedException) {
                 context.queue.sendCallback(CallbackMessage(data.event, 0, e.code))
             } else {
-                context.queue.sendCallback(CallbackMessage(data.event, 0, -1))
+                context.queue.sendCallback(CallbackMessage(data.event, 0, EventQueue.NONE))
             }
         }
     }

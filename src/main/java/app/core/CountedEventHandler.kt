@@ -11,14 +11,14 @@ internal class CountedEventHandler<T>(
         listen(event)
     }
 
-    override fun handle(eventId: Int, data: Any?, context: EventContext) {
+    override fun handle(event: Int, data: Any?, context: EventContext) {
         // With counter 3, the third call unregisters and is passed on as -1. With counter 0 or
         // less, remaining never hits zero, so it never unregisters.
         val last = --remaining == 0
         if (last) {
-            context.queue.unregisterEvent(eventId)
+            context.queue.clearEvent(event)
         }
         // the last counted call is passed on with event id -1
-        super.handle(if (last) -1 else eventId, data, context)
+        super.handle(if (last) EventQueue.NONE else event, data, context)
     }
 }

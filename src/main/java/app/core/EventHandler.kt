@@ -14,9 +14,7 @@ abstract class EventHandler<T1, T2>(val eventId: Int, protected val handler: Eve
 
     val id get() = eventId
 
-    fun requireEvents(vararg events: Int) = requiredEvents(*events)
-
-    fun onlyInStates(vararg events: Int) = requiredEvents(*events)
+    fun onlyInStates(vararg events: Int) = requireEvents(*events)
     
     /**
      * 获取所需的事件状态集合
@@ -28,7 +26,7 @@ abstract class EventHandler<T1, T2>(val eventId: Int, protected val handler: Eve
     /**
      * 添加所需的事件状态
      */
-    fun requiredEvents(vararg events: Int): EventHandler<T1, T2> {
+    fun requireEvents(vararg events: Int): EventHandler<T1, T2> {
         // Created on first call. Repeated states collapse because it is a set.
         if (requiredStates == null) {
             requiredStates = mutableSetOf()

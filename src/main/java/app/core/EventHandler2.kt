@@ -30,8 +30,8 @@ open class EventHandler2<T>(func: (Int, T, EventContext) -> Unit) {
     /**
      * Replaces the set. Later listen calls add to the new one.
      */
-    protected fun setEventIds(b1: MutableSet<Int>) {
-        this.eventIds = b1
+    protected fun setEventIds(ids: MutableSet<Int>) {
+        this.eventIds = ids
     }
 
     /**

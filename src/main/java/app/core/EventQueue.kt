@@ -119,7 +119,7 @@ class EventQueue {
                 }
             }
             // The handler is also listed under each required state event. Dispatching that state
-            // can then resume its pending work through enqueue.
+            // can then resume its pending work through handle.
             k.getRequiredStateSet()?.let { set ->
                 for (v in set) {
                     checkEventRange(v)
@@ -148,17 +148,17 @@ class EventQueue {
 
     fun removeObserver(observer: EventHandler2<*>) {
         for (i in observer.getEventIds()) {
-            val b = listenersByEvent[i] ?: continue
+            val node = listenersByEvent[i] ?: continue
             // Matches are collected first so the list is not changed while it is being iterated.
             // Identity comparison removes every copy of this exact observer.
-            val ops = ArrayList<EventHandler2<*>>()
-            for (n in b.observers()) {
+            val matches = ArrayList<EventHandler2<*>>()
+            for (n in node.observers()) {
                 if (n === observer) {
-                    ops.add(n)
+                    matches.add(n)
                 }
             }
-            if (ops.isNotEmpty()) {
-                b.observers().removeAll(ops)
+            if (matches.isNotEmpty()) {
+                node.observers().removeAll(matches)
             }
         }
     }
@@ -234,7 +234,7 @@ class EventQueue {
             return
         }
         // A handler already in progress, or one whose required states are not all active, gets the
-        // message without an EventContext.
+        // message queued until it can run.
         if (caller.isCalling) {
             logger.logInfoLazy(method = "privateCall") {
                 "caller is calling,${caller.id},$message"
@@ -297,10 +297,10 @@ class EventQueue {
         if (event in MIN_EVENT..MAX_EVENT) {
             activeEvents.add(event)
         }
-        val b = listenersByEvent[event] ?: return
+        val node = listenersByEvent[event] ?: return
         val pair = event to data
         // Receivers run first, then state-waiting callers, then observers.
-        for (q in b.receivers()) {
+        for (q in node.receivers()) {
             if (q.matchesStates(activeEvents)) {
                 q.handleData(pair, EventContext(this))
             } else {
@@ -311,13 +311,13 @@ class EventQueue {
             }
         }
 
-        for (k in b.callers()) {
+        for (k in node.callers()) {
             if (k.hasPending() && k.matchesStates(activeEvents)) {
                 k.handle(EventContext(this))
             }
         }
 
-        for (n in b.observers()) {
+        for (n in node.observers()) {
             n.handle(event, data, EventContext(this))
         }
     }
@@ -335,7 +335,6 @@ class EventQueue {
     fun requireEvents(vararg events: Int) = deactivateEvents(*events)
     fun unregister(vararg events: Int) = deactivateEvents(*events)
     fun post(vararg events: Int) = deactivateEvents(*events)
-    fun unregisterEvent(event: Int) = clearEvent(event)
     fun remove(event: Int) = clearEvent(event)
 
 }

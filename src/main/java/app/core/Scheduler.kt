@@ -2,8 +2,6 @@ package app.core
 
 import kotlin.time.Duration
 
-typealias FScheduler = Scheduler
-
 /**
  * Work is passed as lambdas; timing and thread are left to implementations.
  */

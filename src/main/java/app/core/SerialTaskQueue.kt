@@ -67,7 +67,7 @@ class SerialTaskQueue : Scheduler, Runnable {
 
     override fun runNow(fn: () -> Unit) {
         enqueue {
-            invokeCallbackOnce(fn)
+            runTask(fn)
         }
     }
 
@@ -83,7 +83,7 @@ class SerialTaskQueue : Scheduler, Runnable {
         fn()
     }
 
-    private fun invokeCallbackOnce(fn: () -> Unit) {
+    private fun runTask(fn: () -> Unit) {
         fn()
     }
 
@@ -93,18 +93,18 @@ class SerialTaskQueue : Scheduler, Runnable {
         }
     }
 
-    private fun pollRepeat(c: SerialTaskQueue, function: () -> Boolean, l: Duration) {
+    private fun pollRepeat(c: SerialTaskQueue, function: () -> Boolean, dur: Duration) {
         c.enqueue {
-            pollCheck(function, c, l)
+            pollCheck(function, c, dur)
         }
     }
 
     /**
      * Re-arms while fn returns true; each check runs on this queue.
      */
-    private fun pollCheck(fn: () -> Boolean, c: SerialTaskQueue, l: Duration) {
+    private fun pollCheck(fn: () -> Boolean, c: SerialTaskQueue, dur: Duration) {
         if (fn()) {
-            c.scheduleUntil(l, fn)
+            c.scheduleUntil(dur, fn)
         }
     }
 }

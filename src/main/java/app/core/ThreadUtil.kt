@@ -16,8 +16,6 @@ object ThreadUtil {
 
     fun getScheduler(): Scheduler = getQueue()
 
-    fun executeAsyncD(dur: Duration, fn: () -> Unit) = scheduleDelayed(dur, fn)
-
     /** Runs fn on the main thread after dur. */
     fun schedule(dur: Duration, fn: () -> Unit) = postDelayed2(dur, fn)
 

@@ -2,9 +2,9 @@ package app.core
 
 import kotlin.time.Duration
 
-class TimerScheduler private constructor() : FScheduler {
+class TimerScheduler private constructor() : Scheduler {
     override fun schedule2(dur: Duration, fn: () -> Unit) {
-        ThreadUtil.executeAsyncD(dur, fn)
+        ThreadUtil.scheduleDelayed(dur, fn)
     }
 
     override fun scheduleUntil(dur: Duration, fn: () -> Boolean) {
