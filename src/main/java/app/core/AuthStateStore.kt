@@ -6,7 +6,7 @@ import kotlinx.atomicfu.atomicArrayOfNulls
 class AuthStateStore {
 
     /**
-     * Slots 0 to 5 hold uid, token, email, displayName, photoUrl and providerId. Each slot is
+     * Slots 0 to 5 hold uid, token, country, region, nickname and headUrl. Each slot is
      * atomic on its own, but not together with the others.
      */
     private val values = atomicArrayOfNulls<String>(6)
@@ -22,22 +22,22 @@ class AuthStateStore {
         set(value) {
             values[1].value = value
         }
-    var email: String?
+    var country: String?
         get() = values[2].value
         set(value) {
             values[2].value = value
         }
-    var displayName: String?
+    var region: String?
         get() = values[3].value
         set(value) {
             values[3].value = value
         }
-    var photoUrl: String?
+    var nickname: String?
         get() = values[4].value
         set(value) {
             values[4].value = value
         }
-    var providerId: String?
+    var headUrl: String?
         get() = values[5].value
         set(value) {
             values[5].value = value
@@ -54,10 +54,7 @@ class AuthStateStore {
     val isLoggedIn get() = hasUid
     val userId get() = uid
     val sessionKey get() = token
-    val nickname get() = photoUrl
-    val headUrl get() = providerId
-    var country by this::email
-    var region by this::displayName
+    var displayName by this::region
     val regInfo get() = expiry
 
     /**

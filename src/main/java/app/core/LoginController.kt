@@ -25,10 +25,10 @@ internal class LoginController(private val manager: SessionManager) {
             expiry = user.second to true
         }
         var shouldReset = false
-        // If the user is already logged in, the session is reset or logged out later in the token
-        // flow instead of now.
-        if (!AppContext.loggedIn.value) {
-            manager.logout()
+        // When the region must be known first, login success or failure is reported later in the
+        // token flow instead of now.
+        if (!AppContext.useRegion().value) {
+            manager.notifyLoginSuccess()
         } else {
             shouldReset = true
         }
@@ -79,11 +79,11 @@ internal class LoginController(private val manager: SessionManager) {
 
             when (data) {
                 // null means the stored uid changed mid-request. Listeners are dropped and the
-                // session is reset only if the logout has not happened yet.
+                // login fails only if success has not been reported yet.
                 null -> {
                     ctx.queue.clearEvent(event)
                     if (callback.value) {
-                        manager.resetSession()
+                        manager.notifyLoginFail()
                     }
                 }
 
@@ -138,15 +138,15 @@ internal class LoginController(private val manager: SessionManager) {
             }
 
             AppContext.authStore.let {
-                if (it.displayName.isNullOrEmpty()) {
-                    it.displayName = resp.displayName
-                    it.email = resp.countryCode
+                if (it.region.isNullOrEmpty()) {
+                    it.region = resp.displayName
+                    it.country = resp.countryCode
                 }
             }
 
-            // The flag is cleared so the logout runs at most once across retries.
+            // The flag is cleared so success is reported at most once across retries.
             if (callback.value) {
-                manager.logout()
+                manager.notifyLoginSuccess()
                 callback.value = false
             }
 
@@ -164,8 +164,8 @@ internal class LoginController(private val manager: SessionManager) {
         if (userInfo.userRegion.isNullOrEmpty()) {
             modifyInfo = true
             AppContext.authStore.let {
-                userInfo.userRegion = it.displayName
-                userInfo.mCountry = it.email
+                userInfo.userRegion = it.region
+                userInfo.mCountry = it.country
             }
         }
         if (userInfo.userLoginType.isNullOrEmpty()) {
@@ -178,8 +178,8 @@ internal class LoginController(private val manager: SessionManager) {
         }
 
         AppContext.authStore.let {
-            it.photoUrl = userInfo.originalName
-            it.providerId = user.getPhotoUrl()
+            it.nickname = userInfo.originalName
+            it.headUrl = user.getPhotoUrl()
         }
 
         // This is a single-use function id. It is consumed after the first notification.

@@ -29,25 +29,25 @@ open class LoginController2(
             }
         }
         logger.logDebugLazy { "handleLoginSuccess,displayName=$displayName" }
-        val oldFlag = AppContext.sessionFlag.value
-        val displayFlag = !displayName.region.isNullOrEmpty()
+        val useRegion = AppContext.useRegion().value
+        val hasRegion = !displayName.region.isNullOrEmpty()
         with(AppContext.tracker) {
-            if (displayFlag) {
-                this.displayName = displayName.region
-                email = displayName.country
+            if (hasRegion) {
+                region = displayName.region
+                country = displayName.country
             }
-            photoUrl = displayName.originalName
-            providerId = user.getPhotoUrl()
+            nickname = displayName.originalName
+            headUrl = user.getPhotoUrl()
             expiry = user.getRegTime()
         }
         manager.reportLogin(type, displayName.regType ?: type, user.getIsNewUser())
         // Stays true only when the success notification below is skipped; the user-info request
         // receives that value.
-        var weatherFlag = true
+        var notifyAfterUserInfo = true
 
-        // the success notification is skipped only when no region is known and the session flag is already set
-        if (displayFlag || !oldFlag) {
-            weatherFlag = false
+        // the success notification is skipped only when no region is known and the region must be known first
+        if (hasRegion || !useRegion) {
+            notifyAfterUserInfo = false
             manager.notifyLoginSuccess(callEvent)
         }
 
@@ -55,7 +55,7 @@ open class LoginController2(
         // user-info request for this uid.
         user.refreshIdToken(EventBus.bus.addListener { _, data: String?, _ ->
             UserInfoRequest(manager, callEvent).requestUserInfo(uid,
-                data, weatherFlag)
+                data, notifyAfterUserInfo)
         })
     }
 

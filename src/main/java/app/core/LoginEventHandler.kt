@@ -502,9 +502,4 @@ class LoginEventHandler : HandlerProvider {
         EventHub.postAll(callEvent, ret, AdResult.LoginFail.ordinal)
     }
 
-    // LoginController answers Login through these once the device account is ready (logout) or
-    // its uid changed while the token request was in flight (resetSession).
-    fun logout() = notifyLoginSuccess()
-    fun resetSession() = notifyLoginFail()
-
 }
