@@ -5,7 +5,7 @@ import kotlin.time.Duration
 
 /**
  * One ad of an AdLoader, from its load request to its close. Its key is its unionId, the ad unit it
- * loads (adUnit.appKey): the loader caches it under that key and posts that key to preload callers.
+ * loads (adUnit.unionId): the loader caches it under that key and posts that key to preload callers.
  */
 class Ad(
     override val adUnit: AdUnitRecord,
@@ -19,7 +19,6 @@ class Ad(
      */
     val timeout: Duration,
 ) : AdLoadable(eventBase) {
-    val unionId: String get() = adUnit.appKey
     val key: String get() = unionId
     val requestId: String get() = key
     val id: String get() = unionId

@@ -2,7 +2,7 @@ package app.core
 
 object AdEventTracker {
     /**
-     * Keys are unionId values. An unlisted id gives an empty format.
+     * Keys are ad types. An unlisted id gives an empty format.
      */
     val formatNames = mapOf(
         "1" to "app_open",
@@ -15,11 +15,11 @@ object AdEventTracker {
      * Writes into the caller's map, so any existing adtype and id keys are overwritten.
      */
     fun report(event: String, ad: AdUnitInfo, data: MutableMap<String, String>) {
-        data["adtype"] = ad.unionId
-        data["id"] = ad.unitId
+        data["adtype"] = ad.adType
+        data["id"] = ad.instanceId
         LogReporter.logWithPath(ApiEndpoints.cache, "/flowsdk/ad", mapOf(
-            "union" to AdEventHub.platformCode(ad.appId),
-            "code" to ad.appKey,
+            "union" to AdEventHub.platformCode(ad.platformName),
+            "code" to ad.unionId,
             "event" to event,
             "data" to data
         ))
@@ -40,10 +40,10 @@ object AdEventTracker {
             // The server report above is sent even on opt-out. Here an unknown revenue becomes 0.0
             // rather than empty.
             EventDispatcher.dispatch(EventType.AdRevenue, mapOf(
-                AdDataKey.AdPlatform to ad.appId,
+                AdDataKey.AdPlatform to ad.platformName,
                 AdDataKey.AdSource to data.network,
-                AdDataKey.AdFormat to (formatNames[ad.unionId] ?: ""),
-                AdDataKey.AdUnitName to ad.appKey,
+                AdDataKey.AdFormat to (formatNames[ad.adType] ?: ""),
+                AdDataKey.AdUnitName to ad.unionId,
                 AdDataKey.AdPrecision to (data.precision ?: ""),
                 AdDataKey.AdPlacement to data.placement,
                 AdDataKey.Value to (data.revenue ?: 0.0),
@@ -60,9 +60,9 @@ object AdEventTracker {
         ))
         // Unlike revenue, the click dispatch does not check opt-out.
         EventDispatcher.dispatch(EventType.AdClick, mapOf(
-            AdDataKey.AdPlatform to ad.appId,
-            AdDataKey.AdFormat to (formatNames[ad.unionId] ?: ""),
-            AdDataKey.AdUnitName to ad.appKey
+            AdDataKey.AdPlatform to ad.platformName,
+            AdDataKey.AdFormat to (formatNames[ad.adType] ?: ""),
+            AdDataKey.AdUnitName to ad.unionId
         ))
     }
 }

@@ -27,17 +27,12 @@ fun AdEventData(adPlatform: String, unionId: String, revenue: Double? = null, re
 val AdEventTracker.instance get() = this
 
 /** AdUnitInfo read in property form. */
-val AdUnitInfo.appId get() = getAppId()
-val AdUnitInfo.appKey get() = getAppKey()
-val AdUnitInfo.unitId get() = getUnitId()
-val AdUnitInfo.placementId get() = getPlacementId()
+val AdUnitInfo.platformName get() = getPlatformName()
 val AdUnitInfo.unionId get() = getUnionId()
+val AdUnitInfo.instanceId get() = getInstanceId()
+val AdUnitInfo.placementId get() = getPlacementId()
+val AdUnitInfo.adType get() = getAdType()
 
-/** AdLoadable read in getter form (VideoAdWrapper, IronSourceAds, MintegralInterstitialPlatform). */
-fun AdLoadable.getAdUnitId() = adUnitId
-fun AdLoadable.getAdFormat() = adFormat
-fun AdLoadable.getAdPlatform() = adPlatform
-fun AdLoadable.getSource() = source
 fun AdLoadable.reportClick(data: AdRevenueInfo) = reportAdData(data)
 
 /** The parts of AdLoadable.buildCacheKey: device id, user id, channel and the AppsFlyer id. */

@@ -11,16 +11,16 @@ abstract class AdLoadable(
 ) {
     protected val cached = atomic<Pair<Long, Any>?>(null)
 
-    open val adUnitId: String
-        get() = adUnit.unionId
-    val network: String
-        get() = adUnit.unitId
-    val source: String
+    open val adType: String
+        get() = adUnit.adType
+    val instanceId: String
+        get() = adUnit.instanceId
+    val placementId: String
         get() = adUnit.placementId
-    open val adFormat: String
-        get() = adUnit.appId
-    open val adPlatform: String
-        get() = adUnit.appKey
+    open val platformName: String
+        get() = adUnit.platformName
+    open val unionId: String
+        get() = adUnit.unionId
     val ad: Any?
         get() = cached.value?.second
     abstract val adUnit: AdUnitRecord
@@ -35,7 +35,7 @@ abstract class AdLoadable(
                 store.userId() ?: "",
                 store.channel() ?: "",
                 tracker.trackingId() ?: "",
-                adUnit.unitId, // 'network' field
+                adUnit.instanceId,
             ).joinToString("^")
         }
     }

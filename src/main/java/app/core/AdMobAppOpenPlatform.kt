@@ -48,11 +48,11 @@ class AdMobAppOpenPlatform : AdProvider {
         val adUnitId = if (AdConfig.isAdmobEnabled) {
             // An empty unit id is reported as a load error and nothing is requested; only checked
             // when AdMob is enabled.
-            if (vad.adPlatform.isEmpty()) {
+            if (vad.unionId.isEmpty()) {
                 vad.sendEvent(AdEvent.VideoPlatformLoadError, Exception("unionId empty"))
                 return
             }
-            vad.adPlatform
+            vad.unionId
         } else {
             Napier.w(tag = "AppOpenManagerPlatform") { "admob enable = false" }
             "ca-app-pub-3940256099942544/3419835294"

@@ -4,13 +4,13 @@ package app.core
  * Identifiers for a single ad unit, each returned as a non-null string.
  */
 interface AdUnitInfo {
-    fun getAppId(): String
+    fun getPlatformName(): String
 
-    fun getAppKey(): String
+    fun getUnionId(): String
 
-    fun getUnitId(): String
+    fun getInstanceId(): String
 
     fun getPlacementId(): String
 
-    fun getUnionId(): String
+    fun getAdType(): String
 }

@@ -2,10 +2,6 @@ package app.core
 
 import kotlinx.atomicfu.atomic
 
-/**
- * Getter names do not match the fields they return: getAppKey returns unionId, getUnionId returns
- * adType, and getUnitId returns the per-instance id.
- */
 class AdUnitRecord(
     private val platformName: String,
     private val adType: String,
@@ -13,15 +9,15 @@ class AdUnitRecord(
 ) : AdUnitInfo {
     private val instanceId = AdEventHub.newUniqueId()
 
-    override fun getAppId(): String {
+    override fun getPlatformName(): String {
         return platformName
     }
 
-    override fun getAppKey(): String {
+    override fun getUnionId(): String {
         return unionId
     }
 
-    override fun getUnitId(): String {
+    override fun getInstanceId(): String {
         return instanceId
     }
 
@@ -29,7 +25,7 @@ class AdUnitRecord(
         return placementRef.value
     }
 
-    override fun getUnionId(): String {
+    override fun getAdType(): String {
         return adType
     }
 

@@ -8,14 +8,14 @@ import io.github.aakira.napier.Napier
 class AdmobInterstitialPlatform : AdAdapter {
     override fun loadAd(vad: AdLoadable) {
         val unionId: String
-        // When Admob is disabled, a fixed unit id is loaded in place of vad.adPlatform.
+        // When Admob is disabled, a fixed unit id is loaded in place of vad.unionId.
         if (!AdConfig.isAdmobEnabled) {
             Napier.w(tag = "PlatformAdmobInter") { "admob enable = false" }
             unionId = "ca-app-pub-3940256099942544/1033173712"
-        } else if (vad.adPlatform.isEmpty()) {
+        } else if (vad.unionId.isEmpty()) {
             vad.sendEvent(AdEvent.VideoPlatformLoadError, Exception("unionId empty"))
             return
-        } else unionId = vad.adPlatform
+        } else unionId = vad.unionId
 
         // Throws if ActivityHolder.activity is null.
         InterstitialAd.load(

@@ -48,16 +48,16 @@ class AdmobRewardProvider : AdProvider {
 
     override fun loadAd(vad: AdLoadable) {
         val unionId = if (AdConfig.isAdmobEnabled) {
-            // When admob is enabled, an empty adPlatform is reported as a load error and no
+            // When admob is enabled, an empty unionId is reported as a load error and no
             // request is made.
-            if (vad.adPlatform.isEmpty()) {
+            if (vad.unionId.isEmpty()) {
                 vad.sendEvent(AdEvent.VideoPlatformLoadError, Exception("unionId empty"))
                 return
             }
-            vad.adPlatform
+            vad.unionId
         } else {
             // When disabled, the warning is logged and the fixed unit id below is loaded instead
-            // of adPlatform.
+            // of unionId.
             Napier.w(tag = AdmobRewardProvider::class.simpleName) { "admob enable = false" }
             "ca-app-pub-3940256099942544/5224354917"
         }

@@ -18,23 +18,23 @@ class BannerAdPlatform(
     val adView = atomic<Any?>(null)
 
     // Falls back to the app's banner union id when the options carry no union id
-    private val appKey: String = options.unionId.ifEmpty {
+    private val unionId: String = options.unionId.ifEmpty {
         // Evaluated once at construction, so later changes to the service are not picked up.
         ApiEndpoints.instance.getService().adBannerUnionId
     }
 
     override fun getPlacementId(): String = options.pname
-    override fun getAppId(): String = platformName
+    override fun getPlatformName(): String = platformName
 
-    override fun getAppKey(): String = appKey
+    override fun getUnionId(): String = unionId
 
     /**
      * A fixed value, independent of options.unionId.
      */
-    override fun getUnionId(): String = "4"
+    override fun getAdType(): String = "4"
 
     /**
      * A fresh id on every call; callers needing a stable id must keep the first one.
      */
-    override fun getUnitId(): String = AdEventHub.newUniqueId()
+    override fun getInstanceId(): String = AdEventHub.newUniqueId()
 }

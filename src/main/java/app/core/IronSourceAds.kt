@@ -106,7 +106,7 @@ class IronSourceAds {
          */
         override fun onRewardedVideoAdClicked(p0: Placement?) {
             val vad = showingRewarded
-            vad?.reportClick(AdRevenueInfo(PLATFORM_NAME, vad.getSource()))
+            vad?.reportClick(AdRevenueInfo(PLATFORM_NAME, vad.placementId))
         }
 
         override fun onRewardedVideoAdStarted() {
@@ -130,7 +130,7 @@ class IronSourceAds {
         override fun onRewardedVideoAdOpened() {
             logger.logDebugLazy{"onRewardedVideoAdOpened"}
             val vad = showingRewarded
-            vad?.sendEvent(VideoAdEvent.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, vad.getSource()))
+            vad?.sendEvent(VideoAdEvent.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, vad.placementId))
         }
 
         override fun onRewardedVideoAdShowFailed(p0: IronSourceError?) {
@@ -163,7 +163,7 @@ class IronSourceAds {
 
         override fun onInterstitialAdClicked() {
             val vad = showingInterstitial
-            vad?.reportClick(AdRevenueInfo(PLATFORM_NAME, vad.getSource()))
+            vad?.reportClick(AdRevenueInfo(PLATFORM_NAME, vad.placementId))
         }
 
         override fun onInterstitialAdReady() {
@@ -178,7 +178,7 @@ class IronSourceAds {
 
         override fun onInterstitialAdOpened() {
             val vad = showingInterstitial
-            vad?.sendEvent(VideoAdEvent.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, vad.getSource()))
+            vad?.sendEvent(VideoAdEvent.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, vad.placementId))
         }
 
         override fun onInterstitialAdShowFailed(p0: IronSourceError?) {
@@ -200,7 +200,7 @@ class IronSourceAds {
         override fun showAd(vad: InlineHandler) {
             if (IronSource.isRewardedVideoAvailable()) {
                 showingRewarded = vad
-                IronSource.showRewardedVideo(vad.getSource())
+                IronSource.showRewardedVideo(vad.placementId)
             } else {
                 vad.sendEvent(VideoAdEvent.VideoPlatformShowError, Exception("not ready yet"))
             }

@@ -15,10 +15,10 @@ class MaxBannerAds {
      * With an empty appKey nothing is created and obj.adView is left unchanged.
      */
     fun showBanner(obj: BannerAdPlatform, customData: String) {
-        if (obj.appKey.isEmpty()) {
+        if (obj.unionId.isEmpty()) {
             return
         }
-        val mAdView = MaxAdView(obj.appKey, AppContext.getActivity())
+        val mAdView = MaxAdView(obj.unionId, AppContext.getActivity())
 
         // Full width with a fixed height from bannerSize. Gravity is set below only for the two
         // centered positions; other positions keep the default.
@@ -70,7 +70,7 @@ class MaxBannerAds {
      * Android rejects adding a view that already has a parent.
      */
     fun attachBanner(obj: BannerAdPlatform) {
-        logger.logDebugLazy { "showBanner unionId:${obj.appKey}" }
+        logger.logDebugLazy { "showBanner unionId:${obj.unionId}" }
         if (obj.adView.value is MaxAdView) {
             val rootView = AppContext.getActivity()!!.window.decorView.rootView as ViewGroup
             rootView.addView(obj.adView.value as MaxAdView)
@@ -86,7 +86,7 @@ class MaxBannerAds {
 
     private class BannerAdListener(private val obj: BannerAdPlatform) : MaxAdViewAdListener {
         override fun onAdLoaded(ad: MaxAd) {
-            logger.logDebugLazy { "onAdLoaded - ${obj.placementId},${obj.appKey}" }
+            logger.logDebugLazy { "onAdLoaded - ${obj.placementId},${obj.unionId}" }
         }
 
         override fun onAdDisplayed(ad: MaxAd) {
@@ -98,23 +98,23 @@ class MaxBannerAds {
         }
 
         override fun onAdClicked(ad: MaxAd) {
-            logger.logDebugLazy { "onAdClicked - ${obj.placementId},${obj.appKey}" }
+            logger.logDebugLazy { "onAdClicked - ${obj.placementId},${obj.unionId}" }
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {
-            logger.logDebugLazy { "onAdLoadFailed - ${obj.placementId},${obj.appKey}, code=${error?.code},msg=${error?.message}" }
+            logger.logDebugLazy { "onAdLoadFailed - ${obj.placementId},${obj.unionId}, code=${error?.code},msg=${error?.message}" }
         }
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError?) {
-            logger.logDebugLazy { "onAdDisplayFailed - ${obj.placementId},${obj.appKey}, code=${error?.code},msg=${error?.message}" }
+            logger.logDebugLazy { "onAdDisplayFailed - ${obj.placementId},${obj.unionId}, code=${error?.code},msg=${error?.message}" }
         }
 
         override fun onAdExpanded(ad: MaxAd) {
-            logger.logDebugLazy { "onAdExpanded - ${obj.placementId},${obj.appKey}" }
+            logger.logDebugLazy { "onAdExpanded - ${obj.placementId},${obj.unionId}" }
         }
 
         override fun onAdCollapsed(ad: MaxAd) {
-            logger.logDebugLazy { "onAdCollapsed - ${obj.placementId},${obj.appKey}" }
+            logger.logDebugLazy { "onAdCollapsed - ${obj.placementId},${obj.unionId}" }
         }
     }
 

@@ -18,7 +18,7 @@ class MaxRewardedProvider : AdProvider {
      * MAX keeps one rewarded ad per ad unit, so each load points its listeners at the loading ad.
      */
     override fun loadAd(vad: AdLoadable) {
-        val rewardedAd = MaxRewardedAd.getInstance(vad.adPlatform, AppContext.activity)
+        val rewardedAd = MaxRewardedAd.getInstance(vad.unionId, AppContext.activity)
         rewardedAd.setListener(MaxAdEvents(vad, rewardedAd))
         rewardedAd.setRevenueListener { vad.reportAdEvent(maxRevenue(it)) }
         rewardedAd.loadAd()
@@ -26,7 +26,7 @@ class MaxRewardedProvider : AdProvider {
 
     override fun showAd(vad: AdLoadable) {
         val rewardedAd = vad.ad as MaxRewardedAd
-        rewardedAd.showAd(vad.source, vad.buildCacheKey())
+        rewardedAd.showAd(vad.placementId, vad.buildCacheKey())
     }
 
     companion object {

@@ -127,7 +127,7 @@ internal class MintegralInterstitialPlatform : AdAdapter {
     }
 
     override fun showAd(vad: AdLoadable) {
-        val unionId = MintegralAdapter.parseUnionId(vad.getAdPlatform())
+        val unionId = MintegralAdapter.parseUnionId(vad.unionId)
         if (unionId == null) {
             vad.sendEvent(VideoAdEvent.VideoPlatformShowError, Exception("invalid unionId"))
             return
@@ -148,7 +148,7 @@ internal class MintegralInterstitialPlatform : AdAdapter {
     }
 
     override fun loadAd(vad: AdLoadable) {
-        val unionId = MintegralAdapter.parseUnionId(vad.getAdPlatform())
+        val unionId = MintegralAdapter.parseUnionId(vad.unionId)
         if (unionId == null) {
             vad.sendEvent(VideoAdEvent.VideoPlatformLoadError, Exception("invalid unionId"))
             return

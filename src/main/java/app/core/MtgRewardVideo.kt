@@ -31,7 +31,7 @@ class MtgRewardVideo : AdProvider {
     )
 
     override fun showAd(vad: CachedAd) {
-        val pair = MintegralAdapter.parseUnionId(vad.adPlatform) ?: run {
+        val pair = MintegralAdapter.parseUnionId(vad.unionId) ?: run {
             vad.sendEvent(VideoAdEvent.VideoPlatformShowError, Exception("invalid unionId"))
             return
         }
@@ -52,7 +52,7 @@ class MtgRewardVideo : AdProvider {
     }
 
     override fun loadAd(vad: CachedAd) {
-        val pair = MintegralAdapter.parseUnionId(vad.adPlatform) ?: run {
+        val pair = MintegralAdapter.parseUnionId(vad.unionId) ?: run {
             vad.sendEvent(VideoAdEvent.VideoPlatformLoadError, Exception("invalid unionId"))
             return
         }

@@ -89,36 +89,36 @@ class RetryScheduler(
         val (event, gad, extra) = data
         when (event) {
             AdEvent.VideoPlatformLoadError -> {
-                val cnt = (failCounts[gad.adFormat] ?: 0) + 1
-                failCounts[gad.adFormat] = cnt
+                val cnt = (failCounts[gad.platformName] ?: 0) + 1
+                failCounts[gad.platformName] = cnt
                 // Logs and reports only the 1st, 11th, 21st… consecutive failure per platform; a
                 // success resets the count.
                 if (cnt % 10 == 1) {
                     Napier.e(
                         throwable = extra as Throwable,
                         tag = "GuardVideoHandler",
-                    ) { "load guard ad fail,platform-${gad.adFormat},adType-${gad.adUnitId}" }
+                    ) { "load guard ad fail,platform-${gad.platformName},adType-${gad.adType}" }
                     gad.reportLoadError(extra, cnt)
                 }
                 // Retries every 3s with no cap, as long as the platform is still configured.
-                options[gad.adFormat]?.let { opt ->
+                options[gad.platformName]?.let { opt ->
                     ThreadUtil.instance.postDelayed2(3.seconds) {
-                        loadPlatformOption(gad.adFormat, opt)
+                        loadPlatformOption(gad.platformName, opt)
                     }
                 }
             }
 
             AdEvent.VideoPlatformLoad -> {
-                failCounts.remove(gad.adFormat)
+                failCounts.remove(gad.platformName)
                 Napier.d(tag = RetryScheduler::class.simpleName) {
-                    "load guard ad succ,platform-${gad.adFormat},adType-${gad.adUnitId}"
+                    "load guard ad succ,platform-${gad.platformName},adType-${gad.adType}"
                 }
                 gad.cacheAd(extra!!)
                 // The oldest waiter takes the ad. Otherwise it is cached per platform, replacing
                 // any earlier cached ad.
                 val waiter = waiters.entries.firstOrNull()
                 if (waiter == null) {
-                    pendingAds[gad.adFormat] = gad
+                    pendingAds[gad.platformName] = gad
                     return
                 }
                 // Removed before invoking, so this waiter's timeout finds nothing and never calls
@@ -131,7 +131,7 @@ class RetryScheduler(
                 gad.vadRef.value?.sendEvent(event, extra)
                 //延迟拉取下一条兜底广告
                 ThreadUtil.instance.postToMain {
-                    loadPlatform(gad.adFormat)
+                    loadPlatform(gad.platformName)
                 }
             }
 
@@ -148,11 +148,11 @@ class RetryScheduler(
             // Only the first cached ad is checked. An invalid one is dropped and the call falls
             // through to waiting.
             if (pendingAd.isValid()) {
-                pendingAds.remove(pendingAd.adFormat)
+                pendingAds.remove(pendingAd.platformName)
                 showGuardAd(pendingAd, vad, callback)
                 return
             }
-            pendingAds.remove(pendingAd.adFormat)
+            pendingAds.remove(pendingAd.platformName)
         }
         if (leftMS <= 0) {
             callback(false)
@@ -181,17 +181,17 @@ class RetryScheduler(
             LinkedHashMap(),
         )
         Napier.i(tag = RetryScheduler::class.simpleName) {
-            "take guard ad,platform-${gad.adFormat},adType-${gad.adUnitId}"
+            "take guard ad,platform-${gad.platformName},adType-${gad.adType}"
         }
         callback(true)
     }
 
     fun dispatchGuardAd(vad: CachedAd, gad: VideoAdWrapper) {
-        val opt = options[gad.adFormat]
+        val opt = options[gad.platformName]
         if (opt == null) {
             vad.sendEvent(
                 AdEvent.VideoPlatformShowError,
-                Exception("Guard not support platform-${gad.adFormat}")
+                Exception("Guard not support platform-${gad.platformName}")
             )
         } else {
             opt.platform.showAd(gad)

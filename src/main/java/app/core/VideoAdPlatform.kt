@@ -16,7 +16,7 @@ class VideoAdPlatform : AdProvider {
     private val ads = mutableMapOf<String, MaxInterstitialAd>()
 
     override fun loadAd(vad: AdLoadable) {
-        val interstitialAd = ads.getOrPut(vad.adPlatform) { MaxInterstitialAd(vad.adPlatform, AppContext.activity) }
+        val interstitialAd = ads.getOrPut(vad.unionId) { MaxInterstitialAd(vad.unionId, AppContext.activity) }
         interstitialAd.setListener(MaxAdEvents(vad, interstitialAd))
         interstitialAd.setRevenueListener { vad.reportAdEvent(maxRevenue(it)) }
         interstitialAd.loadAd()
@@ -24,7 +24,7 @@ class VideoAdPlatform : AdProvider {
 
     override fun showAd(vad: AdLoadable) {
         val interstitialAd = vad.ad as MaxInterstitialAd
-        interstitialAd.showAd(vad.source, vad.buildCacheKey())
+        interstitialAd.showAd(vad.placementId, vad.buildCacheKey())
     }
 
     companion object {

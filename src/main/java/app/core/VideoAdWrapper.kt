@@ -5,9 +5,9 @@ import kotlinx.atomicfu.atomic
 class VideoAdWrapper(
     eventBase: Int,
     expires: Int,
-    private val platformName: String,
-    private val adType: String,
-    private val unionId: String
+    override val platformName: String,
+    override val adType: String,
+    override val unionId: String
 ) : CachedAd(eventBase, expires) {
 
     /**
@@ -15,9 +15,6 @@ class VideoAdWrapper(
      */
     val vadRef = atomic<CachedAd?>(null)
 
-    override val adUnitId: String get() = adType
-    override val adFormat: String get() = platformName
-    override val adPlatform: String get() = unionId
 
     /**
      * Throws if called before attachVad, unlike the other delegating methods.
