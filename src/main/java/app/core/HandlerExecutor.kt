@@ -24,7 +24,7 @@ class HandlerExecutor(val name: String) : Scheduler {
         getHandler().post { fn() }
     }
 
-    override fun schedule2(dur: Duration, fn: () -> Unit) {
+    override fun schedule(dur: Duration, fn: () -> Unit) {
         getHandler().postDelayed({ fn() }, dur.inWholeMilliseconds)
     }
 

@@ -90,7 +90,7 @@ internal class LoginController(private val manager: SessionManager) {
                 // 1 signals an empty response, and the request is retried after 3 seconds.
                 1 -> {
                     if (event != EventQueue.NONE) {
-                        ThreadUtil.postDelayed2(3.0.seconds) {
+                        ThreadUtil.postDelayed(3.0.seconds) {
                             requestToken(userId, callback, event)
                         }
                     }
@@ -109,7 +109,7 @@ internal class LoginController(private val manager: SessionManager) {
                         )
                     }
                     if (event != EventQueue.NONE) {
-                        ThreadUtil.postDelayed2(3.0.seconds) {
+                        ThreadUtil.postDelayed(3.0.seconds) {
                             requestToken(userId, callback, event)
                         }
                     }

@@ -58,7 +58,7 @@ class RetryCycle(
         phase = Phase.SCHEDULED
         val gen = ++generation
         val run = { runStep(gen) }
-        if (delay <= Duration.ZERO) scheduler.runNow(run) else scheduler.schedule2(delay, run)
+        if (delay <= Duration.ZERO) scheduler.runNow(run) else scheduler.schedule(delay, run)
     }
 
     private fun runStep(gen: Int) {

@@ -64,7 +64,7 @@ class RetryScheduler(
             } else {
                 // The first option loads at once and the rest are staggered: idx 1 at 6s, idx 2 at
                 // 9s.
-                ThreadUtil.instance.postDelayed2(((idx + 1) * 3).seconds, job)
+                ThreadUtil.instance.postDelayed(((idx + 1) * 3).seconds, job)
             }
         }
         AdEventHub.scheduleFlush()
@@ -102,7 +102,7 @@ class RetryScheduler(
                 }
                 // Retries every 3s with no cap, as long as the platform is still configured.
                 options[gad.platformName]?.let { opt ->
-                    ThreadUtil.instance.postDelayed2(3.seconds) {
+                    ThreadUtil.instance.postDelayed(3.seconds) {
                         loadPlatformOption(gad.platformName, opt)
                     }
                 }
@@ -167,7 +167,7 @@ class RetryScheduler(
             }
             // If no ad arrived within leftMS, the waiter resolves with null, which gives
             // callback(false).
-            ThreadUtil.instance.postDelayed2(leftMS.milliseconds) {
+            ThreadUtil.instance.postDelayed(leftMS.milliseconds) {
                 waiters.remove(eventBase)?.invoke(null)
             }
         }

@@ -7,6 +7,6 @@ import kotlin.time.Duration
  */
 interface Scheduler {
     fun runNow(fn: () -> Unit)
-    fun schedule2(dur: Duration, fn: () -> Unit): Unit
+    fun schedule(dur: Duration, fn: () -> Unit): Unit
     fun scheduleUntil(dur: Duration, fn: () -> Boolean): Unit
 }

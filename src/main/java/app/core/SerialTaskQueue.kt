@@ -71,7 +71,7 @@ class SerialTaskQueue : Scheduler, Runnable {
         }
     }
 
-    override fun schedule2(dur: Duration, fn: () -> Unit) {
+    override fun schedule(dur: Duration, fn: () -> Unit) {
         ThreadUtil.instance.getExecutor().schedule(
             Runnable { postTask(this, fn) },
             dur.inWholeMilliseconds,

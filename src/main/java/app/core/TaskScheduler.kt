@@ -28,7 +28,7 @@ class TaskScheduler private constructor() : Scheduler {
         ThreadUtil.postToMain(fn)
     }
 
-    override fun schedule2(dur: Duration, fn: () -> Unit) {
-        ThreadUtil.postDelayed2(dur, fn)
+    override fun schedule(dur: Duration, fn: () -> Unit) {
+        ThreadUtil.postDelayed(dur, fn)
     }
 }

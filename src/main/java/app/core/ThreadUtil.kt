@@ -17,7 +17,7 @@ object ThreadUtil {
     fun getScheduler(): Scheduler = getQueue()
 
     /** Runs fn on the main thread after dur. */
-    fun schedule(dur: Duration, fn: () -> Unit) = postDelayed2(dur, fn)
+    fun schedule(dur: Duration, fn: () -> Unit) = postDelayed(dur, fn)
 
     fun isMainThread(): Boolean = Looper.getMainLooper() == Looper.myLooper()
 
@@ -32,7 +32,7 @@ object ThreadUtil {
         ThreadPools.executor.execute { fn() }
     }
 
-    fun postDelayed2(dur: Duration, fn: () -> Unit) {
+    fun postDelayed(dur: Duration, fn: () -> Unit) {
         ThreadPools.mainHandler.postDelayed(fn, dur.inWholeMilliseconds)
     }
 

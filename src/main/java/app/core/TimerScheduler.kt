@@ -3,7 +3,7 @@ package app.core
 import kotlin.time.Duration
 
 class TimerScheduler private constructor() : Scheduler {
-    override fun schedule2(dur: Duration, fn: () -> Unit) {
+    override fun schedule(dur: Duration, fn: () -> Unit) {
         ThreadUtil.scheduleDelayed(dur, fn)
     }
 
