@@ -7,13 +7,11 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
-typealias FacebookLinkProvider<T> = FacebookLogin<T>
-
 /**
  * Provider backed by Facebook login; convert maps the access token to the result and may return
  * null, which is passed on as a null result.
  */
-class FacebookLogin<T>(private val convert: (AccessToken) -> T?) : Provider<T?> {
+class FacebookLogin<T>(private val convert: (AccessToken) -> T?) : AsyncTask<T?> {
 
     companion object {
         @Volatile

@@ -18,8 +18,8 @@ class FirebaseLoginHelper(
      */
     fun signIn(callEvent: Int, type: ProviderType) {
         val userLogin = when (type) {
-            ProviderType.gp -> EmailLinkProvider()
-            ProviderType.fb -> FacebookLinkProvider { FacebookAuthProvider.getCredential(it.token) }
+            ProviderType.gp -> GooglePlayLoginHandler()
+            ProviderType.fb -> FacebookLogin { FacebookAuthProvider.getCredential(it.token) }
             else -> {
                 EventBus.send(callEvent, CodedException(AdResult.LoginNoSupport.ordinal), true)
                 return
@@ -45,8 +45,8 @@ class FirebaseLoginHelper(
 
     fun signInWithLink(callEvent: Int, signIn: Boolean, type: ProviderType) {
         val userLogin = when (type) {
-            ProviderType.gp -> EmailLinkProvider()
-            ProviderType.fb -> FacebookLinkProvider { FacebookAuthProvider.getCredential(it.token) }
+            ProviderType.gp -> GooglePlayLoginHandler()
+            ProviderType.fb -> FacebookLogin { FacebookAuthProvider.getCredential(it.token) }
             else -> {
                 EventBus.send(callEvent, Pair(3, null), true)
                 return
@@ -91,7 +91,7 @@ class FirebaseLoginHelper(
                     if (code != 2 || !signIn) {
                         EventBus.send(listenerId, Triple(code, e, cred), true)
                     } else {
-                        if (userLogin is EmailLinkProvider) {
+                        if (userLogin is GooglePlayLoginHandler) {
                             // restart the provider flow to get a fresh credential
                             userLogin.cancel()
                             userLogin.onFinish { newCred, newError ->
@@ -134,7 +134,7 @@ class FirebaseLoginHelper(
         }
     }
 
-    val currentUser2: AuthUser? get() {
+    val currentUser: AuthUser? get() {
         val firebaseUser = FirebaseAuth.getInstance().currentUser
         if (firebaseUser != null) {
             // When creationTimestamp is missing, the current time stands in and the second value
@@ -142,12 +142,12 @@ class FirebaseLoginHelper(
             val creationTimestamp = firebaseUser.metadata?.creationTimestamp
             val data = Pair(creationTimestamp ?: Clock.currentTimeMillis(),
                 creationTimestamp == null)
-            return FirebaseUserAuth(firebaseUser, data, null)
+            return FirebaseUserWrapper(firebaseUser, data, null)
         }
         return null
     }
 
-    fun signInAnonymously2(callEvent: Int) {
+    fun signInAnonymously(callEvent: Int) {
         FirebaseAuth.getInstance().signInAnonymously()
             .addOnCompleteListener(ActivityTracker.currentActivity()!!) {
                 onLoginComplete(callEvent, it)
@@ -159,8 +159,8 @@ class FirebaseLoginHelper(
      * out here.
      */
     fun signOut() {
-        EmailLinkProvider().cancel()
-        FacebookLinkProvider { FacebookAuthProvider.getCredential(it.token) }.cancel()
+        GooglePlayLoginHandler().cancel()
+        FacebookLogin { FacebookAuthProvider.getCredential(it.token) }.cancel()
     }
 
     companion object {

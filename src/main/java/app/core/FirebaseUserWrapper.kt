@@ -4,8 +4,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GetTokenResult
 
-internal typealias FirebaseUserAuth = FirebaseUserWrapper
-
 internal class FirebaseUserWrapper(
     private val user: FirebaseUser,
     private val regTime: Pair<Long, Boolean>,

@@ -10,8 +10,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.PlayGamesAuthProvider
 
-internal typealias EmailLinkProvider = GooglePlayLoginHandler
-
 internal class GooglePlayLoginHandler : AsyncTask<AuthCredential?> {
 
     companion object {

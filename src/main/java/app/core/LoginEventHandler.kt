@@ -80,7 +80,7 @@ class LoginEventHandler : HandlerProvider {
         if (data == null || data == "token") {
             // Data that is null or "token" first tries the current Firebase user. An existing user
             // is logged in without any provider UI.
-            loginManager.currentUser2?.let { user ->
+            loginManager.currentUser?.let { user ->
                 LoginController2(this).login(user, "firebase")
                 EventHub.send(LoginType.PlatformLogin.ordinal, 1)
                 return
@@ -121,7 +121,7 @@ class LoginEventHandler : HandlerProvider {
      * - 注销登录相关事件
      */
     fun clearSession() {
-        loginManager.currentUser2?.normalizePlatformJson()
+        loginManager.currentUser?.normalizePlatformJson()
         ApiEndpoints.instance.tracker.clear()
         // The Logout, Login and PlatformLogin registrations are removed after the session state is
         // cleared.
@@ -260,7 +260,7 @@ class LoginEventHandler : HandlerProvider {
      *   Fail → Unlink失败
      */
     private fun callUnlink(event: Int, type: String, context: EventHandlerContext) {
-        val user = loginManager.currentUser2 ?: run {
+        val user = loginManager.currentUser ?: run {
             // =========================
             // 当前没有 Firebase 用户
             // =========================

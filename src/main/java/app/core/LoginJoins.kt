@@ -4,7 +4,6 @@ package app.core
  * The names the login and social files call, each joined to the member that holds it.
  */
 
-typealias Provider<T> = AsyncTask<T>
 typealias LoginError = CodedException
 
 /** The session state and settings kept by ApiEndpoints. */

@@ -75,7 +75,7 @@ class UserInfoRequest(private val manager: SessionManager,
             context.user.region = apiRegion
             context.user.country=country
             // 修补displayName region
-            manager.loginManager.currentUser2?.let {
+            manager.loginManager.currentUser?.let {
                 val displayName = manager.parseDisplayName(it.getDisplayName())
                 if (displayName.region.isNullOrEmpty()) {
                     displayName.region = apiRegion
