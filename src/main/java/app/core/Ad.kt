@@ -85,6 +85,3 @@ class Ad(
  * itself, in onAdBound.
  */
 class ShowFailure(val token: String)
-
-typealias VtyShowFailure = ShowFailure
-typealias ShowAdException = ShowFailure

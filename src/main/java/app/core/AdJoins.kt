@@ -5,16 +5,8 @@ package app.core
  */
 
 typealias AdEvent = VideoAdEvent
-typealias AdAdapter = AdProvider
 typealias CachedAd = AdLoadable
 typealias InlineHandler = AdLoadable
-typealias VideoHandler = AdLoader
-typealias GuardVideoHandler = RetryScheduler
-typealias PlatformConfig = RetryScheduler
-typealias LoadFailure = VideoAdWrapper
-typealias AdIdentity = AdUnitRecord
-typealias VideoAdImpl = Ad
-typealias EventHandlerProvider = HandlerProvider
 typealias AppLovinInterstitialAdapter = VideoAdPlatform
 typealias Analytics = AdEventTracker
 typealias ParamMap = Map<AdDataKey, Any?>

@@ -4,7 +4,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 abstract class AdLoader(
-    protected val platform:AdAdapter,
+    protected val platform:AdProvider,
     private val adType:String,
     private val baseEventId: Int
 
@@ -216,12 +216,12 @@ abstract class AdLoader(
 
         platform.loadAd(newAd)
 
-        Timer.instance.postDelayed2(newAd.timeout) {
+        Timer.instance.postDelayed(newAd.timeout) {
 
             // Both the timeout and onLoadSucceeded race to remove the id from loading. Only the
             // one that removes it first acts, so a load ends in exactly one success or one
             // failure.
-            if(!loading.remove(newAd.unionId)) return@postDelayed2
+            if(!loading.remove(newAd.unionId)) return@postDelayed
 
             logger.logDebug { "callPreload-${unionId},timeout" }
 

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.safedk.android.internal.special.SpecialsBridge
 import io.github.aakira.napier.Napier
 
-class AdmobInterstitialPlatform : AdAdapter {
+class AdmobInterstitialPlatform : AdProvider {
     override fun loadAd(vad: AdLoadable) {
         val unionId: String
         // When Admob is disabled, a fixed unit id is loaded in place of vad.unionId.

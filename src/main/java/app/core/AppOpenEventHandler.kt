@@ -1,6 +1,6 @@
 package app.core
 
-class AppOpenEventHandler(base: Int) : VideoHandler(
+class AppOpenEventHandler(base: Int) : AdLoader(
     AdMobAppOpenPlatform(),
     "1",
     base

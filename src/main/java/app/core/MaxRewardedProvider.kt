@@ -43,7 +43,7 @@ class MaxRewardedProvider : AdProvider {
             )
         }
 
-        fun defaultGuard(): GuardVideoHandler = guard
+        fun defaultGuard(): RetryScheduler = guard
 
         fun retryScheduler(): RetryScheduler = guard
     }

@@ -9,7 +9,7 @@ import com.mbridge.msdk.out.RewardInfo
 /**
  * Mintegral 插屏广告平台适配器
  */
-internal class MintegralInterstitialPlatform : AdAdapter {
+internal class MintegralInterstitialPlatform : AdProvider {
     override val name: String get() = MintegralAdapter.PLATFORM_NAME
 
     override val isEnabled: Boolean get() = MintegralAdapter.isSdkReady()

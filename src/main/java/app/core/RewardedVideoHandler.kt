@@ -1,6 +1,6 @@
 package app.core
 
-class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(), "6", eventBase), HandlerProvider {
+class RewardedVideoHandler(eventBase: Int) : AdLoader(MaxRewardedProvider(), "6", eventBase), HandlerProvider {
 
     /**
      * Preload and show are accepted only while the handler is in the Init state; platform
@@ -32,7 +32,7 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
      * Every close is tracked as a "play" event, with empty network and placement when the ad has
      * no payload.
      */
-    override fun onPlatformClose(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+    override fun onPlatformClose(event: Int, ad: Ad, context: EventHandlerContext) {
         logger.logDebugLazy { "onPlatformClose-${ad.requestId}" }
         val payload = ad.data
         kotlin.run {
@@ -65,7 +65,7 @@ class RewardedVideoHandler(eventBase: Int) : VideoHandler(MaxRewardedProvider(),
     /**
      * This only flags the ad; the reward outcome is reported later, on close, through isCompleted.
      */
-    private fun onPlatformReward(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+    private fun onPlatformReward(event: Int, ad: Ad, context: EventHandlerContext) {
         ad.markCompleted()
     }
 

@@ -1,6 +1,6 @@
 package app.core
 
-class VideoAdHandler(eventBase: Int) : VideoHandler(VideoAdPlatform(), "3", eventBase), EventHandlerProvider {
+class VideoAdHandler(eventBase: Int) : AdLoader(VideoAdPlatform(), "3", eventBase), HandlerProvider {
 
     /**
      * Read from the app config on every call, not cached in this handler.

@@ -41,7 +41,7 @@ class VideoAdPlatform : AdProvider {
             )
         }
 
-        fun defaultConfig(): PlatformConfig = scheduler
+        fun defaultConfig(): RetryScheduler = scheduler
 
         fun retryScheduler(): RetryScheduler = scheduler
     }
