@@ -25,7 +25,6 @@ val AdUnitInfo.instanceId get() = getInstanceId()
 val AdUnitInfo.placementId get() = getPlacementId()
 val AdUnitInfo.adType get() = getAdType()
 
-fun AdLoadable.reportClick(data: AdRevenueInfo) = reportAdData(data)
 
 /** The parts of AdLoadable.buildCacheKey: device id, user id, channel and the AppsFlyer id. */
 fun DeviceInfo.installId() = did

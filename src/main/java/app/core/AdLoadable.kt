@@ -53,7 +53,7 @@ abstract class AdLoadable(
         return pair.first + expires + extra > CryptoUtils.currentTimeMillis
     }
 
-    open fun reportAdEvent(data: AdRevenueInfo) {
+    open fun reportRevenue(data: AdRevenueInfo) {
         AdEventTracker.reportRevenue(adUnit, data)
     }
 
@@ -63,7 +63,7 @@ abstract class AdLoadable(
         EventHub.send(code, if (arg != null) Pair(this, arg) else this, true)
     }
 
-    open fun reportAdData(data: AdRevenueInfo) {
+    open fun reportClick(data: AdRevenueInfo) {
         AdEventTracker.reportClick(adUnit, data)
     }
 }

@@ -64,7 +64,7 @@ class AdMobAppOpenPlatform : AdProvider {
                 // Called when an app open ad has loaded.
                 ad.setOnPaidEventListener {
                     // Revenue arrives in micros: 1_500_000 becomes 1.5 in currencyCode.
-                    vad.reportAdEvent(
+                    vad.reportRevenue(
                         AdRevenueInfo(
                             network = name,
                             revenue = it.valueMicros / 1_000_000.0,

@@ -21,7 +21,7 @@ class AdmobRewardProvider : AdProvider {
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
                 // Called when a click is recorded for an ad.
-                vad.reportAdData(AdRevenueInfo(this@AdmobRewardProvider.name, ""))
+                vad.reportClick(AdRevenueInfo(this@AdmobRewardProvider.name, ""))
             }
 
             override fun onAdDismissedFullScreenContent() {
@@ -77,7 +77,7 @@ class AdmobRewardProvider : AdProvider {
                         OnPaidEventListener {
                             // Revenue is divided by 1,000,000 to turn micros into currency units:
                             // 1,500,000 becomes 1.5.
-                            vad.reportAdEvent(
+                            vad.reportRevenue(
                                 AdRevenueInfo(
                                     this@AdmobRewardProvider.name,
                                     unionId,

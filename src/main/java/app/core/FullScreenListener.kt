@@ -8,10 +8,10 @@ class FullScreenListener(
     private val platform: AdmobInterstitialPlatform
 ) : FullScreenContentCallback() {
     /**
-     * Clicks go through reportAdData rather than sendEvent, with no unit id.
+     * Clicks go through reportClick rather than sendEvent, with no unit id.
      */
     override fun onAdClicked() {
-        vad.reportAdData(
+        vad.reportClick(
             AdEventData(
                 adPlatform = platform.name,
                 unionId = ""

@@ -36,7 +36,7 @@ class InterstitialLoadCallback(
         unionId: String,
         value: AdValue
     ) {
-        vad.reportAdEvent(
+        vad.reportRevenue(
             AdEventData(
                 adPlatform = platform.name,
                 unionId = unionId,

@@ -276,7 +276,7 @@ class IronSourceAds {
                 it.precision,
             )
             if (showingVad != null) {
-                showingVad.reportAdEvent(adRevenueData)
+                showingVad.reportRevenue(adRevenueData)
             } else {
                 val info = AdUnitRecord(PLATFORM_NAME, adType, it.instanceId)
                 AdEventTracker.reportRevenue(info, adRevenueData)

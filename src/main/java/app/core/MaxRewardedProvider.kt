@@ -20,7 +20,7 @@ class MaxRewardedProvider : AdProvider {
     override fun loadAd(vad: AdLoadable) {
         val rewardedAd = MaxRewardedAd.getInstance(vad.unionId, AppContext.activity)
         rewardedAd.setListener(MaxAdEvents(vad, rewardedAd))
-        rewardedAd.setRevenueListener { vad.reportAdEvent(maxRevenue(it)) }
+        rewardedAd.setRevenueListener { vad.reportRevenue(maxRevenue(it)) }
         rewardedAd.loadAd()
     }
 
@@ -71,7 +71,7 @@ internal class MaxAdEvents(private val vad: AdLoadable, private val maxAd: Any) 
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        vad.reportAdData(AdRevenueInfo(ad.networkName, ad.networkPlacement))
+        vad.reportClick(AdRevenueInfo(ad.networkName, ad.networkPlacement))
     }
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {

@@ -84,7 +84,7 @@ internal class MintegralInterstitialPlatform : AdProvider {
             }
             val unitId = p0.unitId ?: return
             val holder = handlers[unitId] ?: return
-            holder.showCallback?.reportAdData(AdRevenueInfo(name, unitId))
+            holder.showCallback?.reportClick(AdRevenueInfo(name, unitId))
         }
 
         override fun onResourceLoadSuccess(p0: MBridgeIds?) {

@@ -124,7 +124,7 @@ class MtgRewardVideo : AdProvider {
         override fun onVideoAdClicked(ids: MBridgeIds?) {
             val unitId = ids?.unitId ?: return
             val entry = handlers[unitId] ?: return
-            entry.showCallback?.reportAdData(AdRevenueInfo(name, unitId))
+            entry.showCallback?.reportClick(AdRevenueInfo(name, unitId))
         }
 
         override fun onEndcardShow(ids: MBridgeIds?) {}

@@ -18,7 +18,7 @@ class VideoAdPlatform : AdProvider {
     override fun loadAd(vad: AdLoadable) {
         val interstitialAd = ads.getOrPut(vad.unionId) { MaxInterstitialAd(vad.unionId, AppContext.activity) }
         interstitialAd.setListener(MaxAdEvents(vad, interstitialAd))
-        interstitialAd.setRevenueListener { vad.reportAdEvent(maxRevenue(it)) }
+        interstitialAd.setRevenueListener { vad.reportRevenue(maxRevenue(it)) }
         interstitialAd.loadAd()
     }
 

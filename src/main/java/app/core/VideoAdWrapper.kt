@@ -47,12 +47,12 @@ class VideoAdWrapper(
         }
     }
 
-    override fun reportAdData(adv: AdRevenueInfo) {
-        vadRef.value?.reportAdData(withPlatformName(adv))
+    override fun reportClick(adv: AdRevenueInfo) {
+        vadRef.value?.reportClick(withPlatformName(adv))
     }
 
-    override fun reportAdEvent(adv: AdRevenueInfo) {
-        vadRef.value?.reportAdEvent(withPlatformName(adv))
+    override fun reportRevenue(adv: AdRevenueInfo) {
+        vadRef.value?.reportRevenue(withPlatformName(adv))
     }
 
     /**
