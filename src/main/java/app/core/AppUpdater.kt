@@ -76,8 +76,8 @@ class AppUpdater {
     private fun startUpdateFlow( manager: AppUpdateManager, updateInfo: AppUpdateInfo, type :Int ) {
         log.logDebugLazy { "start Update type:$type" }
         var installStateUpdatedListener: InstallStateUpdatedListener? = null
-        if (type == 0) {
-            val it = InstallStateUpdatedListener { state ->
+        if (type == AppUpdateType.FLEXIBLE) {
+            val listener = InstallStateUpdatedListener { state ->
                 if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     log.logDebugLazy { "startUpdate InstallStateUpdatedListener downloaded" }
                     showPopup(manager)
@@ -86,13 +86,13 @@ class AppUpdater {
                     }
                 }
             }
-            installStateUpdatedListener = it
-            manager.registerListener(it)
+            installStateUpdatedListener = listener
+            manager.registerListener(listener)
         }
 
         // Request code of the update flow result
-        val event = 6007
-        AppSetup.registerEvent(event,
+        val requestCode = 6007
+        AppSetup.registerEvent(requestCode,
             EventHub.getBus().register<ActivityResultData> { eventType, data, eventHandlerContext ->
                 when (val resultCode = data?.resultCode) {
                     RESULT_OK -> {
@@ -114,7 +114,7 @@ class AppUpdater {
         
         // If force type is IMMEDIATE start appUpdateManager.startUpdateFlowForResult()
         // If force type is FLEXIBLE start appUpdateManager.startUpdateFlowForResult() and show a message after the update is downloaded
-        manager.startUpdateFlowForResult(updateInfo, type, AppContext.activity!!, event)
+        manager.startUpdateFlowForResult(updateInfo, type, AppContext.activity!!, requestCode)
     }
 
     private fun showPopup(manager : AppUpdateManager) {

@@ -32,10 +32,8 @@ class LoadingDialog : ProgressDialog(AppContext.activity) {
         // If the layout fails, the default content stays, messageView stays null and setMessage
         // does nothing.
         try {
-            val inflater: LayoutInflater = layoutInflater
-            val context: Context = this.context
             val layoutId: Int = ResourceUtil.getLayoutId(context, "foocats_res_custom_dialog")
-            val layout: View = inflater.inflate(layoutId, null)
+            val layout: View = layoutInflater.inflate(layoutId, null)
             val viewId: Int = ResourceUtil.getViewId(context, "tv_load_dialog")
             this.messageView = layout.findViewById(viewId)
             this.setContentView(layout)

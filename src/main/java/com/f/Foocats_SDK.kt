@@ -51,7 +51,7 @@ object Foocats_SDK {
     fun appOpenAdLoad() {
         // The preload result is only logged, and msg is ignored, so callers of appOpenAdLoad never
         // learn whether loading failed.
-        AdEventHub.dispatchEvent(VideoAdEvent.VideoPreload, AdLoader.PreloadRequest(TYPE, false)) { ret, msg, unionId ->
+        AdEventHub.dispatchEvent(VideoAdEvent.VideoPreload, AdLoader.PreloadRequest(DEFAULT_UNION_ID, false)) { ret, msg, unionId ->
             Napier.i(
                 tag = "appOpenAdLoad",
                 message = { "unionId=$unionId,ret=$ret" })
@@ -69,7 +69,7 @@ object Foocats_SDK {
         // The third ShowRequest argument is fixed to true here, while fullVideoAdShow fills the
         // same slot from Foocats_InterShowOptions.skipLoading.
         AdEventHub.dispatchEvent(VideoAdEvent.VideoShow, AdLoader.ShowRequest(
-            TYPE,
+            DEFAULT_UNION_ID,
             pname,
             true
         ), fn)
@@ -225,7 +225,7 @@ object Foocats_SDK {
 
     @JvmStatic
     fun fullVideoAdPreload() {
-        fullVideoAdPreload(TYPE)
+        fullVideoAdPreload(DEFAULT_UNION_ID)
     }
 
     @JvmStatic
@@ -244,7 +244,7 @@ object Foocats_SDK {
 
     @JvmStatic
     fun fullVideoAdShow(pname: String, fn: (ret: Int, msg: String, pname: String?) -> Unit) {
-        fullVideoAdShow(TYPE, pname, fn)
+        fullVideoAdShow(DEFAULT_UNION_ID, pname, fn)
     }
 
     @JvmStatic
@@ -357,7 +357,7 @@ object Foocats_SDK {
 
     @JvmStatic
     fun rewardAdPreload() {
-        rewardAdPreload(TYPE, null)
+        rewardAdPreload(DEFAULT_UNION_ID, null)
     }
 
     @JvmStatic
@@ -367,7 +367,7 @@ object Foocats_SDK {
 
     @JvmStatic
     fun rewardAdPreload(fn: (ret: Int, msg: String, pname: String?) -> Unit) {
-        rewardAdPreload(TYPE, fn)
+        rewardAdPreload(DEFAULT_UNION_ID, fn)
     }
 
     @JvmStatic
@@ -385,7 +385,7 @@ object Foocats_SDK {
 
     @JvmStatic
     fun rewardAdShow(pname: String, fn: (ret: Int, msg: String, pname: String?) -> Unit) {
-        rewardAdShow(TYPE, pname, fn)
+        rewardAdShow(DEFAULT_UNION_ID, pname, fn)
     }
 
     @JvmStatic
@@ -463,4 +463,4 @@ object Foocats_SDK {
 /**
  * Default unionId for every ad overload that takes none.
  */
-private const val TYPE = ""
+private const val DEFAULT_UNION_ID = ""

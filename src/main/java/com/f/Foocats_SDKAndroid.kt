@@ -41,14 +41,13 @@ object Foocats_SDKAndroid {
         val obj = ActivityResultData(reqCode, respCode, intent)
         // The generic result event always goes out before any code-specific one.
         EventHub.send(SdkEvent.OnActivityResult.ordinal, obj, true)
-        val code = reqCode
-        val handler = AppSetup.codeEvents
+        val codeEvents = AppSetup.codeEvents
         // A request code fires its mapped event once. Removing it means a repeated result with
         // that code only gets the generic event.
-        val eve: Int? = handler.get(code)
-        if (eve != null) {
-            EventHub.send(eve, obj, true)
-            handler.remove(code)
+        val event: Int? = codeEvents.get(reqCode)
+        if (event != null) {
+            EventHub.send(event, obj, true)
+            codeEvents.remove(reqCode)
         }
     }
 }

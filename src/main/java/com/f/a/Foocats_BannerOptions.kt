@@ -28,15 +28,15 @@ class Foocats_BannerOptions private constructor(
                             )
                         // -1 marks an absent color, so color stays null. toInt keeps the low 32
                         // bits: 4278190335 (0xFF0000FF) becomes -16776961.
-                        val co = JsonUtils.getLongOr(ele, "color", -1)
-                        if (co != -1L) {
-                            builder.setColor(co.toInt())
+                        val color = JsonUtils.getLongOr(ele, "color", -1)
+                        if (color != -1L) {
+                            builder.setColor(color.toInt())
                         }
                         // Position is an ordinal index, 0 or 1. A missing or out-of-range value
                         // drops the whole entry, unlike color.
-                        val p = JsonUtils.getLongOr(ele, "position", -1)
-                        if (p >= 0 && p < Position.values().size) {
-                            builder.setPosition(Position.values()[p.toInt()])
+                        val position = JsonUtils.getLongOr(ele, "position", -1)
+                        if (position >= 0 && position < Position.values().size) {
+                            builder.setPosition(Position.values()[position.toInt()])
                         } else {
                             continue
                         }
