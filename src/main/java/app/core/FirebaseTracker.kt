@@ -17,7 +17,7 @@ class FirebaseTracker : AnalyticsParamsSink {
             // If this fails, analytics stays null and every send is silently skipped.
             analytics = FirebaseAnalytics.getInstance(ActivityHolder.get()!!)
         } catch (t: Throwable) {
-            t.reportToEventHub(false)
+            ErrorReporter.reportException(t, false)
         }
     }
 
@@ -38,7 +38,7 @@ class FirebaseTracker : AnalyticsParamsSink {
             bundle.putString("currency", params[AdDataKey.Currency].toString())
             bundle.putString("precision", params[AdDataKey.AdPrecision].toString())
             analytics?.logEvent("ad_impression", bundle)
-        } catch (t: Throwable) { t.reportToEventHub(false) }
+        } catch (t: Throwable) { ErrorReporter.reportException(t, false) }
     }
 
     override fun sendEventParams(params: Map<AdDataKey, Any?>) {
@@ -48,7 +48,7 @@ class FirebaseTracker : AnalyticsParamsSink {
             bundle.putString("uid", params[AdDataKey.UserId].toString())
             bundle.putString("regtime", params[AdDataKey.UserRegTime].toString())
             analytics?.logEvent("sign_up", bundle)
-        } catch (t:Throwable) { t.reportToEventHub(false) }
+        } catch (t:Throwable) { ErrorReporter.reportException(t, false) }
     }
 
     override fun sendDeviceParams(params: Map<AdDataKey, Any?>) {
@@ -57,7 +57,7 @@ class FirebaseTracker : AnalyticsParamsSink {
             bundle.putString("method", params[AdDataKey.UserMethod].toString())
             bundle.putString("uid", params[AdDataKey.UserId].toString())
             analytics?.logEvent("login", bundle)
-        } catch (t:Throwable) { t.reportToEventHub(false) }
+        } catch (t:Throwable) { ErrorReporter.reportException(t, false) }
 
     }
 
@@ -76,7 +76,7 @@ class FirebaseTracker : AnalyticsParamsSink {
             fn(analytics!!)
             true
         } catch (t: Throwable) {
-            t.reportToEventHub(false)
+            ErrorReporter.reportException(t, false)
             false
         }
     }

@@ -13,8 +13,6 @@ internal typealias LazyEncrypt = HashedKey
 
 typealias JsonHelpers = JsonUtils
 
-fun Throwable.reportToEventHub(log: Boolean = true) = ErrorReporter.reportException(this, log)
-
 fun byteSourceOf(s: String): ByteSource = s.toByteString()
 
 val defaultConfig: Pair<ByteSource, String> get() = getDefaultConfig()

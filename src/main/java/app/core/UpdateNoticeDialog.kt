@@ -22,7 +22,7 @@ class UpdateNoticeDialog(
     private val isUpdate: Boolean
 ): Dialog(ActivityHolder.get()!!)  {
     @Volatile
-    var contentText: TextView?=null
+    var contentView: TextView?=null
     @Volatile
     var okButton: TextView?=null
     @Volatile
@@ -41,8 +41,8 @@ class UpdateNoticeDialog(
 
         try {
             val resTv = ResourceUtil.getViewId(context, "tv_notice_content")
-            contentText = dialogView.findViewById(resTv)
-            if (contentText == null) return
+            contentView = dialogView.findViewById(resTv)
+            if (contentView == null) return
 
             val resOk = ResourceUtil.getViewId(context, "tv_notice_ok")
             okButton = dialogView.findViewById<TextView>(resOk)
@@ -58,7 +58,7 @@ class UpdateNoticeDialog(
         } catch (t: Throwable) {
             // A lookup failure is reported and setup stops before the window is sized or the
             // content view is set.
-            t.reportToEventHub(false)
+            ErrorReporter.reportException(t, false)
             return
         }
 
@@ -79,7 +79,7 @@ class UpdateNoticeDialog(
             if (isUpdate) {
                 ThreadUtil.instance.runOnMain {
                     titleView?.text = ResourceUtil.getStringByName(ActivityHolder.get()!!, "foocats_res_text_ui_update_title")
-                    this.contentText?.text = ResourceUtil.getStringByName(ActivityHolder.get()!!, "foocats_res_text_ui_update_content")
+                    this.contentView?.text = ResourceUtil.getStringByName(ActivityHolder.get()!!, "foocats_res_text_ui_update_content")
 
                     if (this.cancelButton!=null && !force) {
                         this.cancelButton?.visibility = View.VISIBLE
@@ -98,9 +98,9 @@ class UpdateNoticeDialog(
                 }
 
                 ThreadUtil.instance.runOnMain {
-                    contentText?.text = spanned
+                    contentView?.text = spanned
                     // Without this, links in the HTML are drawn but do not respond to taps.
-                    contentText?.movementMethod=LinkMovementMethod.getInstance();
+                    contentView?.movementMethod=LinkMovementMethod.getInstance();
                     // INVISIBLE hides the button but keeps its space in the layout.
                     if (okButton!=null) this.okButton?.visibility = if (force) View.INVISIBLE else View.VISIBLE
                 }

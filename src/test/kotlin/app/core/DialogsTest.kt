@@ -36,7 +36,7 @@ class DialogsTest {
     @Test
     fun a_updateKeyBringsTheUpdatePrompt() {
         val prompt = notice()
-        SdkHarness.await { prompt.contentText?.text?.startsWith("A new version") }
+        SdkHarness.await { prompt.contentView?.text?.startsWith("A new version") }
         assertEquals(View.VISIBLE, prompt.cancelButton!!.visibility)
         prompt.okButton!!.performClick()
         assertEquals("https://store.test/game", shadowOf(SdkHarness.start()).nextStartedActivity.dataString)
@@ -70,7 +70,7 @@ class DialogsTest {
     fun d_noticeDialogShowsTheTextAndClosesOnOk() {
         Verifier.showNotice("<p>Server <b>maintenance</b></p>", false)
         val dialog = notice()
-        SdkHarness.await { dialog.contentText?.text?.toString()?.trim() == "Server maintenance" }
+        SdkHarness.await { dialog.contentView?.text?.toString()?.trim() == "Server maintenance" }
         dialog.okButton!!.performClick()
         assertFalse(dialog.isShowing)
     }
