@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.minutes
  * handler. The backup schedulers take single codes after the three blocks.
  */
 object AdEventHub {
-    private val logger = Logger2(AdEventHub::class)
+    private val logger = Logger(AdEventHub::class)
 
     private val blockSize = VideoAdEvent.values().size
     private val appOpenBase = SdkEvent.values().size

@@ -12,7 +12,7 @@ abstract class AdLoader(
 
     protected abstract val defaultUnionId :String
 
-    protected val logger= Logger2(this::class)
+    protected val logger= Logger(this::class)
     protected abstract val scheduler:RetryScheduler?
 
     private val preloadEvent=eventCode(AdEvent.VideoPreload)

@@ -19,7 +19,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 class AppUpdater {
     
     companion object {
-        private val log = Logger2(AppUpdater::class)
+        private val log = Logger(AppUpdater::class)
         @Volatile
         private var isPopupShown = false
 

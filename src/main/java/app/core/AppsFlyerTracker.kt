@@ -5,7 +5,7 @@ import com.appsflyer.AppsFlyerLib
 
 class AppsFlyerTracker : AnalyticsParamsSink {
     companion object {
-        private val logger = Logger2(AppsFlyerTracker::class)
+        private val logger = Logger(AppsFlyerTracker::class)
 
         private val instance: AppsFlyerTracker = AppsFlyerTracker()
         fun getInstance2(): AppsFlyerTracker = instance

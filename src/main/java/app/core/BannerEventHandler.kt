@@ -8,7 +8,7 @@ class BannerEventHandler : HandlerProvider {
     private val banners =mutableMapOf<String, BannerAdPlatform>()
 
     companion object {
-        private val logger = Logger2(BannerEventHandler::class)
+        private val logger = Logger(BannerEventHandler::class)
     }
 
     /**

@@ -9,7 +9,7 @@ class CallbackEventHandler<T>(event: Int, func: (Int, T, EventContext) -> Unit) 
     private var pendingCallback: ((CallbackMessage) -> Unit)? = null
 
     companion object{
-        private val logger = Logger2( CallbackEventHandler::class )
+        private val logger = Logger( CallbackEventHandler::class )
     }
 
     val isCalling

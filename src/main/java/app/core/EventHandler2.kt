@@ -2,7 +2,7 @@ package app.core
 
 open class EventHandler2<T>(func: (Int, T, EventContext) -> Unit) {
     companion object {
-        private val LOG = Logger2(EventHandler2::class)
+        private val LOG = Logger(EventHandler2::class)
     }
 
     private val handler: (Int, T, EventContext) -> Unit

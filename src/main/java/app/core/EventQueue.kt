@@ -6,7 +6,7 @@ package app.core
 class EventQueue {
 
     companion object {
-        private val logger = Logger2<EventQueue>()
+        private val logger = Logger<EventQueue>()
 
         const val MIN_EVENT = 0
         const val MAX_EVENT = 9999

@@ -16,7 +16,7 @@ class FacebookLogin<T>(private val convert: (AccessToken) -> T?) : AsyncTask<T?>
     companion object {
         @Volatile
         internal var callbackManager: CallbackManager? = null
-        private val logger: Logger2 = Logger2(FacebookLogin::class)
+        private val logger: Logger = Logger(FacebookLogin::class)
 
         /**
          * 处理Activity返回的结果

@@ -13,7 +13,7 @@ import com.google.firebase.auth.PlayGamesAuthProvider
 internal class GooglePlayLoginHandler : AsyncTask<AuthCredential?> {
 
     companion object {
-        private val logger = Logger2(GooglePlayLoginHandler::class)
+        private val logger = Logger(GooglePlayLoginHandler::class)
 
         // 持有 GoogleSignInClient
         private val clientLazy = lazy {

@@ -24,7 +24,7 @@ class IronSourceAds {
         @Volatile private var pendingInterstitialLoad: InlineHandler? = null
         @Volatile private var showingInterstitial: InlineHandler? = null
 
-        val logger = Logger2(IronSourceAds::class)
+        val logger = Logger(IronSourceAds::class)
 
         /**
          * Returns no entry when the app key is empty, which is also the case where initSdk skips

@@ -22,6 +22,6 @@ internal class LoginAction(manager: SessionManager, private val type: PushProvid
     }
 
     companion object {
-        private val logger2 = Logger2(LoginAction::class)
+        private val logger2 = Logger(LoginAction::class)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.seconds
 internal class LoginController(private val manager: SessionManager) {
 
     companion object {
-        private val logger = Logger2<LoginController>()
+        private val logger = Logger<LoginController>()
     }
 
     /**

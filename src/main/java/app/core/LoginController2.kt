@@ -6,7 +6,7 @@ open class LoginController2(
 ) {
 
     companion object {
-        private val logger = Logger2(LoginController2::class)
+        private val logger = Logger(LoginController2::class)
     }
 
     fun login(user: AuthUser, type: String) {

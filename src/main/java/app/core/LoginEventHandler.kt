@@ -24,7 +24,7 @@ typealias SessionManager = LoginEventHandler
 
 class LoginEventHandler : HandlerProvider {
     companion object {
-        private val logger = Logger2(LoginEventHandler::class)
+        private val logger = Logger(LoginEventHandler::class)
     }
 
     // =========================

@@ -119,7 +119,7 @@ class MaxBannerAds {
     }
 
     companion object {
-        private val logger = Logger2(MaxBannerAds::class)
+        private val logger = Logger(MaxBannerAds::class)
         /**
          * Computed once from the first activity seen: 320x50 dp on phones and 728x90 dp on
          * tablets. At density 2.0 the phone height is 100 px.

@@ -9,7 +9,7 @@ import com.mbridge.msdk.out.SDKInitStatusListener
  * - 提供 createInterGuard / createRewardGuard 创建平台守护配置
  */
 internal object MintegralAdapter {
-    private val logger = Logger2(MintegralAdapter::class)
+    private val logger = Logger(MintegralAdapter::class)
 
     const val PLATFORM_NAME = "mtg"
 

@@ -8,7 +8,7 @@ class TypedEventHandler<T>(event: Int, func: (Int, T, EventContext) -> Unit) :
         EventHandler<T, Pair<Int, Any?>>(event, func) {
 
     companion object {
-        private val logger = Logger2(TypedEventHandler::class)
+        private val logger = Logger(TypedEventHandler::class)
     }
 
     /**

@@ -8,7 +8,7 @@ class UserInfoRequest(private val manager: SessionManager,
                       private val callEvent: Int = LoginType.Login.ordinal) {
 
     companion object {
-        private val logger = Logger2(UserInfoRequest::class)
+        private val logger = Logger(UserInfoRequest::class)
     }
 
     fun requestUserInfo(userId: String, platformIdToken: String?, shouldCallback: Boolean) {

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
  * Napier logger tagged with a class name; a method name, when given, is added to the tag. The
  * message lambdas run only when Napier logs.
  */
-class Logger2(type: KClass<*>) {
+class Logger(type: KClass<*>) {
     private val tag: String? = type.simpleName
 
     private fun tagOf(method: String?): String? = if (method == null) tag else "$tag#$method"
@@ -32,6 +32,6 @@ class Logger2(type: KClass<*>) {
     fun info(throwable: Throwable? = null, msg: () -> String) = logInfoLazy(throwable, null, msg)
 }
 
-inline fun <reified T : Any> Logger2(): Logger2 = Logger2(T::class)
+inline fun <reified T : Any> Logger(): Logger = Logger(T::class)
 
-typealias Logger = Logger2
+typealias Logger2 = Logger
