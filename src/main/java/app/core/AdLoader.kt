@@ -57,7 +57,7 @@ abstract class AdLoader(
 
         ad.updateData(data.second)
 
-        context.queue.post(ret)
+        context.queue.deactivateEvents(ret)
 
     }
 
@@ -238,7 +238,7 @@ abstract class AdLoader(
         // A success arriving after the timeout already failed the load is dropped without caching
         // or posting.
         if(!loading.remove(ad.unionId)) {
-            context.queue.post(ret)
+            context.queue.deactivateEvents(ret)
             return
         }
 
@@ -260,7 +260,7 @@ abstract class AdLoader(
             EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad)
         }
 
-        context.queue.post(ret)
+        context.queue.deactivateEvents(ret)
     }
 
     /**
@@ -343,7 +343,7 @@ abstract class AdLoader(
             EventBus.postAll(showEvent, 1, AdResult.Success.ordinal, ad.key)
         }
 
-        context.queue.post(ret)
+        context.queue.deactivateEvents(ret)
     }
 
     protected fun onPlatformLoadError(ret: Int, data: Pair<Ad, Throwable>, context: EventContext) = onLoadFailed(ret, data, context)
@@ -353,7 +353,7 @@ abstract class AdLoader(
         logger.logDebug { "onPlatformLoadError-${ad.key},error=${data.second.message}" }
 
         reportLoadFailure(ad, "load fail,${data.second.message}", false)
-        context.queue.post(ret)
+        context.queue.deactivateEvents(ret)
 
 
     }
@@ -379,6 +379,6 @@ abstract class AdLoader(
             EventBus.postAll(showEvent, 0, AdResult.AdFail.ordinal, ad.key)
         }
 
-        context.queue.post(ret)
+        context.queue.deactivateEvents(ret)
     }
 }

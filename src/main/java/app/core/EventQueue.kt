@@ -329,12 +329,9 @@ class EventQueue {
     fun <T> register(counter: Int, func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunctionCounted(counter, func)
     fun <T> registerAll(counter: Int, func: (event: Int, T?, ctx: EventContext) -> Unit) = addFunctionCounted(counter, func)
     fun register(manager: HandlerProvider) = registerManager(manager)
-    fun postEvent(manager: HandlerProvider) = registerManager(manager)
     fun register(managers: Array<out HandlerProvider>) = registerManagers(*managers)
     fun listen(vararg events: Int) = deactivateEvents(*events)
     fun requireEvents(vararg events: Int) = deactivateEvents(*events)
-    fun unregister(vararg events: Int) = deactivateEvents(*events)
-    fun post(vararg events: Int) = deactivateEvents(*events)
     fun remove(event: Int) = clearEvent(event)
 
 }

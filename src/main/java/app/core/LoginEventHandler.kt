@@ -125,7 +125,7 @@ class LoginEventHandler : HandlerProvider {
         ApiEndpoints.instance.tracker.clear()
         // The Logout, Login and PlatformLogin registrations are removed after the session state is
         // cleared.
-        EventHub.bus.unregister(
+        EventHub.bus.deactivateEvents(
             LoginType.Logout.ordinal,
             LoginType.Login.ordinal,
             LoginType.PlatformLogin.ordinal,

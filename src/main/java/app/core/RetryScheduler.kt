@@ -30,7 +30,7 @@ class RetryScheduler(
         )
 
     init {
-        EventHub.bus.postEvent(this)
+        EventHub.bus.registerManager(this)
         AdEventHub.pendingTasks.add(this)
         options.forEach { opt ->
             this.options[opt.platform.name] = opt

@@ -59,7 +59,7 @@ class RewardedVideoHandler(eventBase: Int) : AdLoader(MaxRewardedProvider(), "6"
                 ad.requestId
             )
         }
-        context.queue.requireEvents(event)
+        context.queue.deactivateEvents(event)
     }
 
     /**
