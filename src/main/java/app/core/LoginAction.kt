@@ -1,7 +1,7 @@
 package app.core
 
 internal class LoginAction(manager: SessionManager, private val type: PushProvider) :
-    LoginController2(manager) {
+    UserLoginController(manager) {
     override fun onInteractive(interactive: Boolean) {
         logger2.logDebugLazy { "login start" }
         // The handler is registered before startLogin so its id can be passed along; data is

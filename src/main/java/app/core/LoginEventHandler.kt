@@ -11,7 +11,7 @@ import kotlin.time.toDuration
  *
  * **主要功能**：
  * - 处理登录事件：LOGIN / LOGOUT / LINK / UNLINK
- * - 通过 [LoginController] / [LoginController2] / [LoginAction] 委托具体流程
+ * - 通过 [LoginController] / [UserLoginController] / [LoginAction] 委托具体流程
  *
  * 事件订阅关系：
  * - LOGIN → 监听并处理登录流程
@@ -81,7 +81,7 @@ class LoginEventHandler : HandlerProvider {
             // Data that is null or "token" first tries the current Firebase user. An existing user
             // is logged in without any provider UI.
             loginManager.currentUser?.let { user ->
-                LoginController2(this).login(user, "firebase")
+                UserLoginController(this).login(user, "firebase")
                 EventHub.send(LoginType.PlatformLogin.ordinal, 1)
                 return
             }
@@ -201,7 +201,7 @@ class LoginEventHandler : HandlerProvider {
                 // =========================
                 // ret = 2 → 使用返回的用户登录
                 // =========================
-                2 -> LoginController2(
+                2 -> UserLoginController(
                     this, event
                 ).login(data.second!!, type)
 

@@ -1,12 +1,12 @@
 package app.core
 
-open class LoginController2(
+open class UserLoginController(
     protected val manager: SessionManager,
     private val callEvent: Int = LoginType.Login.ordinal
 ) {
 
     companion object {
-        private val logger = Logger(LoginController2::class)
+        private val logger = Logger(UserLoginController::class)
     }
 
     fun login(user: AuthUser, type: String) {
