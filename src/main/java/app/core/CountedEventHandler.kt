@@ -4,7 +4,7 @@ internal class CountedEventHandler<T>(
     event: Int,
     func: (eventId: Int, data: T?, context: EventContext) -> Unit,
     counter: Int,
-) : EventHandler2<T>(func) {
+) : EventObserver<T>(func) {
     private var remaining = counter
 
     init {

@@ -32,11 +32,11 @@ class EventQueue {
             ArrayList()
         }
 
-        private val observers: MutableList<EventHandler2<*>> by lazy {
+        private val observers: MutableList<EventObserver<*>> by lazy {
             ArrayList()
         }
 
-        fun observers(): MutableList<EventHandler2<*>> {
+        fun observers(): MutableList<EventObserver<*>> {
             return observers
         }
 
@@ -137,7 +137,7 @@ class EventQueue {
     /**
      * 添加觀察者
      */
-    fun addObservers(vararg observers: EventHandler2<*>) {
+    fun addObservers(vararg observers: EventObserver<*>) {
         for (n in observers) {
             for (s in n.getEventIds()) {
                 checkEventRange(s)
@@ -146,12 +146,12 @@ class EventQueue {
         }
     }
 
-    fun removeObserver(observer: EventHandler2<*>) {
+    fun removeObserver(observer: EventObserver<*>) {
         for (i in observer.getEventIds()) {
             val node = listenersByEvent[i] ?: continue
             // Matches are collected first so the list is not changed while it is being iterated.
             // Identity comparison removes every copy of this exact observer.
-            val matches = ArrayList<EventHandler2<*>>()
+            val matches = ArrayList<EventObserver<*>>()
             for (n in node.observers()) {
                 if (n === observer) {
                     matches.add(n)

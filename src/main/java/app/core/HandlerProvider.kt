@@ -6,5 +6,5 @@ interface HandlerProvider {
     /**
      * Defaults to empty, so implementers need only supply interceptors.
      */
-    val handlers: List<EventHandler2<*>> get() = emptyList()
+    val handlers: List<EventObserver<*>> get() = emptyList()
 }

@@ -12,7 +12,7 @@ class TypedEventHandler<T>(event: Int, func: (Int, T, EventContext) -> Unit) :
     }
 
     /**
-     * The cast is unchecked, as in EventHandler2: a wrong data type fails inside the handler, where
+     * The cast is unchecked, as in EventObserver: a wrong data type fails inside the handler, where
      * it is logged and reported like any other exception.
      */
     @Suppress("UNCHECKED_CAST")

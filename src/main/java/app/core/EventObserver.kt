@@ -1,8 +1,8 @@
 package app.core
 
-open class EventHandler2<T>(func: (Int, T, EventContext) -> Unit) {
+open class EventObserver<T>(func: (Int, T, EventContext) -> Unit) {
     companion object {
-        private val LOG = Logger(EventHandler2::class)
+        private val LOG = Logger(EventObserver::class)
     }
 
     private val handler: (Int, T, EventContext) -> Unit
@@ -37,7 +37,7 @@ open class EventHandler2<T>(func: (Int, T, EventContext) -> Unit) {
     /**
      * Adds the ids, ignoring duplicates, and returns this so calls can be chained.
      */
-    fun listen(vararg events: Int): EventHandler2<T> {
+    fun listen(vararg events: Int): EventObserver<T> {
         events.forEach {x ->
             eventIds.add(x)
         }
