@@ -315,7 +315,7 @@ class AppInitializer(private val manager: StartupHandler) {
                     val reporter = ErrorReporter
                     AppContext.setTokenFor(reporter, id)
                     val store = MmkvStore.instance
-                    store.putString2(CacheKeys.adId, id)
+                    store.putString(CacheKeys.adId, id)
                 }
             } catch (t: Throwable) {
                 ErrorReporter.reportException(t) } } }

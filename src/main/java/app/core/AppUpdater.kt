@@ -56,7 +56,7 @@ class AppUpdater {
     fun startUpdate(force: Boolean) {
         log.logDebugLazy { "update start type:$force" }
         val manager = getManager() ?: return
-        MmkvStore.getInstance().putBoolean2("update_force", force, true)
+        MmkvStore.getInstance().putBoolean("update_force", force, true)
         manager.appUpdateInfo.addOnCompleteListener { task ->
             if (!task.isSuccessful){
                 log.logDebugLazy { "update complete err:${task.exception}" }

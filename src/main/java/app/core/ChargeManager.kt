@@ -285,7 +285,7 @@ class ChargeManager : HandlerProvider {
         if (transaction != null && transaction.isFinished) {
             logger.logDebugLazy { "onChargeFinished,set nonConsumable-${transaction.key}" }
             val cacheKey = CacheKeys.getTranKey(transaction)
-            MmkvStore.getInstance().putBoolean2(cacheKey, true)
+            MmkvStore.getInstance().putBoolean(cacheKey, true)
         }
     }
 

@@ -37,7 +37,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
             if (record != null && record.isNotEmpty()) {
                 logger.logInfoLazy { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
                 if (tran.isFinished)
-                    MmkvStore.getInstance().putBoolean2(CacheKeys.instance.getTranKey(tran), true)
+                    MmkvStore.getInstance().putBoolean(CacheKeys.instance.getTranKey(tran), true)
                 EventHub.send(eventId, data = null)
             } else {
                 EventHub.send(eventId, data = 1)

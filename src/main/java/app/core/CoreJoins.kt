@@ -47,7 +47,7 @@ object DeviceInfo2 {
     val deviceId: String by lazy {
         val store = MmkvStore.getInstance()
         store.getString(CacheKeys.deviceIdKey) ?: UUID.randomUUID().toString().also {
-            store.putString2(CacheKeys.deviceIdKey, it, true)
+            store.putString(CacheKeys.deviceIdKey, it, true)
         }
     }
 

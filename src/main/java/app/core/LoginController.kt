@@ -55,7 +55,7 @@ internal class LoginController(private val manager: SessionManager) {
         val uid = "d:${AppContext.appConfig.appId}_${randomAlphanumeric(30)}"
         val timestamp = CryptoUtils.getCurrentTimeMillis()
         MmkvStore.getInstance()
-            .putString2("device_uid", "$timestamp^$uid", true)
+            .putString("device_uid", "$timestamp^$uid", true)
         return Triple(uid, timestamp, true)
     }
 

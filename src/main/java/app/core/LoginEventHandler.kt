@@ -467,7 +467,7 @@ class LoginEventHandler : HandlerProvider {
         if (isNew) {
             EventDispatcher.dispatch(EventType.Reg, dispatchExtra)
             // 标记已上报
-            MmkvStore.instance.putBoolean2(mmkvKey, true)
+            MmkvStore.instance.putBoolean(mmkvKey, true)
         } else {
             EventDispatcher.dispatch(EventType.Login, dispatchExtra)
         }

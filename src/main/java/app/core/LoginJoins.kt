@@ -28,9 +28,6 @@ val AppConfig.salt get() = signKey
 /** The fourth field of Foocats_APP_PARAM1 ("0" turns it off). */
 val AppConfig.isFriendsEnabled get() = enabled
 
-fun MmkvStore.putBoolean(key: String, value: Boolean) = putBoolean2(key, value)
-fun MmkvStore.putInt(key: String, value: Int) = putInt2(key, value)
-
 /** The state the social invite handler reads. */
 internal object SdkContext {
     val tracker get() = ApiEndpoints.cache

@@ -115,14 +115,12 @@ class MmkvStore(name: String) {
         return sharedPrefs
     }
 
-    fun putString(key: String, value: String) = putString2(key, value)
-
     fun getInt(key: String): Int {
         migrateFromSharedPrefs()
         return mmkv.decodeInt("$prefix#$key")
     }
 
-    fun putString2(key: String, value: String, important: Boolean = false) {
+    fun putString(key: String, value: String, important: Boolean = false) {
         migrateFromSharedPrefs()
         // The backup stores the same full key, so an import restores each value under the name
         // readers look up.
@@ -137,7 +135,7 @@ class MmkvStore(name: String) {
         }
     }
 
-    fun putInt2(key: String, value: Int, important: Boolean = false) {
+    fun putInt(key: String, value: Int, important: Boolean = false) {
         migrateFromSharedPrefs()
         val k = "$prefix#$key"
         mmkv.encode(k, value)
@@ -153,7 +151,7 @@ class MmkvStore(name: String) {
         return mmkv.decodeBool("$prefix#$key")
     }
 
-    fun putLong2(key: String, value: Long, important: Boolean = false) {
+    fun putLong(key: String, value: Long, important: Boolean = false) {
         migrateFromSharedPrefs()
         val k = "$prefix#$key"
         mmkv.encode(k, value)
@@ -164,7 +162,7 @@ class MmkvStore(name: String) {
         }
     }
 
-    fun putBoolean2(key: String, value: Boolean, important: Boolean = false) {
+    fun putBoolean(key: String, value: Boolean, important: Boolean = false) {
         migrateFromSharedPrefs()
         val k = "$prefix#$key"
         mmkv.encode(k, value)

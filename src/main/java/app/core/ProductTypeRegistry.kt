@@ -61,7 +61,7 @@ class ProductTypeRegistry {
         val key = CacheKeys.getProductLocaleKey(locale.id2)
         val value = "${locale.num2}^${locale.currency2}"
         localeCache[locale.id2] = locale.num2 to locale.currency2
-        MmkvStore.getInstance().putString2(key, value)
+        MmkvStore.getInstance().putString(key, value)
     }
 
     fun putTypes(map: Map<String, Int>) {
@@ -81,7 +81,7 @@ class ProductTypeRegistry {
             // being changed.
             val snapshot = types.toMap()
             ThreadUtil.instance.executeAsync {
-                MmkvStore.getInstance().putString2(
+                MmkvStore.getInstance().putString(
                     CacheKeys.productTypesKey,
                     JsonHelpers.mapToJson(snapshot).toString()
                 )

@@ -23,7 +23,7 @@ class StartupHandler : HandlerProvider {
         var time = instance.getString("fopen_time")
         if (time == null) {
             time = (AppContext.instance.launchTimeMillis() / 1000).toString()
-            instance.putString2("fopen_time", time, true)
+            instance.putString("fopen_time", time, true)
         } else {
             isFirst = false
         }

@@ -137,8 +137,8 @@ class SocialTest {
         val binds = { SdkBackend.callsTo("/sdk/user/bind").size }
         val valids = { SdkBackend.callsTo("/sdk/user/validInvite").size }
         // A run that counted the invite but stopped before binding.
-        MmkvStore.getInstance().putBoolean2("social_bound", false)
-        MmkvStore.getInstance().putInt2("social_invite_rewarded", 1)
+        MmkvStore.getInstance().putBoolean("social_bound", false)
+        MmkvStore.getInstance().putInt("social_invite_rewarded", 1)
         val (b, v) = binds() to valids()
         SdkBackend.failNext("/sdk/user/bind")
         restart().apply { bindSocial(); inviteReward() }
