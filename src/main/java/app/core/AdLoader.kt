@@ -216,7 +216,7 @@ abstract class AdLoader(
 
         platform.loadAd(newAd)
 
-        Timer.instance.postDelayed(newAd.timeout) {
+        ThreadUtil.instance.postDelayed(newAd.timeout) {
 
             // Both the timeout and onLoadSucceeded race to remove the id from loading. Only the
             // one that removes it first acts, so a load ends in exactly one success or one
@@ -279,14 +279,14 @@ abstract class AdLoader(
             return
         }
 
-        if(!options.skipLoading) Verifier.verify()
+        if(!options.skipLoading) AppSetup.showPopup()
 
 
         // ShowRequest always has showing=true, so a successful result here carries the Ad, not
         // its key.
         EventBus.register(preloadEvent, options){ result,_,data: Any? ->
 
-            if(!options.skipLoading) Verifier.release()
+            if(!options.skipLoading) AppSetup.dismissDialog()
 
             // Returning true from handleExtra consumes the result, so no success or failure is
             // posted for it.

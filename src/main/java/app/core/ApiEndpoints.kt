@@ -23,7 +23,7 @@ object ApiEndpoints {
     val paused: AtomicBoolean = atomic(false)
     val shown: AtomicBoolean = atomic(false)
     val listener: AtomicRef<AttributionData?> = atomic(null)
-    val host: AtomicRef<String> = atomic(AppSetup.sdkVersion)           // Service base host
+    val host: AtomicRef<String> = atomic(AppSetup.getApiHost())           // Service base host
     val enabled: AtomicBoolean = atomic(false)
     val consent: AtomicBoolean = atomic(false)
     val appId: AtomicRef<String?> = atomic(null)

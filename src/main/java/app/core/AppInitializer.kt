@@ -208,8 +208,8 @@ class AppInitializer(private val manager: StartupHandler) {
 
 
     fun initialize(data: Foocats_InitOptions) {
-        AppsFlyerTracker.getInstance2().init()
-        AppsFlyerTracker.getInstance2().runOnInstance(AppsFlyerInit)
+        AppsFlyerTracker.getInstance().init()
+        AppsFlyerTracker.getInstance().runOnInstance(AppsFlyerInit)
         FirebaseTracker.Companion.instance.runWithAnalytics(fun(it: FirebaseAnalytics) {
             it.setUserProperty(decodeString(Config.encodedToken), manager.fopenTimeInfo.second)
             val appInstanceId = it.appInstanceId
@@ -273,7 +273,7 @@ class AppInitializer(private val manager: StartupHandler) {
     }
 
     fun onEvent(event: Int) {
-        AppsFlyerTracker.getInstance2().registerConversionListener(event)
+        AppsFlyerTracker.getInstance().registerConversionListener(event)
     }
     object AnalyticsUserInit : (FirebaseAnalytics) -> Unit {
         override fun invoke(p1: FirebaseAnalytics): Unit {

@@ -6,8 +6,6 @@ import com.f.Foocats_Native
 import io.github.aakira.napier.Napier
 import java.util.concurrent.ConcurrentHashMap
 
-typealias Verifier = AppSetup
-
 object AppSetup {
 /**
  * Request code to event; Foocats_SDKAndroid.onActivityResult fires and removes the entry. This is
@@ -80,13 +78,11 @@ fun initDevice(): DeviceInfo {
     return deviceInfo
 }
 
-fun getSdkVersion(): String = Config.host
+fun getApiHost(): String = Config.host
 
-val sdkVersion: String @JvmName("sdkVersion") get() = getSdkVersion()
+fun getIndexUrl(): String = Config.indexUrl
 
-fun getAppChannel(): String = Config.indexUrl
-
-fun getAppName(): String = Config.userUrl
+fun getUserUrl(): String = Config.userUrl
 
 fun checkWhiteDevice(event: Int) {
     val store = ApiEndpoints.instance
@@ -163,11 +159,4 @@ fun registerEvent(code: Int, event: Int) {
     // Each code holds one event, and registering the code again replaces it.
     codeEvents.put(code, event)
 }
-
-fun describe(text: ResTextKey) = localize(text)
-fun messageOf(text: ResTextKey) = localize(text)
-fun verify(message: String? = null) = showPopup(message)
-fun release() = dismissDialog()
-fun showNotice(content: String, exit: Boolean) = showMessage(content, exit)
-fun execute(event: Int, fn: () -> Unit) = runSafely(event, fn)
 }

@@ -8,7 +8,7 @@ class AppsFlyerTracker : AnalyticsParamsSink {
         private val logger = Logger(AppsFlyerTracker::class)
 
         private val instance: AppsFlyerTracker = AppsFlyerTracker()
-        fun getInstance2(): AppsFlyerTracker = instance
+        fun getInstance(): AppsFlyerTracker = instance
     }
 
     fun init() {

@@ -72,7 +72,7 @@ class BillingManager(val manager: ChargeManager) {
                         else ->AdResult.ChargeTransactionFail
                     }
                     if (callEvent != null) {
-                        ErrorReporter.reportException(SdkException("charge err",Verifier.messageOf(result)))
+                        ErrorReporter.reportException(SdkException("charge err",AppSetup.localize(result)))
                         EventBus.postAll(
                             callEvent,
                             0,
@@ -140,7 +140,7 @@ class BillingManager(val manager: ChargeManager) {
             }
         }
         unknownQuery.forEach {
-            Verifier.execute(eventId) {
+            AppSetup.runSafely(eventId) {
                 val queryProductDetailsParams =
                     QueryProductDetailsParams.newBuilder().let { params ->
                         if (it == 0) {
@@ -263,7 +263,7 @@ class BillingManager(val manager: ChargeManager) {
                     val flag=CallOnceFlag(LoginType.Charge.ordinal)
                     pendingCharges.add(flag)
                     // Reports success if no purchase update arrives within the timeout
-                    Timer.schedule(10.0.seconds) {
+                    ThreadUtil.schedule(10.0.seconds) {
                         if (flag.called.compareAndSet(false, true)) {
                             Napier.d(message = TimeoutMessage)
                             pendingCharges.remove(flag)
@@ -305,7 +305,7 @@ class BillingManager(val manager: ChargeManager) {
             }
         }
         for (it in types){
-           Verifier.execute(eventId) {
+           AppSetup.runSafely(eventId) {
                billingClient?.queryPurchasesAsync(
                    QueryPurchasesParams.newBuilder()
                        .setProductType(it)
@@ -358,7 +358,7 @@ class BillingManager(val manager: ChargeManager) {
     private inner class ConnectionListener : BillingClientStateListener {
         override fun onBillingServiceDisconnected() {
             resolveState(0)
-            Timer.schedule(5.0.seconds) {
+            ThreadUtil.schedule(5.0.seconds) {
                 billingClient!!.startConnection(this)
             }
         }
@@ -366,7 +366,7 @@ class BillingManager(val manager: ChargeManager) {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
             when(billingResult.responseCode){
                 BillingResponseCode.SERVICE_TIMEOUT,BillingResponseCode.SERVICE_UNAVAILABLE,BillingResponseCode.SERVICE_DISCONNECTED->{
-                    Timer.schedule(5.0.seconds) {
+                    ThreadUtil.schedule(5.0.seconds) {
                         billingClient!!.startConnection(this)
                     }
                 }

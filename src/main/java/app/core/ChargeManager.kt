@@ -9,7 +9,7 @@ class ChargeManager : HandlerProvider {
     companion object {
         const val NOTIFY_RECORD_TABLE = "notify_record"
 
-        private val logger = Logger2(ChargeManager::class)
+        private val logger = Logger(ChargeManager::class)
     }
 
     val dbHelper = BillingManager(this)

@@ -7,7 +7,7 @@ import kotlinx.atomicfu.atomic
 
 class ChargeNotifier(private val manager: ChargeManager) {
     companion object {
-        private val logger = Logger2(ChargeNotifier::class)
+        private val logger = Logger(ChargeNotifier::class)
     }
 
     private val pendingOrders = mutableMapOf<String, Transaction>() // key=orderSn, value=Transaction

@@ -213,6 +213,6 @@ class ChargeVerifyHandler(private val manager: ChargeManager) {
     }
 
     companion object {
-        private val logger = Logger2(ChargeVerifyHandler::class)
+        private val logger = Logger(ChargeVerifyHandler::class)
     }
 }

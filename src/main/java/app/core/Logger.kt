@@ -33,5 +33,3 @@ class Logger(type: KClass<*>) {
 }
 
 inline fun <reified T : Any> Logger(): Logger = Logger(T::class)
-
-typealias Logger2 = Logger

@@ -5,7 +5,7 @@ package app.core
  */
 object ModuleRegistry {
 fun getModules(): List<AnalyticsParamsSink> {
-    return listOf(AppsFlyerTracker.getInstance2(),
+    return listOf(AppsFlyerTracker.getInstance(),
             FirebaseTracker.instance)
 }
 }

@@ -98,6 +98,6 @@ class SqlDatabase(val name: String, val initSQLs: List<String>) {
     }
 
     companion object {
-        private val LOG: Logger2 = Logger2(SqlDatabase::class)
+        private val LOG: Logger = Logger(SqlDatabase::class)
     }
 }

@@ -32,7 +32,7 @@ class StartupHandler : HandlerProvider {
 
     val statusNameMapper: (Int) -> String = { code ->
         val res = runCatching { AdResult.values()[code] }.getOrElse { AdResult.Unknown }
-        Verifier.describe(res)
+        AppSetup.localize(res)
     }
 
     override val interceptors: List<EventHandler<*, *>>
@@ -71,7 +71,7 @@ class StartupHandler : HandlerProvider {
         // The first heartbeat sends h_time "1" and every later one sends "2"; type is "2" while in
         // background.
         val isFirst = atomic(true)
-        Timer.instance.scheduleRepeat(120.seconds) {
+        ThreadUtil.instance.scheduleRepeat(120.seconds) {
             AppContext.instance.apply {
                 reporter().logEvent(
                     "heartbeat",
@@ -113,7 +113,7 @@ class StartupHandler : HandlerProvider {
         configStore.onActivityStart(data)
         startHeartbeat()
         if (AppContext.instance.sdkConfig().autoStart) {
-            Timer.instance.postToMain {
+            ThreadUtil.instance.postToMain {
                 Foocats_SDK.init(AppContext.instance.appInfo().appId()) { ret, msg, _ ->
                     logger.logDebugLazy { "autoStart init callback, ret:$ret, msg:$msg" }
                     // Login is attempted only after init reports 1.
@@ -188,7 +188,7 @@ class StartupHandler : HandlerProvider {
                 updateShown = true
                 // Example: "1,abc" passes (true, "abc"), and "0" passes (false, null).
                 val parts = value.split(',')
-                ReviewDialog.showReviewDialog(parts[0] == "1", parts.getOrNull(1))
+                UpdatePrompt.showUpdatePrompt(parts[0] == "1", parts.getOrNull(1))
             }
         }
         configStore.getRemoteConfigString("api_url").trim().let {
@@ -269,6 +269,6 @@ class StartupHandler : HandlerProvider {
     }
 
     companion object {
-        private val logger = Logger2(StartupHandler::class)
+        private val logger = Logger(StartupHandler::class)
     }
 }

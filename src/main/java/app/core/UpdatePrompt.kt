@@ -1,7 +1,7 @@
 package app.core
 
-object ReviewDialog {
-    fun showReviewDialog(force: Boolean, url: String?) {
+object UpdatePrompt {
+    fun showUpdatePrompt(force: Boolean, url: String?) {
         // Posted to the main thread, so callers may use any thread.
         ThreadUtil.instance.runOnMain {
             if (force) {

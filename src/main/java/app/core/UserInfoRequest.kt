@@ -119,7 +119,7 @@ class UserInfoRequest(private val manager: SessionManager,
         // The notice is forced only when is_force_notice is exactly 1.
         val forceNotice = JsonUtils.getLongOr(content, "is_force_notice", 0)
         if (!notice.isNullOrEmpty()) {
-            Verifier.showNotice(notice, forceNotice == 1L)
+            AppSetup.showMessage(notice, forceNotice == 1L)
         }
 
     }

@@ -45,7 +45,7 @@ class DialogsTest {
     @Test
     fun b_flexibleUpdateDownloadsAndOffersInstall() {
         AppUpdateManagerFactory.setTestUpdate(UpdateAvailability.UPDATE_AVAILABLE, InstallStatus.UNKNOWN)
-        ReviewDialog.showReviewDialog(false, null)
+        UpdatePrompt.showUpdatePrompt(false, null)
         val popup = SdkHarness.await { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow }
         assertEquals(AppUpdateType.FLEXIBLE, AppUpdateManagerFactory.startedFlows.last())
         val act = SdkHarness.start()
@@ -68,7 +68,7 @@ class DialogsTest {
 
     @Test
     fun d_noticeDialogShowsTheTextAndClosesOnOk() {
-        Verifier.showNotice("<p>Server <b>maintenance</b></p>", false)
+        AppSetup.showMessage("<p>Server <b>maintenance</b></p>", false)
         val dialog = notice()
         SdkHarness.await { dialog.contentView?.text?.toString()?.trim() == "Server maintenance" }
         dialog.okButton!!.performClick()
@@ -77,9 +77,9 @@ class DialogsTest {
 
     @Test
     fun e_loadingDialogShowsAndIsDismissed() {
-        Verifier.verify()
+        AppSetup.showPopup()
         SdkHarness.await { LoadingDialog.instance.isShowing }
-        Verifier.release()
+        AppSetup.dismissDialog()
         SdkHarness.await { !LoadingDialog.instance.isShowing }
     }
 
