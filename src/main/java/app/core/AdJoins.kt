@@ -40,6 +40,6 @@ val AppContext.isReady get() = ApiEndpoints.ready
 fun AppContext.skipShowState() = ApiEndpoints.ready
 
 /** Remote-config skip_third_adrevenue: revenue goes to the SDK's server only. */
-val AppContext.optOut get() = ApiEndpoints.enabled
+val AppContext.optOut get() = ApiEndpoints.skipThirdAdRevenue
 
 val ApiEndpoints.appsFlyerDevKey get() = service.afDevKey

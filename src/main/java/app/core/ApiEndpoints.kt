@@ -18,15 +18,15 @@ object ApiEndpoints {
     val service: AppConfig by lazy { AppSetup.buildConfig() }
     val cache: LogReporter by lazy { LogReporter() }
     val ready: AtomicBoolean = atomic(false)
-    val loading: AtomicBoolean = atomic(false)
-    val region: AtomicRef<String?> = atomic(null)
-    val paused: AtomicBoolean = atomic(false)
-    val shown: AtomicBoolean = atomic(false)
-    val listener: AtomicRef<AttributionData?> = atomic(null)
+    val background: AtomicBoolean = atomic(false)
+    val projectId: AtomicRef<String?> = atomic(null)
+    val useRegion: AtomicBoolean = atomic(false)
+    val appLovinReady: AtomicBoolean = atomic(false)
+    val attribution: AtomicRef<AttributionData?> = atomic(null)
     val host: AtomicRef<String> = atomic(AppSetup.getApiHost())           // Service base host
-    val enabled: AtomicBoolean = atomic(false)
-    val consent: AtomicBoolean = atomic(false)
-    val appId: AtomicRef<String?> = atomic(null)
+    val skipThirdAdRevenue: AtomicBoolean = atomic(false)
+    val adGuardSkip: AtomicBoolean = atomic(false)
+    val adGuardWebViewUrl: AtomicRef<String?> = atomic(null)
     val reportCallback: AtomicRef<((Int, String, Foocats_DataCharge?) -> Unit)?> = atomic(null)
 
     val tracker: AuthStateStore = AuthStateStore()

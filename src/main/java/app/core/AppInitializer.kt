@@ -55,13 +55,13 @@ class AppInitializer(private val manager: StartupHandler) {
 
     fun onResume(param: Any?) {
         val n = ApiEndpoints.instance
-        // loading is set true only by ActivityEventHandler.onPause, so sendFlowStart(true) fires
+        // background is set true only by ActivityEventHandler.onPause, so sendFlowStart(true) fires
         // only on a resume that follows a pause and when DeviceInfo.NoArgsHandler() holds.
         // Clearing it afterwards limits each pause to at most one such call.
-        if (n.loading.value && DeviceInfo.NoArgsHandler()) {
+        if (n.background.value && DeviceInfo.NoArgsHandler()) {
             manager.sendFlowStart(true)
         }
-        n.loading.value = false
+        n.background.value = false
         AppUpdater().onResume()
         if (param is Activity) {
             IronSource.onResume(param)
@@ -97,7 +97,7 @@ class AppInitializer(private val manager: StartupHandler) {
 
         private fun onAppLovinInitialized(configuration: AppLovinSdkConfiguration) {
             AppLovinPrivacySettings.setHasUserConsent(true, AppContext.activity)
-            ApiEndpoints.instance.shown.value = true
+            ApiEndpoints.instance.appLovinReady.value = true
         }
         private fun launchReview(manager: ReviewManager, task: Task<*>) {
             if (task.isSuccessful) {
@@ -155,7 +155,7 @@ class AppInitializer(private val manager: StartupHandler) {
          val apiEndpoints = ApiEndpoints.instance
          apiEndpoints.service.refresh()
          val projectId = FirebaseApp.getInstance().options.projectId
-         apiEndpoints.region.value = projectId
+         apiEndpoints.projectId.value = projectId
          val crashlytics = FirebaseCrashlytics.getInstance()
          val did = apiEndpoints.store.did
          crashlytics.setUserId(did)
@@ -267,7 +267,7 @@ class AppInitializer(private val manager: StartupHandler) {
         private fun onPause(event: Int, activity: Activity, context: EventHandlerContext) {
             IronSource.onPause(activity)
             // Marks the pause so that the next onResume can send the flow start.
-            ApiEndpoints.instance.loading.value = true
+            ApiEndpoints.instance.background.value = true
         }
 
     }

@@ -486,8 +486,8 @@ class LoginEventHandler : HandlerProvider {
         val avatar = apiEndpoints.tracker.headUrl.orEmpty()
 
         val data = Foocats_DataLogin(uid, sessionKey, nickname, avatar)
-        // Country and region are attached only while paused.value is true.
-        if(apiEndpoints.paused.value)
+        // Country and region are attached only while useRegion is set.
+        if(apiEndpoints.useRegion.value)
         {
             data.country = apiEndpoints.tracker.country
             data.region = apiEndpoints.tracker.region

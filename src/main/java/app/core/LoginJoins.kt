@@ -11,11 +11,8 @@ val AppContext.authStore get() = ApiEndpoints.tracker
 val AppContext.tracker get() = ApiEndpoints.tracker
 val AppContext.user get() = ApiEndpoints.tracker
 val AppContext.appConfig get() = ApiEndpoints.service
-/** True when the region must be known before login answers (Foocats_InitOptions.useRegion). */
-val AppContext.loggedIn get() = ApiEndpoints.paused
-val AppContext.sessionFlag get() = ApiEndpoints.paused
 /** The Firebase project id. */
-val AppContext.project get() = ApiEndpoints.region
+val AppContext.project get() = ApiEndpoints.projectId
 val AppContext.settings get() = ApiEndpoints.service
 fun AppContext.buildUrl(path: String) = ApiEndpoints.buildUrl(path)
 fun AppContext.apiUrl(path: String) = ApiEndpoints.buildRegionalUrl(path)
@@ -32,7 +29,7 @@ val AppConfig.isFriendsEnabled get() = enabled
 internal object SdkContext {
     val tracker get() = ApiEndpoints.cache
     val user get() = ApiEndpoints.tracker
-    val attribution get() = ApiEndpoints.listener
+    val attribution get() = ApiEndpoints.attribution
     fun apiUrl(path: String) = ApiEndpoints.buildRegionalUrl(path)
 }
 

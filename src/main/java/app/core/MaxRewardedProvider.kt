@@ -12,7 +12,7 @@ import com.applovin.mediation.ads.MaxRewardedAd
  */
 class MaxRewardedProvider : AdProvider {
     override val name: String get() = "max"
-    override val isEnabled: Boolean get() = ApiEndpoints.shown.value
+    override val isEnabled: Boolean get() = ApiEndpoints.appLovinReady.value
 
     /**
      * MAX keeps one rewarded ad per ad unit, so each load points its listeners at the loading ad.

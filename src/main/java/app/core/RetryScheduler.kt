@@ -49,7 +49,7 @@ class RetryScheduler(
 
     fun hasReadyOption(): Boolean {
         // While consent.value is true, no guard ad is offered, even with enabled platforms.
-        if (ApiEndpoints.instance.consent.value) return false
+        if (ApiEndpoints.instance.adGuardSkip.value) return false
         return options.entries.any { it.value.platform.isEnabled }
     }
 

@@ -8,7 +8,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
  */
 class VideoAdPlatform : AdProvider {
     override val name: String get() = "max"
-    override val isEnabled: Boolean get() = ApiEndpoints.shown.value
+    override val isEnabled: Boolean get() = ApiEndpoints.appLovinReady.value
 
     /**
      * One interstitial per ad unit, reused by later loads of that unit.

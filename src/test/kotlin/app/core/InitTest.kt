@@ -52,7 +52,7 @@ class InitTest {
 
     @Test
     fun attributionStarts() {
-        val info = SdkHarness.await { ApiEndpoints.listener.value }
+        val info = SdkHarness.await { ApiEndpoints.attribution.value }
         assertEquals(AttributionData(true, "invite", "spring"), info)
     }
 

@@ -48,7 +48,7 @@ class SocialTest {
 
     /** Sets the install's attribution as a conversion arriving sets it (StartupHandler's listener). */
     private fun attribution(source: String?, campaign: String = "abc+spring") {
-        ApiEndpoints.listener.value = source?.let { AttributionData(true, it, campaign, "x1") } ?: AttributionData(false)
+        ApiEndpoints.attribution.value = source?.let { AttributionData(true, it, campaign, "x1") } ?: AttributionData(false)
     }
 
     private fun mmkvState() = MmkvStore.getInstance().let { it.getBoolean("social_bound") to it.getInt("social_invite_rewarded") }

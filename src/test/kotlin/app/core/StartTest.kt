@@ -20,7 +20,7 @@ class StartTest {
         assertTrue(EventHub.bus.isEventActive(SdkEvent.OnBecomeActive.ordinal))
         // Back from background (pause, resume) sends the flow start with f "3".
         SdkHarness.controller.pause()
-        assertTrue(ApiEndpoints.loading.value)
+        assertTrue(ApiEndpoints.background.value)
         SdkHarness.controller.resume()
         SdkHarness.await { SdkBackend.callsTo("/flowsdk/start").any { it.log()["f"]?.toString() == "\"3\"" } }
         SdkHarness.controller.pause().stop()
