@@ -102,7 +102,7 @@ class AppConfig(
 
         /**
          * "device" is an alias for "guest". Duplicates collapse in first-seen order, and types
-         * that PushProvider.lookup does not find are dropped.
+         * that ProviderType.parse does not find are dropped.
          */
         fun parseLoginTypes(raw: String): List<String> {
             if (raw.isEmpty()) {
@@ -116,7 +116,7 @@ class AppConfig(
                     result.add("guest")
                     continue
                 }
-                if (PushProvider.lookup(value) != null) {
+                if (ProviderType.parse(value) != null) {
                     result.add(value)
                 }
             }

@@ -1,7 +1,7 @@
 package app.core
 
 interface AuthUser {
-    fun unlink(type: PushProvider, event: Int)
+    fun unlink(type: ProviderType, event: Int)
     fun refreshIdToken(event: Int)
     fun getUid(): String
     fun getDisplayName(): String

@@ -1,6 +1,6 @@
 package app.core
 
-internal class LoginAction(manager: SessionManager, private val type: PushProvider) :
+internal class LoginAction(manager: SessionManager, private val type: ProviderType) :
     UserLoginController(manager) {
     override fun onInteractive(interactive: Boolean) {
         logger2.logDebugLazy { "login start" }

@@ -10,8 +10,8 @@ fun providerNames(): List<String> {
     for (pi in user.providerData) {
         // Other provider IDs are skipped; order follows providerData.
         when (pi.providerId) {
-            "facebook.com" -> out.add(PushProvider.fb.name)
-            "playgames.google.com" -> out.add(PushProvider.gp.name)
+            "facebook.com" -> out.add(ProviderType.fb.name)
+            "playgames.google.com" -> out.add(ProviderType.gp.name)
         }
     }
     return out

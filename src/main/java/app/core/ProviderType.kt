@@ -1,16 +1,14 @@
 package app.core
 
-typealias ProviderType = PushProvider
-
-enum class PushProvider {
+enum class ProviderType {
     fb,
     gp,
     ap,
     huawei;
 
     companion object {
-        fun parse(s: String): PushProvider? {
-            val type: PushProvider
+        fun parse(s: String): ProviderType? {
+            val type: ProviderType
             try {
                 // valueOf is case-sensitive, so "FB" or an unknown name returns null.
                 type = valueOf(s)
@@ -37,6 +35,5 @@ enum class PushProvider {
         }
 
         fun fromString(s: String) = parse(s)
-        fun lookup(s: String) = parse(s)
     }
 }
