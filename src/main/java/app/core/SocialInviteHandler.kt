@@ -16,7 +16,7 @@ class SocialInviteHandler : HandlerProvider {
 
     override val interceptors: List<EventHandler<*, *>> get() = listOf(
         TypedEventHandler<AttributionData>(SdkEvent.AFConversion.ordinal, ::onAFConversion),
-        CallbackEventHandler<AdSpec>(SdkEvent.SocialInvite.ordinal, ::callSocialInvite).requireEvents(SdkEvent.Login.ordinal),
+        CallbackEventHandler<SocialInviteInfo>(SdkEvent.SocialInvite.ordinal, ::callSocialInvite).requireEvents(SdkEvent.Login.ordinal),
         CallbackEventHandler<String?>(SdkEvent.SocialInviteCount.ordinal, ::callSocialInviteCount).requireEvents(SdkEvent.Login.ordinal),
         CallbackEventHandler<Unit>(SdkEvent.SocialFrom.ordinal, ::callSocialFrom).requireEvents(SdkEvent.Login.ordinal, SdkEvent.AFConversion.ordinal),
         TypedEventHandler<Any?>(SdkEvent.SocialInviteReward.ordinal, ::onSocialInviteReward).requireEvents(SdkEvent.Login.ordinal),
@@ -31,7 +31,7 @@ class SocialInviteHandler : HandlerProvider {
         }
     }
 
-    private fun callSocialInvite(id: Int, data: AdSpec, ctx: EventContext) {
+    private fun callSocialInvite(id: Int, data: SocialInviteInfo, ctx: EventContext) {
         SdkContext.tracker.log("invite", mapOf("tab_a" to data.type, "tab_b" to data.name))
         // Runs once the invite info request ends: a null pair fails, otherwise the client sends
         // the invite and a result of 1 counts as success.

@@ -1,8 +1,6 @@
 package app.core
 
-typealias SocialInviteInfo = AdSpec
-
-class AdSpec(
+class SocialInviteInfo(
     val type: String,
     name: String?,
     val ext: String?
