@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteOpenHelper
  * Every failure is rethrown as a plain Exception tagged with the database name and an operation
  * label.
  */
-class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : SqlDatabase2 {
+class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : SqlConnection {
 
-    override fun beginTransaction2() {
+    override fun beginTransaction() {
         try {
             db.writableDatabase.beginTransaction()
         } catch (e: Throwable) {
@@ -48,7 +48,7 @@ class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : Sql
         }
     }
 
-    override fun endTransaction2() {
+    override fun endTransaction() {
         val db1 = db.writableDatabase
         try {
             db1.apply {

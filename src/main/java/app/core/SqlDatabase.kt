@@ -36,7 +36,7 @@ class SqlDatabase(val name: String, val initSQLs: List<String>) {
         getHelper().close()
     }
 
-    fun transaction(fn: (SqlDatabase2) -> Unit) {
+    fun transaction(fn: (SqlConnection) -> Unit) {
         execWith { fn(it) }
     }
 

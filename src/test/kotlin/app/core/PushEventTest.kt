@@ -57,8 +57,8 @@ class PushEventTest {
         val db = SqlDatabase("wrapper", listOf("create table t(id integer primary key autoincrement, v text)"))
         assertEquals(listOf(1L, 2L), listOf(db.insert("insert into t(v) values(?)", "a"), db.insert("insert into t(v) values(?)", "b")))
         assertEquals(2L, db.update("update t set v = ?", "c"))
-        db.transaction { it.beginTransaction2(); it.insert("insert into t(v) values(?)", "kept"); it.setTransactionSuccessful(); it.endTransaction2() }
-        db.transaction { it.beginTransaction2(); it.insert("insert into t(v) values(?)", "dropped"); it.endTransaction2() }
+        db.transaction { it.beginTransaction(); it.insert("insert into t(v) values(?)", "kept"); it.setTransactionSuccessful(); it.endTransaction() }
+        db.transaction { it.beginTransaction(); it.insert("insert into t(v) values(?)", "dropped"); it.endTransaction() }
         assertEquals(listOf("c", "c", "kept"), db.queryRows("select v from t order by id")!!.map { it["v"] })
     }
 }

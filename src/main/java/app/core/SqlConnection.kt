@@ -1,14 +1,14 @@
 package app.core
 
-interface SqlDatabase2 {
+interface SqlConnection {
     /**
      * Used as a begin, mark-successful, end sequence around a transaction.
      */
-    fun beginTransaction2()
+    fun beginTransaction()
 
     fun setTransactionSuccessful()
 
-    fun endTransaction2()
+    fun endTransaction()
 
     fun query(sql: String, vararg args: Any?): List<Map<String, Any?>>
 
