@@ -78,17 +78,17 @@ fun JsonPrimitive.asBoolean(): Boolean? = if (isString) {
  * Map entries whose values become JsonNull are dropped, so {"a": null} yields {}; unsupported
  * types become JsonNull.
  */
-fun Any?.toJsonElement2(): JsonElement = when (this) {
+fun Any?.toJsonElement(): JsonElement = when (this) {
     null -> JsonNull
     is JsonElement -> this
     is String -> JsonPrimitive(this)
     is Number -> JsonPrimitive(this)
     is Boolean -> JsonPrimitive(this)
-    is Array<*> -> JsonArray(map { it.toJsonElement2() })
-    is List<*> -> JsonArray(map { it.toJsonElement2() })
+    is Array<*> -> JsonArray(map { it.toJsonElement() })
+    is List<*> -> JsonArray(map { it.toJsonElement() })
     is Map<*, *> -> JsonObject(buildMap {
-        for (it in this@toJsonElement2) {
-            val element = it.value.toJsonElement2()
+        for (it in this@toJsonElement) {
+            val element = it.value.toJsonElement()
             if (element != JsonNull) put(it.key.toString(), element)
         }
     })

@@ -33,7 +33,7 @@ class LogReporter {
                     }
                 }
             }
-            sdkLogWriter.insert(path, JsonUtils.toJsonElement2(eventData).toString())
+            sdkLogWriter.insert(path, JsonUtils.toJsonElement(eventData).toString())
         }
     }
 
@@ -48,7 +48,7 @@ class LogReporter {
                 // "<startTime>_1", … per reporter.
                 eventData["id"] = "${it.startTime}_${counter.getAndIncrement()}"
                 appLogWriter.insert(
-                    "/flowapp/event", JsonUtils.toJsonElement2(
+                    "/flowapp/event", JsonUtils.toJsonElement(
                         mutableMapOf(
                             "di" to it.store,
                             "appid" to it.service.appId,

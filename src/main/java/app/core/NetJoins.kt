@@ -80,9 +80,8 @@ object JsonUtils {
     fun asStringOrNull(e: JsonElement): String? = e.asStringOrNull()
     fun asLongOrNull(p: JsonPrimitive): Long? = p.asLongOrNull()
     fun parseJsonObject(s: String): JsonObject? = s.parseJsonObject()
-    fun toJsonElement2(v: Any?): JsonElement = v.toJsonElement2()
-    fun toJsonElement(v: Any?): JsonElement = v.toJsonElement2()
-    fun mapToJson(v: Any?): JsonElement = v.toJsonElement2()
+    fun toJsonElement(v: Any?): JsonElement = v.toJsonElement()
+    fun mapToJson(v: Any?): JsonElement = v.toJsonElement()
 }
 
 object LogFormatter {
