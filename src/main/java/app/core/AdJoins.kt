@@ -5,8 +5,6 @@ package app.core
  */
 
 typealias AdEvent = VideoAdEvent
-typealias CachedAd = AdLoadable
-typealias InlineHandler = AdLoadable
 typealias AppLovinInterstitialAdapter = VideoAdPlatform
 typealias Analytics = AdEventTracker
 typealias ParamMap = Map<AdDataKey, Any?>

@@ -19,10 +19,10 @@ class IronSourceAds {
          * Each ad unit has one slot for a pending load and one for a showing ad. A new load or
          * show overwrites the earlier handler, which then receives no further callbacks.
          */
-        @Volatile private var pendingRewardedLoad: InlineHandler? = null
-        @Volatile private var showingRewarded: InlineHandler? = null
-        @Volatile private var pendingInterstitialLoad: InlineHandler? = null
-        @Volatile private var showingInterstitial: InlineHandler? = null
+        @Volatile private var pendingRewardedLoad: AdLoadable? = null
+        @Volatile private var showingRewarded: AdLoadable? = null
+        @Volatile private var pendingInterstitialLoad: AdLoadable? = null
+        @Volatile private var showingInterstitial: AdLoadable? = null
 
         val logger = Logger(IronSourceAds::class)
 
@@ -71,13 +71,13 @@ class IronSourceAds {
          * Taking the handler clears the slot, so one load gets one Load or LoadError event and
          * later callbacks find null.
          */
-        private fun takePendingRewardedLoad(): InlineHandler? {
+        private fun takePendingRewardedLoad(): AdLoadable? {
             val ad = pendingRewardedLoad
             pendingRewardedLoad = null
             return ad
         }
 
-        private fun takeShowingRewarded(): InlineHandler? {
+        private fun takeShowingRewarded(): AdLoadable? {
             val ad = showingRewarded
             showingRewarded = null
             return ad
@@ -141,13 +141,13 @@ class IronSourceAds {
     }
 
     private class InterstitialAdListener : InterstitialListener {
-        private fun takePendingInterstitialLoad(): InlineHandler? {
+        private fun takePendingInterstitialLoad(): AdLoadable? {
             val ad = pendingInterstitialLoad
             pendingInterstitialLoad = null
             return ad
         }
 
-        private fun takeShowingInterstitial(): InlineHandler? {
+        private fun takeShowingInterstitial(): AdLoadable? {
             val ad = showingInterstitial
             showingInterstitial = null
             return ad
@@ -197,7 +197,7 @@ class IronSourceAds {
          * read it. When nothing is available, the handler gets ShowError at once and the slot is
          * left unchanged.
          */
-        override fun showAd(vad: InlineHandler) {
+        override fun showAd(vad: AdLoadable) {
             if (IronSource.isRewardedVideoAvailable()) {
                 showingRewarded = vad
                 IronSource.showRewardedVideo(vad.placementId)
@@ -210,7 +210,7 @@ class IronSourceAds {
          * An ad that is already available is reported as loaded without calling the SDK. Otherwise
          * the handler waits in the slot for the ready or failed callback.
          */
-        override fun loadAd(vad: InlineHandler) {
+        override fun loadAd(vad: AdLoadable) {
             if (IronSource.isRewardedVideoAvailable()) {
                 vad.sendEvent(VideoAdEvent.VideoPlatformLoad, true)
             } else {
@@ -228,7 +228,7 @@ class IronSourceAds {
         /**
          * Unlike the rewarded path, the handler's source is not passed to the show call.
          */
-        override fun showAd(vad: InlineHandler) {
+        override fun showAd(vad: AdLoadable) {
             if (IronSource.isInterstitialReady()) {
                 showingInterstitial = vad
                 IronSource.showInterstitial()
@@ -237,7 +237,7 @@ class IronSourceAds {
             }
         }
 
-        override fun loadAd(vad: InlineHandler) {
+        override fun loadAd(vad: AdLoadable) {
             if (IronSource.isInterstitialReady()) {
                 vad.sendEvent(VideoAdEvent.VideoPlatformLoad, true)
             } else {
@@ -255,7 +255,7 @@ class IronSourceAds {
         override fun onImpressionSuccess(it: ImpressionData?) {
             logger.logDebugLazy{"onImpressionSuccess - $it"}
             if (it == null) return
-            val showingVad: InlineHandler?
+            val showingVad: AdLoadable?
             val adType: String
             when (it.adUnit) {
                 "rewarded_video" -> {

@@ -26,11 +26,11 @@ class MtgRewardVideo : AdProvider {
      */
     private class HandlerEntry(
         val handler: MBRewardVideoHandler,
-        var loadCallback: CachedAd? = null,
-        var showCallback: CachedAd? = null,
+        var loadCallback: AdLoadable? = null,
+        var showCallback: AdLoadable? = null,
     )
 
-    override fun showAd(vad: CachedAd) {
+    override fun showAd(vad: AdLoadable) {
         val pair = MintegralAdapter.parseUnionId(vad.unionId) ?: run {
             vad.sendEvent(VideoAdEvent.VideoPlatformShowError, Exception("invalid unionId"))
             return
@@ -51,7 +51,7 @@ class MtgRewardVideo : AdProvider {
         }
     }
 
-    override fun loadAd(vad: CachedAd) {
+    override fun loadAd(vad: AdLoadable) {
         val pair = MintegralAdapter.parseUnionId(vad.unionId) ?: run {
             vad.sendEvent(VideoAdEvent.VideoPlatformLoadError, Exception("invalid unionId"))
             return

@@ -139,7 +139,7 @@ class RetryScheduler(
         }
     }
 
-    fun tryShowAd(vad: CachedAd, leftMS: Long, eventBase: Int, callback: (Boolean) -> Unit) {
+    fun tryShowAd(vad: AdLoadable, leftMS: Long, eventBase: Int, callback: (Boolean) -> Unit) {
         if (!hasReadyOption()) {
             callback(false); return
         }
@@ -173,7 +173,7 @@ class RetryScheduler(
         }
     }
 
-    private fun showGuardAd(gad: VideoAdWrapper, vad: CachedAd, callback: (Boolean) -> Unit) {
+    private fun showGuardAd(gad: VideoAdWrapper, vad: AdLoadable, callback: (Boolean) -> Unit) {
         gad.attachVad(vad)
         AdEventTracker.report(
             "stuff",
@@ -186,7 +186,7 @@ class RetryScheduler(
         callback(true)
     }
 
-    fun dispatchGuardAd(vad: CachedAd, gad: VideoAdWrapper) {
+    fun dispatchGuardAd(vad: AdLoadable, gad: VideoAdWrapper) {
         val opt = options[gad.platformName]
         if (opt == null) {
             vad.sendEvent(

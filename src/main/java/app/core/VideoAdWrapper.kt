@@ -8,12 +8,12 @@ class VideoAdWrapper(
     override val platformName: String,
     override val adType: String,
     override val unionId: String
-) : CachedAd(eventBase, expires) {
+) : AdLoadable(eventBase, expires) {
 
     /**
      * Null until attachVad; most forwarding below is silently skipped while it is null.
      */
-    val vadRef = atomic<CachedAd?>(null)
+    val vadRef = atomic<AdLoadable?>(null)
 
 
     /**
@@ -73,7 +73,7 @@ class VideoAdWrapper(
      * The reference is set before cacheAd so any callback made during cacheAd can already forward
      * to vad.
      */
-    fun attachVad(vad: CachedAd) {
+    fun attachVad(vad: AdLoadable) {
         vadRef.value = vad
         vad.cacheAd(this)
     }
