@@ -12,11 +12,11 @@ class BannerEventHandler : HandlerProvider {
     }
 
     /**
-     * Both handlers run only after the LoginType.Init event. A new list is built on each read.
+     * Both handlers run only after the SdkEvent.Init event. A new list is built on each read.
      */
     override val interceptors: List<EventHandler<*, *>>
-    get() = listOf(SimpleEventHandler(LoginType.AdBannerInit.ordinal, ::onInit).requireEvents(LoginType.Init.ordinal),
-        SimpleEventHandler(LoginType.AdBannerShow.ordinal, ::onShow).requireEvents(LoginType.Init.ordinal))
+    get() = listOf(SimpleEventHandler(SdkEvent.AdBannerInit.ordinal, ::onInit).requireEvents(SdkEvent.Init.ordinal),
+        SimpleEventHandler(SdkEvent.AdBannerShow.ordinal, ::onShow).requireEvents(SdkEvent.Init.ordinal))
 
     private fun onShow(event: Int, pnames: List<String>, context: EventContext) {
         if (AppContext.isReady.value) {

@@ -52,7 +52,7 @@ class BillingManager(val manager: ChargeManager) {
                                 }
                             }
                             EventBus.send(
-                                LoginType.ChargeTransactions.ordinal,
+                                SdkEvent.ChargeTransactions.ordinal,
                                 ChargeManager.ChargeTransactionsData(
                                     callEvent,
                                     list
@@ -241,7 +241,7 @@ class BillingManager(val manager: ChargeManager) {
         }
 
         if (productDetailsParamsList == null) {
-            EventBus.postAll(LoginType.Charge.ordinal,0,AdResult.ChargeNotSupport.ordinal)
+            EventBus.postAll(SdkEvent.Charge.ordinal,0,AdResult.ChargeNotSupport.ordinal)
         } else {
 
             val country = if (Config.isDebugEnabled()) "de" else AppContext.settings().selectedCountry() ?: AppContext.device().country()
@@ -260,7 +260,7 @@ class BillingManager(val manager: ChargeManager) {
                     params
                 ).responseCode
                 if (responseCode == BillingResponseCode.OK) {
-                    val flag=CallOnceFlag(LoginType.Charge.ordinal)
+                    val flag=CallOnceFlag(SdkEvent.Charge.ordinal)
                     pendingCharges.add(flag)
                     // Reports success if no purchase update arrives within the timeout
                     ThreadUtil.schedule(10.0.seconds) {
@@ -276,11 +276,11 @@ class BillingManager(val manager: ChargeManager) {
                     }
                 } else {
                     ErrorReporter.reportException(SdkException("Google charge error","responseCode:$responseCode"))
-                    EventBus.postAll(LoginType.Charge.ordinal,0,AdResult.ChargeTransactionFail.ordinal)
+                    EventBus.postAll(SdkEvent.Charge.ordinal,0,AdResult.ChargeTransactionFail.ordinal)
                 }
             }catch (e:Throwable){
                 ErrorReporter.reportException(e)
-                EventBus.postAll(LoginType.Charge.ordinal,0,AdResult.ChargeTransactionFail.ordinal)
+                EventBus.postAll(SdkEvent.Charge.ordinal,0,AdResult.ChargeTransactionFail.ordinal)
             }
 
         }
@@ -299,7 +299,7 @@ class BillingManager(val manager: ChargeManager) {
             }
             if (i==-1){
                 EventBus.send(
-                    LoginType.ChargeTransactions.ordinal,
+                    SdkEvent.ChargeTransactions.ordinal,
                     ChargeManager.ChargeTransactionsData(callEvent,purchasesList)
                 )
             }

@@ -36,20 +36,20 @@ class ChargeManager : HandlerProvider {
      */
     override val interceptors: List<EventHandler<*, *>>
         get() = buildList {
-            add(TypedEventHandler(LoginType.ChargeSetCallback.ordinal, this@ChargeManager::onChargeSetCallback)
-                .requireEvents(LoginType.Login.ordinal))
-            add(CallbackEventHandler(LoginType.Charge.ordinal, this@ChargeManager::callCharge)
-                .requireEvents(LoginType.ChargeSetCallback.ordinal))
-            add(CallbackEventHandler(LoginType.ChargeRecoverySilent.ordinal, this@ChargeManager::callChargeRecoverySilent)
-                .requireEvents(LoginType.ChargeSetCallback.ordinal, LoginType.ChargeCan.ordinal))
+            add(TypedEventHandler(SdkEvent.ChargeSetCallback.ordinal, this@ChargeManager::onChargeSetCallback)
+                .requireEvents(SdkEvent.Login.ordinal))
+            add(CallbackEventHandler(SdkEvent.Charge.ordinal, this@ChargeManager::callCharge)
+                .requireEvents(SdkEvent.ChargeSetCallback.ordinal))
+            add(CallbackEventHandler(SdkEvent.ChargeRecoverySilent.ordinal, this@ChargeManager::callChargeRecoverySilent)
+                .requireEvents(SdkEvent.ChargeSetCallback.ordinal, SdkEvent.ChargeCan.ordinal))
             add(
-                CallbackEventHandler(LoginType.ChargeRecovery.ordinal, this@ChargeManager::callChargeRecovery)
-                    .requireEvents(LoginType.ChargeSetCallback.ordinal)
+                CallbackEventHandler(SdkEvent.ChargeRecovery.ordinal, this@ChargeManager::callChargeRecovery)
+                    .requireEvents(SdkEvent.ChargeSetCallback.ordinal)
             )
-            add(CallbackEventHandler(LoginType.ChargeProducts.ordinal, this@ChargeManager::callChargeProducts)
-                .requireEvents(LoginType.Init.ordinal))
-            add(TypedEventHandler(LoginType.ChargeTransactions.ordinal, this@ChargeManager::onChargeTransactions))
-            add(TypedEventHandler(LoginType.ChargeFinished.ordinal, this@ChargeManager::onChargeFinished))
+            add(CallbackEventHandler(SdkEvent.ChargeProducts.ordinal, this@ChargeManager::callChargeProducts)
+                .requireEvents(SdkEvent.Init.ordinal))
+            add(TypedEventHandler(SdkEvent.ChargeTransactions.ordinal, this@ChargeManager::onChargeTransactions))
+            add(TypedEventHandler(SdkEvent.ChargeFinished.ordinal, this@ChargeManager::onChargeFinished))
         }
 
     private fun initProductLocales() {
@@ -106,7 +106,7 @@ class ChargeManager : HandlerProvider {
         }
         initProductLocales()
         transactionCache.start()
-        EventHub.register(LoginType.ChargeRecoverySilent.ordinal) { ret, msg, _: Any? ->
+        EventHub.register(SdkEvent.ChargeRecoverySilent.ordinal) { ret, msg, _: Any? ->
             logger.logDebugLazy { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
     }
@@ -169,7 +169,7 @@ class ChargeManager : HandlerProvider {
             logger.logDebugLazy { "callChargeProducts platformProducts=$productDetailsList" }
             if (productDetailsList == null) {
                 EventHub.postAll(
-                    LoginType.ChargeProducts.ordinal, 0, AdResult.ChargeProductFail.ordinal
+                    SdkEvent.ChargeProducts.ordinal, 0, AdResult.ChargeProductFail.ordinal
                 )
                 return@enqueue
             }
@@ -193,7 +193,7 @@ class ChargeManager : HandlerProvider {
                 }
             }
             EventHub.postAll(
-                LoginType.ChargeProducts.ordinal,
+                SdkEvent.ChargeProducts.ordinal,
                 1,
                 AdResult.Success.ordinal,
                 validProducts

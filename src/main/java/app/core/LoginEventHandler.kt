@@ -34,10 +34,10 @@ class LoginEventHandler : HandlerProvider {
 
     /** 本处理器注册的事件处理 */
     override val interceptors= listOf(
-        CallbackEventHandler(LoginType.Login.ordinal, ::callLogin).requireEvents(LoginType.Init.ordinal),
-        CallbackEventHandler(LoginType.Logout.ordinal, ::callLogout),
-        CallbackEventHandler(LoginType.Link.ordinal, ::callLink),
-        CallbackEventHandler(LoginType.Unlink.ordinal, ::callUnlink),
+        CallbackEventHandler(SdkEvent.Login.ordinal, ::callLogin).requireEvents(SdkEvent.Init.ordinal),
+        CallbackEventHandler(SdkEvent.Logout.ordinal, ::callLogout),
+        CallbackEventHandler(SdkEvent.Link.ordinal, ::callLink),
+        CallbackEventHandler(SdkEvent.Unlink.ordinal, ::callUnlink),
     )
 
     override val handlers
@@ -82,7 +82,7 @@ class LoginEventHandler : HandlerProvider {
             // is logged in without any provider UI.
             loginManager.currentUser?.let { user ->
                 UserLoginController(this).login(user, "firebase")
-                EventHub.send(LoginType.PlatformLogin.ordinal, 1)
+                EventHub.send(SdkEvent.PlatformLogin.ordinal, 1)
                 return
             }
 
@@ -126,9 +126,9 @@ class LoginEventHandler : HandlerProvider {
         // The Logout, Login and PlatformLogin registrations are removed after the session state is
         // cleared.
         EventHub.bus.deactivateEvents(
-            LoginType.Logout.ordinal,
-            LoginType.Login.ordinal,
-            LoginType.PlatformLogin.ordinal,
+            SdkEvent.Logout.ordinal,
+            SdkEvent.Login.ordinal,
+            SdkEvent.PlatformLogin.ordinal,
         )
     }
 
@@ -476,7 +476,7 @@ class LoginEventHandler : HandlerProvider {
     // =========================
     // 已有活跃会话
     // =========================
-    fun notifyLoginSuccess(callEvent: Int = LoginType.Login.ordinal) {
+    fun notifyLoginSuccess(callEvent: Int = SdkEvent.Login.ordinal) {
         val apiEndpoints = ApiEndpoints.instance
 
         // Null tracker fields become empty strings before they are passed to Foocats_DataLogin.
@@ -498,7 +498,7 @@ class LoginEventHandler : HandlerProvider {
         EventHub.postAll(callEvent, 1, AdResult.Success.ordinal, data)
     }
 
-    fun notifyLoginFail(ret: Int = 0, callEvent: Int = LoginType.Login.ordinal) {
+    fun notifyLoginFail(ret: Int = 0, callEvent: Int = SdkEvent.Login.ordinal) {
         EventHub.postAll(callEvent, ret, AdResult.LoginFail.ordinal)
     }
 

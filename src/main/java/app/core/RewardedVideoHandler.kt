@@ -9,11 +9,11 @@ class RewardedVideoHandler(eventBase: Int) : AdLoader(MaxRewardedProvider(), "6"
     override val interceptors: List<EventHandler<*, *>>
         get() = listOf(
             StateEventHandler(eventId(VideoAdEvent.VideoPreload), this::callPreload)
-                .onlyInStates(HandlerState.Init.ordinal),
+                .onlyInStates(SdkEvent.Init.ordinal),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformLoadError), this::onPlatformLoadError),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformLoad), this::onPlatformLoad),
             StateEventHandler(eventId(VideoAdEvent.VideoShow), this::callShow)
-                .onlyInStates(HandlerState.Init.ordinal),
+                .onlyInStates(SdkEvent.Init.ordinal),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformShowError), this::onPlatformShowError),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformShow), this::onPlatformShow),
             SimpleEventHandler(eventId(VideoAdEvent.VideoPlatformReward), this::onPlatformReward),

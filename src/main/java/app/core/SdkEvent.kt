@@ -1,8 +1,5 @@
 package app.core
 
-typealias LoginType = SdkEvent
-typealias HandlerState = SdkEvent
-
 // 事件
 enum class SdkEvent {
     /**

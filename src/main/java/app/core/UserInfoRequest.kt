@@ -5,7 +5,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 class UserInfoRequest(private val manager: SessionManager,
-                      private val callEvent: Int = LoginType.Login.ordinal) {
+                      private val callEvent: Int = SdkEvent.Login.ordinal) {
 
     companion object {
         private val logger = Logger(UserInfoRequest::class)

@@ -2,7 +2,7 @@ package app.core
 
 open class UserLoginController(
     protected val manager: SessionManager,
-    private val callEvent: Int = LoginType.Login.ordinal
+    private val callEvent: Int = SdkEvent.Login.ordinal
 ) {
 
     companion object {
@@ -10,7 +10,7 @@ open class UserLoginController(
     }
 
     fun login(user: AuthUser, type: String) {
-        EventBus.send(LoginType.PlatformLogin.ordinal, 1)
+        EventBus.send(SdkEvent.PlatformLogin.ordinal, 1)
         // The uid is prefixed before use, so the tracker uid and the key built from it share the
         // same form.
         val uid = AuthStateStore.normalizeUid(user.getUid())

@@ -11,14 +11,14 @@ class VideoAdHandler(eventBase: Int) : AdLoader(VideoAdPlatform(), "3", eventBas
 
     /**
      * A getter, so each read builds a new list with new handler objects. Only preload and show
-     * carry requireEvents(LoginType.Init.ordinal); the platform load, show, error and close
+     * carry requireEvents(SdkEvent.Init.ordinal); the platform load, show, error and close
      * callbacks do not.
      */
     override val interceptors: List<EventHandler<*, *>>
         get() = listOf(CallbackEventHandler(
             code = eventCode(VideoAdEvent.VideoPreload),
             handler = this::callPreload
-        ).requireEvents(LoginType.Init.ordinal),
+        ).requireEvents(SdkEvent.Init.ordinal),
             TypedEventHandler(
                 code = eventCode(VideoAdEvent.VideoPlatformLoadError),
                 handler = this::onPlatformLoadError
@@ -30,7 +30,7 @@ class VideoAdHandler(eventBase: Int) : AdLoader(VideoAdPlatform(), "3", eventBas
             CallbackEventHandler(
                 code = eventCode(VideoAdEvent.VideoShow),
                 handler = this::callShow
-            ).requireEvents(LoginType.Init.ordinal),
+            ).requireEvents(SdkEvent.Init.ordinal),
             TypedEventHandler(
                 code = eventCode(VideoAdEvent.VideoPlatformShowError),
                 handler = this::onPlatformShowError
