@@ -110,9 +110,9 @@ abstract class AdLoader(
                     // This mirrors the cache rule in preload: non-showing ads are cached and
                     // posted by key, showing ads are handed over directly.
                     cache[ad.key]=ad
-                    EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad.key)
+                    EventBus.postAll(preloadEvent, 1, ResTextKey.Success.ordinal, ad.key)
                 } else {
-                    EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad)
+                    EventBus.postAll(preloadEvent, 1, ResTextKey.Success.ordinal, ad)
                 }
 
             }
@@ -124,10 +124,10 @@ abstract class AdLoader(
                 // the load counts as a success.
                 if (token.isNullOrEmpty() || !platform.isCachedOnly()){
 
-                    EventBus.postAll(preloadEvent, 0, AdResult.AdFail.ordinal, ad.key)
+                    EventBus.postAll(preloadEvent, 0, ResTextKey.AdFail.ordinal, ad.key)
                 }
                 else if(!ad.isShowing){
-                    EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad.key)
+                    EventBus.postAll(preloadEvent, 1, ResTextKey.Success.ordinal, ad.key)
                 }
                 else {
                     ad.applyResult(ShowFailure(token))
@@ -139,7 +139,7 @@ abstract class AdLoader(
                              )
                     )
 
-                    EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad)
+                    EventBus.postAll(preloadEvent, 1, ResTextKey.Success.ordinal, ad)
                 }
             }
         }
@@ -170,7 +170,7 @@ abstract class AdLoader(
 
         if(AppContext.instance.ready.value){
             logger.logDebug { "callPreload-${unionId},screen" }
-            EventBus.postAll(ret, 1, AdResult.Success.ordinal, unionId)
+            EventBus.postAll(ret, 1, ResTextKey.Success.ordinal, unionId)
             return
         }
 
@@ -181,7 +181,7 @@ abstract class AdLoader(
             logger.logDebug { "callPreload-${unionId},cache" }
             // A showing request takes the ad out of the cache and posts the Ad itself. A plain
             // preload posts only the key and leaves the ad cached.
-            EventBus.postAll(ret, 1, AdResult.Success.ordinal, if(options.showing) { cache.remove(unionId);ad } else { ad.key } )
+            EventBus.postAll(ret, 1, ResTextKey.Success.ordinal, if(options.showing) { cache.remove(unionId);ad } else { ad.key } )
             return
         }
 
@@ -254,10 +254,10 @@ abstract class AdLoader(
 
         if(!ad.isShowing){
             cache[ad.key]=ad
-            EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad.key)
+            EventBus.postAll(preloadEvent, 1, ResTextKey.Success.ordinal, ad.key)
         }
         else {
-            EventBus.postAll(preloadEvent, 1, AdResult.Success.ordinal, ad)
+            EventBus.postAll(preloadEvent, 1, ResTextKey.Success.ordinal, ad)
         }
 
         context.queue.deactivateEvents(ret)
@@ -275,7 +275,7 @@ abstract class AdLoader(
 
         if(AppContext.instance.ready.value){
             logger.logDebug { "callShow-${unionId},screen" }
-            EventBus.postAll(ret, 1, AdResult.Success.ordinal, unionId)
+            EventBus.postAll(ret, 1, ResTextKey.Success.ordinal, unionId)
             return
         }
 
@@ -294,7 +294,7 @@ abstract class AdLoader(
 
             if(result!=1){
                 //:: Fail to call
-                EventBus.postAll(ret, 0, AdResult.AdFail.ordinal, unionId)
+                EventBus.postAll(ret, 0, ResTextKey.AdFail.ordinal, unionId)
             }
             else{
 
@@ -340,7 +340,7 @@ abstract class AdLoader(
         // The id is removed before posting, so showEvent fires at most once per show.
         if(showing.contains(ad.unionId)){
             showing.remove(ad.unionId)
-            EventBus.postAll(showEvent, 1, AdResult.Success.ordinal, ad.key)
+            EventBus.postAll(showEvent, 1, ResTextKey.Success.ordinal, ad.key)
         }
 
         context.queue.deactivateEvents(ret)
@@ -376,7 +376,7 @@ abstract class AdLoader(
 
         if(showing.contains(ad.unionId)){
             showing.remove(ad.unionId)
-            EventBus.postAll(showEvent, 0, AdResult.AdFail.ordinal, ad.key)
+            EventBus.postAll(showEvent, 0, ResTextKey.AdFail.ordinal, ad.key)
         }
 
         context.queue.deactivateEvents(ret)

@@ -81,7 +81,7 @@ class AppInitializer(private val manager: StartupHandler) {
             a.startActivity(i)
         }
         private fun onReviewComplete(task: Task<*>) {
-            EventBus.postAll(SdkEvent.RequestView.ordinal, 1, AdResult.Success.ordinal)
+            EventBus.postAll(SdkEvent.RequestView.ordinal, 1, ResTextKey.Success.ordinal)
         }
         private fun logInstallationToken(task: Task<InstallationTokenResult>) {
             // Three outcomes are logged: token received, failure without an exception, and failure
@@ -109,7 +109,7 @@ class AppInitializer(private val manager: StartupHandler) {
                 flow.addOnCompleteListener { task2 -> onReviewComplete(task2) }
             } else {
                 task.exception?.let { ErrorReporter.reportException(it) }
-                EventBus.postAll(SdkEvent.RequestView.ordinal, 0, AdResult.Fail.ordinal)
+                EventBus.postAll(SdkEvent.RequestView.ordinal, 0, ResTextKey.Fail.ordinal)
             }
         }
 
@@ -142,7 +142,7 @@ class AppInitializer(private val manager: StartupHandler) {
             val activity1 = AppContext.activity!!
             startActivityCompat(activity1, i)
 
-            EventBus.postAll(SdkEvent.RequestView.ordinal, 1, AdResult.Success.ordinal) } }
+            EventBus.postAll(SdkEvent.RequestView.ordinal, 1, ResTextKey.Success.ordinal) } }
 
      fun onActivityStart(param: Any?) {
          val reporter = ErrorReporter

@@ -38,7 +38,7 @@ class AppOpenEventHandler(base: Int) : AdLoader(
             EventBus.postAll(
                 code = code,
                 ok = 1,
-                fail = AdResult.Success.ordinal,
+                fail = ResTextKey.Success.ordinal,
                 id = value.unionId
             )
         } else {
@@ -72,7 +72,7 @@ class AppOpenEventHandler(base: Int) : AdLoader(
             EventBus.postAll(
                 code = showEvent,
                 ok = 0,
-                fail = AdResult.AdAppOpenStop.ordinal,
+                fail = ResTextKey.AdAppOpenStop.ordinal,
                 id = pendingShowId ?: ""
             )
 

@@ -61,15 +61,15 @@ class BillingManager(val manager: ChargeManager) {
                             )
                             return
                         }
-                        BillingResponseCode.SERVICE_TIMEOUT -> AdResult.ChargeTransactionTimeout
-                        BillingResponseCode.FEATURE_NOT_SUPPORTED -> AdResult.ChargeNotSupport
-                        BillingResponseCode.USER_CANCELED -> AdResult.ChargeTransactionCancel //用户取消
-                        BillingResponseCode.SERVICE_UNAVAILABLE -> AdResult.ChargeTransactionTimeout//请求超时
-                        BillingResponseCode.BILLING_UNAVAILABLE -> AdResult.ChargeNotSupport//该版本不允许计费
-                        BillingResponseCode.ITEM_UNAVAILABLE -> AdResult.ChargeProductFail//请求商品在Google play中未被发现
-                        BillingResponseCode.DEVELOPER_ERROR -> AdResult.ChargeParamsError//参数有误，错误的apk密钥用于签名等
-                        BillingResponseCode.ITEM_ALREADY_OWNED -> AdResult.ChargeTranscationOwned//requested action on the item already owned by the user
-                        else ->AdResult.ChargeTransactionFail
+                        BillingResponseCode.SERVICE_TIMEOUT -> ResTextKey.ChargeTransactionTimeout
+                        BillingResponseCode.FEATURE_NOT_SUPPORTED -> ResTextKey.ChargeNotSupport
+                        BillingResponseCode.USER_CANCELED -> ResTextKey.ChargeTransactionCancel //用户取消
+                        BillingResponseCode.SERVICE_UNAVAILABLE -> ResTextKey.ChargeTransactionTimeout//请求超时
+                        BillingResponseCode.BILLING_UNAVAILABLE -> ResTextKey.ChargeNotSupport//该版本不允许计费
+                        BillingResponseCode.ITEM_UNAVAILABLE -> ResTextKey.ChargeProductFail//请求商品在Google play中未被发现
+                        BillingResponseCode.DEVELOPER_ERROR -> ResTextKey.ChargeParamsError//参数有误，错误的apk密钥用于签名等
+                        BillingResponseCode.ITEM_ALREADY_OWNED -> ResTextKey.ChargeTranscationOwned//requested action on the item already owned by the user
+                        else ->ResTextKey.ChargeTransactionFail
                     }
                     if (callEvent != null) {
                         ErrorReporter.reportException(SdkException("charge err",AppSetup.localize(result)))
@@ -241,7 +241,7 @@ class BillingManager(val manager: ChargeManager) {
         }
 
         if (productDetailsParamsList == null) {
-            EventBus.postAll(SdkEvent.Charge.ordinal,0,AdResult.ChargeNotSupport.ordinal)
+            EventBus.postAll(SdkEvent.Charge.ordinal,0,ResTextKey.ChargeNotSupport.ordinal)
         } else {
 
             val country = if (Config.isDebugEnabled()) "de" else AppContext.settings().selectedCountry() ?: AppContext.device().country()
@@ -270,17 +270,17 @@ class BillingManager(val manager: ChargeManager) {
                             EventBus.postAll(
                                 flag.callEvent,
                                 1,
-                                AdResult.Success.ordinal
+                                ResTextKey.Success.ordinal
                             )
                         }
                     }
                 } else {
                     ErrorReporter.reportException(SdkException("Google charge error","responseCode:$responseCode"))
-                    EventBus.postAll(SdkEvent.Charge.ordinal,0,AdResult.ChargeTransactionFail.ordinal)
+                    EventBus.postAll(SdkEvent.Charge.ordinal,0,ResTextKey.ChargeTransactionFail.ordinal)
                 }
             }catch (e:Throwable){
                 ErrorReporter.reportException(e)
-                EventBus.postAll(SdkEvent.Charge.ordinal,0,AdResult.ChargeTransactionFail.ordinal)
+                EventBus.postAll(SdkEvent.Charge.ordinal,0,ResTextKey.ChargeTransactionFail.ordinal)
             }
 
         }

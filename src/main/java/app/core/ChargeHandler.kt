@@ -25,7 +25,7 @@ class ChargeHandler(private val manager: ChargeManager) {
         val callbackId: Int = EventBus.instance.register { _, result: Map<String, PlatformProduct>?, _ ->
             if (result == null) {
                 logger.logWarningLazy { "handle,no product=$productId" }
-                EventBus.postAll(SdkEvent.Charge.ordinal, 0, AdResult.ChargeProductFail.ordinal)
+                EventBus.postAll(SdkEvent.Charge.ordinal, 0, ResTextKey.ChargeProductFail.ordinal)
                 return@register
             }
             val product: PlatformProduct? = result[productId]
@@ -33,7 +33,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                 submitOrder(product, ext)
             } else {
                 logger.logWarningLazy { "handle,no product=$productId" }
-                EventBus.postAll(SdkEvent.Charge.ordinal, 0, AdResult.ChargeProductError.ordinal)
+                EventBus.postAll(SdkEvent.Charge.ordinal, 0, ResTextKey.ChargeProductError.ordinal)
             }
 
         }
@@ -57,7 +57,7 @@ class ChargeHandler(private val manager: ChargeManager) {
         val callbackId: Int = EventBus.instance.register { _, result: Pair<String?, Int>?, _ ->
             if (result == null) {
                 logger.logWarningLazy { "requestOrder,fail" }
-                EventBus.postAll(SdkEvent.Charge.ordinal, 0, AdResult.ChargeOrderFail.ordinal)
+                EventBus.postAll(SdkEvent.Charge.ordinal, 0, ResTextKey.ChargeOrderFail.ordinal)
                 return@register
             }
             // Product type is stored before purchase starts.

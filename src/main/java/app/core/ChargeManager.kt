@@ -116,7 +116,7 @@ class ChargeManager : HandlerProvider {
         when (AppContext.retryCount) {
             0 -> {
                 logger.logDebugLazy { "charge not support" }
-                EventHub.postAll(event, 0, AdResult.ChargeNotSupport.ordinal)
+                EventHub.postAll(event, 0, ResTextKey.ChargeNotSupport.ordinal)
             }
 
             2 -> {
@@ -128,7 +128,7 @@ class ChargeManager : HandlerProvider {
                         AppSetup.showPopup()
                         ChargeHandler(this@ChargeManager).requestOrder(options)
                     } else {
-                        EventHub.postAll(event, 0, AdResult.ChargeNotSupport.ordinal)
+                        EventHub.postAll(event, 0, ResTextKey.ChargeNotSupport.ordinal)
                     }
                 }
                 dbHelper.onEvent(callbackId)
@@ -146,7 +146,7 @@ class ChargeManager : HandlerProvider {
     private fun callChargeRecovery(event: Int, data: Unit, context: EventHandlerContext) {
         // Unlike the silent recovery below, the user-facing recovery requires retryCount to be 1.
         if (AppContext.retryCount != 1) {
-            EventHub.postAll(event, 0, AdResult.ChargeNotSupport.ordinal)
+            EventHub.postAll(event, 0, ResTextKey.ChargeNotSupport.ordinal)
             return
         }
         AppSetup.showPopup()
@@ -162,14 +162,14 @@ class ChargeManager : HandlerProvider {
     private fun callChargeProducts(event: Int, productIds: List<String>, context: EventHandlerContext) {
         if (AppContext.retryCount != 1) {
             logger.logDebugLazy { "callChargeProducts not ready" }
-            EventHub.postAll(event, 0, AdResult.ChargeNotSupport.ordinal)
+            EventHub.postAll(event, 0, ResTextKey.ChargeNotSupport.ordinal)
             return
         }
         val callbackId = context.queue.enqueue { _, productDetailsList: Map<String, PlatformProduct>?, _ ->
             logger.logDebugLazy { "callChargeProducts platformProducts=$productDetailsList" }
             if (productDetailsList == null) {
                 EventHub.postAll(
-                    SdkEvent.ChargeProducts.ordinal, 0, AdResult.ChargeProductFail.ordinal
+                    SdkEvent.ChargeProducts.ordinal, 0, ResTextKey.ChargeProductFail.ordinal
                 )
                 return@enqueue
             }
@@ -195,7 +195,7 @@ class ChargeManager : HandlerProvider {
             EventHub.postAll(
                 SdkEvent.ChargeProducts.ordinal,
                 1,
-                AdResult.Success.ordinal,
+                ResTextKey.Success.ordinal,
                 validProducts
             )
         }
@@ -215,7 +215,7 @@ class ChargeManager : HandlerProvider {
                 EventHub.postAll(
                     mEvent,
                     1,
-                    AdResult.Success.ordinal,
+                    ResTextKey.Success.ordinal,
                 )
             }
             return
@@ -240,7 +240,7 @@ class ChargeManager : HandlerProvider {
                     EventHub.postAll(
                         mEvent,
                         1,
-                        AdResult.Success.ordinal,
+                        ResTextKey.Success.ordinal,
                     )
                 }
             } else {

@@ -64,7 +64,7 @@ class FacebookLogin<T>(private val convert: (AccessToken) -> T?) : AsyncTask<T?>
 
                 override fun onCancel() {
                     logger.debug { "login cancel" }
-                    finish(null, LoginError(AdResult.LoginCancel.ordinal, "fb login cancel"))
+                    finish(null, LoginError(ResTextKey.LoginCancel.ordinal, "fb login cancel"))
                 }
 
                 override fun onError(error: FacebookException) {

@@ -21,7 +21,7 @@ class FirebaseLoginHelper(
             ProviderType.gp -> GooglePlayLoginHandler()
             ProviderType.fb -> FacebookLogin { FacebookAuthProvider.getCredential(it.token) }
             else -> {
-                EventBus.send(callEvent, CodedException(AdResult.LoginNoSupport.ordinal), true)
+                EventBus.send(callEvent, CodedException(ResTextKey.LoginNoSupport.ordinal), true)
                 return
             }
         }

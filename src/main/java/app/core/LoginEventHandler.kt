@@ -161,7 +161,7 @@ class LoginEventHandler : HandlerProvider {
         // =========================
         // 通知外部
         // =========================
-        EventHub.postAll(event, 1, AdResult.Success.ordinal)
+        EventHub.postAll(event, 1, ResTextKey.Success.ordinal)
     }
 
     // =========================
@@ -196,7 +196,7 @@ class LoginEventHandler : HandlerProvider {
                 // =========================
                 // 绑定成功
                 // =========================
-                1 -> EventHub.postAll(event, 1, AdResult.Success.ordinal)
+                1 -> EventHub.postAll(event, 1, ResTextKey.Success.ordinal)
 
                 // =========================
                 // ret = 2 → 使用返回的用户登录
@@ -209,20 +209,20 @@ class LoginEventHandler : HandlerProvider {
                 // ret = 3 → 当前登录方式不支持账号绑定
                 // =========================
                 3 -> EventHub.postAll(
-                    event, 0, AdResult.LinkSystemNotSupport.ordinal
+                    event, 0, ResTextKey.LinkSystemNotSupport.ordinal
                 )
 
                 // =========================
                 // ret = 4 → 要绑定的登录方式无效
                 // =========================
                 4 -> EventHub.postAll(
-                    event, 0, AdResult.LinkTypeInValid.ordinal
+                    event, 0, ResTextKey.LinkTypeInValid.ordinal
                 )
 
                 // =========================
                 // 平台绑定失败
                 // =========================
-                else -> EventHub.postAll(event, 0, AdResult.Fail.ordinal)
+                else -> EventHub.postAll(event, 0, ResTextKey.Fail.ordinal)
             }
         }
 
@@ -264,7 +264,7 @@ class LoginEventHandler : HandlerProvider {
             // =========================
             // 当前没有 Firebase 用户
             // =========================
-            EventHub.postAll(event, 0, AdResult.Fail.ordinal)
+            EventHub.postAll(event, 0, ResTextKey.Fail.ordinal)
             return
         }
 
@@ -274,7 +274,7 @@ class LoginEventHandler : HandlerProvider {
         val provider = ProviderType.fromString(type) ?: run {
             // An unknown type reports a plain Fail here, not LinkSystemNotSupport as in the link
             // flow.
-            EventHub.postAll(event, 0, AdResult.Fail.ordinal)
+            EventHub.postAll(event, 0, ResTextKey.Fail.ordinal)
             return
         }
         // =========================
@@ -284,10 +284,10 @@ class LoginEventHandler : HandlerProvider {
             provider,
             context.queue.enqueue<Boolean> { _, data, _ ->
                 if (data == true) EventHub.postAll(
-                    event, 1, AdResult.Success.ordinal
+                    event, 1, ResTextKey.Success.ordinal
                 )
                 else EventHub.postAll(
-                    event, 0, AdResult.Fail.ordinal
+                    event, 0, ResTextKey.Fail.ordinal
                 )
             },
         )
@@ -495,11 +495,11 @@ class LoginEventHandler : HandlerProvider {
 
         logger.logDebugLazy { "handleLoginSuccessCallback,data=$data" }
 
-        EventHub.postAll(callEvent, 1, AdResult.Success.ordinal, data)
+        EventHub.postAll(callEvent, 1, ResTextKey.Success.ordinal, data)
     }
 
     fun notifyLoginFail(ret: Int = 0, callEvent: Int = SdkEvent.Login.ordinal) {
-        EventHub.postAll(callEvent, ret, AdResult.LoginFail.ordinal)
+        EventHub.postAll(callEvent, ret, ResTextKey.LoginFail.ordinal)
     }
 
 }

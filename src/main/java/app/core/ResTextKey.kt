@@ -1,7 +1,5 @@
 package app.core
 
-typealias AdResult = ResTextKey
-typealias EventValue = ResTextKey
 typealias ResultCode = ResTextKey
 
 /**

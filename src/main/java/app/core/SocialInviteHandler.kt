@@ -37,15 +37,15 @@ class SocialInviteHandler : HandlerProvider {
         // the invite and a result of 1 counts as success.
         val cb = ctx.bus.enqueue<Pair<String,String>?> ctx@{ _, pair, _ ->
             if (pair == null) {
-                postAll(id, 0, EventValue.Fail.ordinal)
+                postAll(id, 0, ResTextKey.Fail.ordinal)
                 return@ctx
             }
             val cb = bus.enqueue<Int> { _, result, _ ->
                 if (result != 1) {
-                    postAll(id, 0, EventValue.Fail.ordinal)
+                    postAll(id, 0, ResTextKey.Fail.ordinal)
                     return@enqueue
                 }
-                postAll(id, 1, EventValue.Success.ordinal)
+                postAll(id, 1, ResTextKey.Success.ordinal)
             }
             if (data.type == "fb") {
                 client.sendFbInvite(pair.first, pair.second, cb)
@@ -96,17 +96,17 @@ class SocialInviteHandler : HandlerProvider {
         // a cached count is reused for 10 seconds
         if (entry != null && Clock.currentTimeMillis() - entry.first < (10 * 1000)) {
             // Example: a count fetched at 1_000 ms is served from cache until 10_999 ms.
-            postAll(id, 1, EventValue.Success.ordinal, entry.second)
+            postAll(id, 1, ResTextKey.Success.ordinal, entry.second)
             return
         }
         val cb = ctx.bus.enqueue<Pair<Long, Int>?> ctx@{ _, pair, _ ->
             if (pair == null) {
-                postAll(id, 0, EventValue.Fail.ordinal)
+                postAll(id, 0, ResTextKey.Fail.ordinal)
                 return@ctx
             }
             // Only successful results are cached, so a failure refetches on the next call.
             invitesCache[type] = pair
-            postAll(id, 1, EventValue.Success.ordinal, pair.second)
+            postAll(id, 1, ResTextKey.Success.ordinal, pair.second)
         }
 
         val path = "/sdk/user/getInvites"
@@ -154,7 +154,7 @@ class SocialInviteHandler : HandlerProvider {
         // Uses !!, so this relies on attribution being set.
         val appsflyerData = SdkContext.attribution.value!!
         if (!appsflyerData.success) {
-            postAll(id, 0, EventValue.Fail.ordinal)
+            postAll(id, 0, ResTextKey.Fail.ordinal)
             return
         }
 
@@ -165,7 +165,7 @@ class SocialInviteHandler : HandlerProvider {
         }
         // Channels other than invite or share succeed with no uid or media source.
         if (from == 0) {
-            postAll(id, 1, EventValue.Success.ordinal, Foocats_DataSocialFrom(from))
+            postAll(id, 1, ResTextKey.Success.ordinal, Foocats_DataSocialFrom(from))
             return
         }
         // Example: "camp+12345" gives uid "12345", and "a+b+c" gives "b+c". Without a '+' the uid
@@ -176,7 +176,7 @@ class SocialInviteHandler : HandlerProvider {
         } else {
             ""
         }
-        postAll(id, 1, EventValue.Success.ordinal, Foocats_DataSocialFrom(from, uid, appsflyerData.mediaSourceValue))
+        postAll(id, 1, ResTextKey.Success.ordinal, Foocats_DataSocialFrom(from, uid, appsflyerData.mediaSourceValue))
     }
     private fun onSocialInviteReward(id: Int, data: Any?, ctx: EventContext) {
         val appsflyerData = SdkContext.attribution.value

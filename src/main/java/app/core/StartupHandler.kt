@@ -31,7 +31,7 @@ class StartupHandler : HandlerProvider {
     }
 
     val statusNameMapper: (Int) -> String = { code ->
-        val res = runCatching { AdResult.values()[code] }.getOrElse { AdResult.Unknown }
+        val res = runCatching { ResTextKey.values()[code] }.getOrElse { ResTextKey.Unknown }
         AppSetup.localize(res)
     }
 
@@ -156,7 +156,7 @@ class StartupHandler : HandlerProvider {
                 )
                 inited = true
                 logger.logDebugLazy { "callInit,inited=${inited},data=${info}" }
-                EventBus.postAll(event, 1, AdResult.Success.ordinal, info)
+                EventBus.postAll(event, 1, ResTextKey.Success.ordinal, info)
             }
         }
         // Setup runs on the first call and the answer waits for the installation token; once
@@ -236,7 +236,7 @@ class StartupHandler : HandlerProvider {
             val abData = parseConfigMap(jsValue)
             abData.putAll(parseConfigMap(customValue))
             logger.logInfoLazy { "callAbTestConfig,data=$abData" }
-            EventBus.postAll(event, 1, AdResult.Success.ordinal, abData)
+            EventBus.postAll(event, 1, ResTextKey.Success.ordinal, abData)
         }
         // Only the first call waits for remote config; later calls, or any call once an update is
         // required, answer at once from the current values.
