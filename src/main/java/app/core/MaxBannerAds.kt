@@ -12,7 +12,7 @@ import com.f.a.Foocats_BannerOptions
 
 class MaxBannerAds {
     /**
-     * With an empty appKey nothing is created and obj.adView is left unchanged.
+     * With an empty unionId nothing is created and obj.adView is left unchanged.
      */
     fun showBanner(obj: BannerAdPlatform, customData: String) {
         if (obj.unionId.isEmpty()) {
