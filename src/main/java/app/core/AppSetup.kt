@@ -17,20 +17,20 @@ val codeEvents = ConcurrentHashMap<Int, Int>()
  * Needs a current activity and a meta-data bundle. Absent string entries become "".
  */
 fun buildConfig(): AppConfig {
-    val pm = run { AppContext.requireActivity()!!.packageManager }
-    val ai = run { pm.getApplicationInfo(AppContext.requireActivity()!!.packageName, PackageManager.GET_META_DATA) }
-    val app_key = ai.metaData.get("Foocats_APP_KEY")?.toString() ?: ""
-    val app_flyer_encAppKey = ai.metaData.get("applovin.sdk.key")?.toString().orEmpty()
-    val app_flyer_devKey = ResourceUtil.getStringByName(run { AppContext.requireActivity()!! }, "foocats_res_app_flyer_dev_key")
-    val app_flyer_enc = Rc4Cipher.instance.decryptText(app_key, app_flyer_devKey ?: "").decodeToString()
-    val app_flyer_encAppKey_decoded = run {
+    val pm = AppContext.requireActivity()!!.packageManager
+    val ai = pm.getApplicationInfo(AppContext.requireActivity()!!.packageName, PackageManager.GET_META_DATA)
+    val appKey = ai.metaData.get("Foocats_APP_KEY")?.toString() ?: ""
+    val encodedApplovinKey = ai.metaData.get("applovin.sdk.key")?.toString().orEmpty()
+    val encodedAfDevKey = ResourceUtil.getStringByName(AppContext.requireActivity()!!, "foocats_res_app_flyer_dev_key")
+    val afDevKey = Rc4Cipher.instance.decryptText(appKey, encodedAfDevKey ?: "").decodeToString()
+    val applovinSdkKey = run {
         // Values of two characters or fewer are returned as is. A 10-character value has its first
         // 8 decrypted.
-        if (app_flyer_encAppKey.length > 2) {
+        if (encodedApplovinKey.length > 2) {
             // the last two characters are left out before decrypting
-            val cut = app_flyer_encAppKey.substring(0, app_flyer_encAppKey.length - 2)
-            Rc4Cipher.instance.decryptText(app_key, cut).decodeToString()
-        } else app_flyer_encAppKey
+            val cut = encodedApplovinKey.substring(0, encodedApplovinKey.length - 2)
+            Rc4Cipher.instance.decryptText(appKey, cut).decodeToString()
+        } else encodedApplovinKey
     }
     AdConfig.loadFromMetaData(ai.metaData)
     val ad_reward_union_id = ai.metaData.get("Foocats_AD_REWARD_UNION_ID")?.toString() ?: ""
@@ -39,14 +39,14 @@ fun buildConfig(): AppConfig {
     val ad_app_open_union_id = ai.metaData.get("Foocats_AD_APP_OPEN_UNION_ID")?.toString() ?: ""
     // This is true only for the exact text "1".
     val auto_start = ai.metaData.get("Foocats_AUTO_START")?.toString() == "1"
-    val package_id = ai.metaData.get("Foocats_APP_ID")?.toString() ?: ""
-    val stunUrl = ai.metaData.get("Foocats_APP_PARAM1")?.toString() ?: ""
+    val appId = ai.metaData.get("Foocats_APP_ID")?.toString() ?: ""
+    val appParam1 = ai.metaData.get("Foocats_APP_PARAM1")?.toString() ?: ""
     return AppConfig(
-        package_id,
-        app_key,
-        stunUrl,
-        app_flyer_enc,
-        app_flyer_encAppKey_decoded,
+        appId,
+        appKey,
+        appParam1,
+        afDevKey,
+        applovinSdkKey,
         "",
         ad_reward_union_id,
         ad_inter_union_id,
