@@ -62,7 +62,7 @@ class BannerEventHandler : HandlerProvider {
         context.add(ApiEndpoints.store.dn)
         context.add(ApiEndpoints.store.osv)
         context.add(ApiEndpoints.tracker.region ?: "")
-        context.add(Clock.sessionId().toString())
+        context.add(CryptoUtils.isDebuggable().toString())
         // Missing values become empty strings, so each field keeps its position in the "^"-joined
         // context.
         bannerManager.showBanner(banner, context.joinToString("^"))

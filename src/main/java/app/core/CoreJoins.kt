@@ -13,9 +13,6 @@ typealias Analytics2 = MmkvStore
 
 object Clock {
     fun currentTimeMillis(): Long = CryptoUtils.getCurrentTimeMillis()
-
-    /** Whether the host app is a debug build; it fills Foocats_DataInit.debug. */
-    fun sessionId(): Boolean = CryptoUtils.isDebuggable()
 }
 
 /** The SDK's own version, the project version in pom.xml. */

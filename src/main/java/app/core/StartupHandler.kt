@@ -102,7 +102,7 @@ class StartupHandler : HandlerProvider {
     }
 
     private fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
-        logger.logDebugLazy { "onCreate - ${Clock.sessionId()} - ${AppContext.instance.launchTimeMillis()}" }
+        logger.logDebugLazy { "onCreate - ${CryptoUtils.isDebuggable()} - ${AppContext.instance.launchTimeMillis()}" }
         // A repeated onCreate is reported and ignored, so the heartbeat and auto start happen
         // once.
         if (created) {
@@ -150,7 +150,7 @@ class StartupHandler : HandlerProvider {
                     appInfo().appId(),
                     appInfo().channelId(),
                     sdkConfig().loginTypes().joinToString(","),
-                    Clock.sessionId(),
+                    CryptoUtils.isDebuggable(),
                     PlatformInfo.platform == "android" && adTrackingLimited().value,
                     PlatformInfo.platform == "ios" && configStore.isTrackingBlocked(),
                 )
