@@ -53,21 +53,21 @@ class AppConfig(
         // [guest], country "de" and enabled false. Missing or blank parts keep the defaults USD,
         // "$", "".
         if (params.isNotEmpty() && params[0].isNotEmpty()) {
-            val coln = params[0].split(',')
-            if (coln.isNotEmpty()) {
-                val ccode = coln[0].trim()
+            val currencyParts = params[0].split(',')
+            if (currencyParts.isNotEmpty()) {
+                val ccode = currencyParts[0].trim()
                 if (ccode.isNotEmpty()) {
                     currencyCode = ccode
                 }
             }
-            if (coln.size >= 2) {
-                val csym = coln[1].trim()
+            if (currencyParts.size >= 2) {
+                val csym = currencyParts[1].trim()
                 if (csym.isNotEmpty()) {
                     currencySymbol = csym
                 }
             }
-            if (coln.size >= 3) {
-                val cname = coln[2].trim()
+            if (currencyParts.size >= 3) {
+                val cname = currencyParts[2].trim()
                 if (cname.isNotEmpty()) {
                     currencyName = cname
                 }

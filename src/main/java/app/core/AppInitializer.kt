@@ -46,19 +46,15 @@ class AppInitializer(private val manager: StartupHandler) {
             ErrorReporter.reportException(t)
             callback() } }
 
-    fun onListenerRegistered(event: Int) = onEvent(event)
-    fun onEvent(options: Foocats_InitOptions) = initialize(options)
-    fun onEventCode(eventType: Int) = fetchRemoteConfig(eventType)
     fun getRemoteConfigString(k: String) = remoteConfigGetString(k)
-    fun isAdTrackingLimited() = hasConsent()
     fun isTrackingBlocked() = checkWhiteDevice()
 
     fun onResume(param: Any?) {
         val n = ApiEndpoints.instance
         // background is set true only by ActivityEventHandler.onPause, so sendFlowStart(true) fires
-        // only on a resume that follows a pause and when DeviceInfo.NoArgsHandler() holds.
+        // only on a resume that follows a pause and when DeviceInfo.hasAppVersion() holds.
         // Clearing it afterwards limits each pause to at most one such call.
-        if (n.background.value && DeviceInfo.NoArgsHandler()) {
+        if (n.background.value && DeviceInfo.hasAppVersion()) {
             manager.sendFlowStart(true)
         }
         n.background.value = false
@@ -68,7 +64,7 @@ class AppInitializer(private val manager: StartupHandler) {
         }
     }
 
-    fun hasConsent(): Boolean = AdConfig.isRecordingScreen()
+    fun isRecordingScreen(): Boolean = AdConfig.isRecordingScreen()
 
     companion object {
         // Logged wrapper around Activity.startActivity; a null intent is ignored
@@ -137,8 +133,7 @@ class AppInitializer(private val manager: StartupHandler) {
             val activity = AppContext.activity!!
             i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
             i.`package` = "com.android.vending"
-            // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
-            i.addFlags(268435456)
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val activity1 = AppContext.activity!!
             startActivityCompat(activity1, i)
 
@@ -225,12 +220,12 @@ class AppInitializer(private val manager: StartupHandler) {
         initAppLovin()
     }
     private fun initAppLovin() {
-        val param0settings = AppLovinSdkSettings(AppContext.activity)
+        val settings = AppLovinSdkSettings(AppContext.activity)
         val key = ApiEndpoints.instance.service.appKey
         // The instance is created with the service app key before initializeSdk, so its mediation
         // provider is set ahead of initialization.
-        val storefrontCountryCode = AppLovinSdk.getInstance(key, param0settings, AppContext.activity)
-        storefrontCountryCode.mediationProvider = "max"
+        val appLovinSdk = AppLovinSdk.getInstance(key, settings, AppContext.activity)
+        appLovinSdk.mediationProvider = "max"
         AppLovinSdk.initializeSdk(AppContext.activity) { appLovinSdkConfiguration: AppLovinSdkConfiguration -> onAppLovinInitialized(appLovinSdkConfiguration)}
     }
 
@@ -272,7 +267,7 @@ class AppInitializer(private val manager: StartupHandler) {
 
     }
 
-    fun onEvent(event: Int) {
+    fun registerConversionListener(event: Int) {
         AppsFlyerTracker.getInstance().registerConversionListener(event)
     }
     object AnalyticsUserInit : (FirebaseAnalytics) -> Unit {
@@ -337,9 +332,9 @@ class AppInitializer(private val manager: StartupHandler) {
 
 
     fun runWithConsent(fn: () -> Unit) {
-        // When hasConsent() is false, fn runs at once. Otherwise it runs only when the bus invokes
+        // When isRecordingScreen() is false, fn runs at once. Otherwise it runs only when the bus invokes
         // the handler passed to AppSetup.checkWhiteDevice.
-        if (!hasConsent()) {
+        if (!isRecordingScreen()) {
             fn()
             return
         }

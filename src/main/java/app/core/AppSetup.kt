@@ -73,7 +73,7 @@ fun initDevice(): DeviceInfo {
     // have them yet.
     ThreadUtil.instance.executeAsync {
         deviceInfo.ss = DeviceInfo2.screenSize
-        deviceInfo.net = NetworkInfo.instance.getNetwork(run { AppContext.requireActivity()!! })
+        deviceInfo.net = NetworkInfo.instance.getNetwork(AppContext.requireActivity()!!)
     }
     return deviceInfo
 }
@@ -85,11 +85,11 @@ fun getIndexUrl(): String = Config.indexUrl
 fun getUserUrl(): String = Config.userUrl
 
 fun checkWhiteDevice(event: Int) {
-    val store = ApiEndpoints.instance
-    val url = store.buildUrl("/sdk/api/checkWhiteDevice")
+    val endpoints = ApiEndpoints.instance
+    val url = endpoints.buildUrl("/sdk/api/checkWhiteDevice")
     val req = HttpRequest("POST", url, Int.MAX_VALUE)
     // The payload is a comma, the device id, a comma, then the adid or "" when it is absent.
-    val data = mapOf("data" to HashedKey("," + store.store.did + "," + (store.store.adid ?: "")))
+    val data = mapOf("data" to HashedKey("," + endpoints.store.did + "," + (endpoints.store.adid ?: "")))
     RequestSigner.send(req, data, 0) { err, res, params ->
         if (err != null) return@send
         res!!.jsonBody!!.let {
@@ -148,7 +148,7 @@ fun dismissDialog() {
 
 fun localize(text: ResTextKey): String {
     // The resource name is "foocats_" plus label, and the enum name is used when it is missing.
-    return ResourceUtil.getStringByName(run { AppContext.requireActivity()!! }, "foocats_" + text.label) ?: text.name
+    return ResourceUtil.getStringByName(AppContext.requireActivity()!!, "foocats_" + text.label) ?: text.name
 }
 
 fun unregisterEvent(code: Int) {

@@ -34,7 +34,6 @@ data class DeviceInfo(
     var afid: String? by values[8]
 
     fun deviceId(): String = did
-    fun appId(): String = pkgv
     fun channelId(): String = sdkv
     @JvmName("updateAppv") fun setAppv(value: String?) { appv = value }
     fun setAbId(value: String?) { ab = value }
@@ -70,6 +69,6 @@ data class DeviceInfo(
          * Guards the back-from-background flow start: true once init has set the app version, so it
          * never goes out ahead of the first flow start that init sends.
          */
-        fun NoArgsHandler(): Boolean = ApiEndpoints.store.appv != null
+        fun hasAppVersion(): Boolean = ApiEndpoints.store.appv != null
     }
 }

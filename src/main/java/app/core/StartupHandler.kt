@@ -64,7 +64,7 @@ class StartupHandler : HandlerProvider {
             AppContext.instance.attribution().value = info
             EventBus.sendAll(SdkEvent.AFConversion.ordinal, info)
         }
-        configStore.onListenerRegistered(EventBus.queue().register(listener))
+        configStore.registerConversionListener(EventBus.queue().register(listener))
     }
 
     private fun startHeartbeat() {
@@ -114,7 +114,7 @@ class StartupHandler : HandlerProvider {
         startHeartbeat()
         if (AppContext.instance.sdkConfig().autoStart) {
             ThreadUtil.instance.postToMain {
-                Foocats_SDK.init(AppContext.instance.appInfo().appId()) { ret, msg, _ ->
+                Foocats_SDK.init(AppContext.instance.appInfo().pkgv) { ret, msg, _ ->
                     logger.logDebugLazy { "autoStart init callback, ret:$ret, msg:$msg" }
                     // Login is attempted only after init reports 1.
                     if (ret == 1) {
@@ -147,11 +147,11 @@ class StartupHandler : HandlerProvider {
                     PlatformInfo.platform,
                     appInfo().deviceId(),
                     data.appv,
-                    appInfo().appId(),
-                    appInfo().channelId(),
+                    appInfo().pkgv,
+                    appInfo().sdkv,
                     sdkConfig().loginTypes().joinToString(","),
                     CryptoUtils.isDebuggable(),
-                    PlatformInfo.platform == "android" && adTrackingLimited().value,
+                    PlatformInfo.platform == "android" && recordingScreen().value,
                     PlatformInfo.platform == "ios" && configStore.isTrackingBlocked(),
                 )
                 inited = true
@@ -165,11 +165,11 @@ class StartupHandler : HandlerProvider {
             AppContext.instance.apply {
                 appInfo().setAppv(data.appv)
                 useRegion().value = data.useRegion
-                configStore.onEvent(data)
-                // Read after onEvent has been given the init options.
-                adTrackingLimited().value = configStore.isAdTrackingLimited()
+                configStore.initialize(data)
+                // Read after initialize has been given the init options.
+                recordingScreen().value = configStore.isRecordingScreen()
                 registerAfListener()
-                configStore.onEventCode(SdkEvent.RemoteConfig.ordinal)
+                configStore.fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
                 configStore.requestInstallationToken(callback)
             }
         } else {
@@ -248,7 +248,7 @@ class StartupHandler : HandlerProvider {
             context.queue.register { _: Int, configData: Any?, _: EventHandlerContext ->
                 EventBus.sendAll(SdkEvent.RemoteConfig.ordinal, configData, reEntry = true)
                 callback()
-            }.also(configStore::onEventCode)
+            }.also(configStore::fetchRemoteConfig)
         }
     }
 
