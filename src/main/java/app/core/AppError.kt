@@ -10,6 +10,6 @@ class AppError (
      */
     override fun toString(): String= "[${type}=${code}]$msg"
 
-    fun toLogEntry(name:String, msg: String?=null) : SdkException =
-        SdkException(name, if (msg!=null) "$msg,error=$this" else toString())
+    fun toLogEntry(name:String, detail: String?=null) : SdkException =
+        SdkException(name, if (detail!=null) "$detail,error=$this" else toString())
 }

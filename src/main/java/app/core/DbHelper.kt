@@ -17,10 +17,10 @@ class DbHelper(private val db: SQLiteOpenHelper, private val name: String) : Sql
         }
     }
 
-    private fun wrapError(t: Throwable?, name: String, msg: String?): Exception {
+    private fun wrapError(t: Throwable?, label: String, msg: String?): Exception {
         // For example, db "main" with "query_fail" and "sql=select 1" gives
         // "[DBHelperInternalAndroid]db=main,query_fail,sql=select 1".
-        return Exception("[DBHelperInternalAndroid]db=${this.name},$name,$msg", t)
+        return Exception("[DBHelperInternalAndroid]db=$name,$label,$msg", t)
     }
 
     override fun query(sql: String, vararg params: Any?): List<Map<String, Any?>> {

@@ -5,7 +5,7 @@ import io.github.aakira.napier.Napier
 object ErrorReporter {
     private val isEnable get() = GlobalState.enabled
     private val textProvider get() = GlobalState.messageProvider
-    private val writer get() = GlobalState.handlerRef
+    private val sink get() = GlobalState.handlerRef
 
     fun report(t: Throwable, log: Boolean = true) = reportException(t, log)
 
@@ -30,14 +30,14 @@ object ErrorReporter {
 
 
     fun setHandler(handler: LogSink) {
-        writer.value = handler
+        sink.value = handler
     }
 
     /**
      * With shouldLog false, the handler still gets the throwable; only the Napier log is skipped.
      */
     fun reportException(t: Throwable, shouldLog: Boolean = true) {
-        writer.value?.writeThrowable(t)
+        sink.value?.writeThrowable(t)
         if (shouldLog) {
             Napier.e("", t, "pushException")
         }
@@ -45,6 +45,6 @@ object ErrorReporter {
     }
 
     fun reportMessage(msg:String) {
-        writer.value?.writeMessage(msg)
+        sink.value?.writeMessage(msg)
     }
 }

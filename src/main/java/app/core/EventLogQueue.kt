@@ -17,7 +17,7 @@ class EventLogQueue(private val table:String, workQueue: Scheduler) {
     }
 
     fun insert(path: String, data: String) {
-        insertEntry(path, data, null)
+        send(path, data, null)
     }
 
     fun flush() {
@@ -25,13 +25,13 @@ class EventLogQueue(private val table:String, workQueue: Scheduler) {
     }
 
     //主发
-    private fun insertEntry(path: String, data: String, id: Long?) {
+    private fun send(path: String, data: String, id: Long?) {
         // A null id means a new event, so a row is inserted first. A resend passes its stored id
         // and is not inserted again.
-        val l : Long = id ?: Schema.getSchema().insert("insert into $table values(null, ?, ?)", path, data)
-        val r = HttpRequest("GET", ApiEndpoints.instance.buildUrl(path), 3);
-        r.setQueryParams(mapOf("x" to data))
-        HttpClient.send(r, { err, _ ->
+        val rowId: Long = id ?: Schema.getSchema().insert("insert into $table values(null, ?, ?)", path, data)
+        val request = HttpRequest("GET", ApiEndpoints.instance.buildUrl(path), 3)
+        request.setQueryParams(mapOf("x" to data))
+        HttpClient.send(request, { err, _ ->
             if (err != null) {
                 Napier.e(tag = "PushEvent") {"request fail,tbl=${table},err={${err}}"}
                 // A failed resend waits one interval and tries the same row again. A failed first
@@ -43,8 +43,8 @@ class EventLogQueue(private val table:String, workQueue: Scheduler) {
                 }
             } else {
                 // The row is deleted only when the insert returned a positive id.
-                if (l > 0) {
-                    Schema.getSchema().execSql("delete from $table where id = ?", l)
+                if (rowId > 0) {
+                    Schema.getSchema().execSql("delete from $table where id = ?", rowId)
                 }
                 // Clearing the current entry makes the next retry read the next oldest row.
                 if (id != null) {
@@ -80,7 +80,7 @@ class EventLogQueue(private val table:String, workQueue: Scheduler) {
         }
 
         return if (e != null) {
-            insertEntry(e.getPath(), e.getPayload(), e.getRowId())
+            send(e.getPath(), e.getPayload(), e.getRowId())
             // The send callback continues the cycle by calling queue.next.
             RetryCycleState.SUSPEND
         } else if (canRetry) {

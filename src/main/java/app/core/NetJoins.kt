@@ -26,7 +26,6 @@ fun ApiEndpoints.getService(): AppConfig = service
 fun ApiEndpoints.getCache(): LogReporter = cache
 
 val MmkvStore.Companion.instance: MmkvStore get() = MmkvStore.getInstance()
-val MmkvStore.Companion.mmkv: MmkvStore get() = MmkvStore.getInstance()
 
 /**
  * Receives what ErrorReporter reports (ErrorReporter.setHandler).

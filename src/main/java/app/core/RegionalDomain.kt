@@ -12,7 +12,7 @@ open class RegionalDomain(
     private val regionRedirect: AtomicRef<String?> by lazy {
         // Read from storage once, on first use; an empty stored value falls back to regionDefault.
         atomic(
-            MmkvStore.mmkv.getString("region_redirect_$name")
+            MmkvStore.getInstance().getString("region_redirect_$name")
                 .takeUnless { it.isNullOrEmpty() } ?: regionDefault)
     }
 
@@ -30,6 +30,6 @@ open class RegionalDomain(
      */
     override fun setRegion(region: String) {
         regionRedirect.value = region
-        MmkvStore.mmkv.putString("region_redirect_$name", region)
+        MmkvStore.getInstance().putString("region_redirect_$name", region)
     }
 }

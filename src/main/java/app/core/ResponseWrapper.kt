@@ -17,11 +17,10 @@ class ResponseWrapper(private val resp: Response) : BaseResponse() {
         get() {
             var cache = cachedBody
             if (cache == null) {
-                val bodyObj = resp.body
-                cache = bodyObj?.bytes() ?: ByteArray(0)
+                cache = resp.body?.bytes() ?: ByteArray(0)
                 cachedBody = cache
             }
-            return ByteArrayContent(cache!!)
+            return ByteArrayContent(cache)
         }
 
     override fun getHeader(k: String): String? {

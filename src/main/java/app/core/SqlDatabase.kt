@@ -32,7 +32,7 @@ class SqlDatabase(val name: String, val initSQLs: List<String>) {
     /**
      * Creates the helper if it was never used.
      */
-    fun close2() {
+    fun close() {
         getHelper().close()
     }
 
